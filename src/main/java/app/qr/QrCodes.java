@@ -72,9 +72,10 @@ public class QrCodes {
     }
 
     /**
-     * Encodes the path string itself as the QR content, not the file at that path.
+     * Encodes the path string itself as the QR content, not the file at that path. Returns null
+     * when the path is empty or encoding fails.
      */
-    public void generateQr() {
+    public Bitmap generateQr() {
         String path = Settings.path;
         int foreground = Color.parseColor("#2b2b2b");
         int background = Color.parseColor("#fefefe");
@@ -104,10 +105,12 @@ public class QrCodes {
                         }
                     }
                 }
-                // The bitmap is created and filled but not kept or returned.
-                Bitmap.createBitmap(500, 500, Bitmap.Config.ARGB_8888).setPixels(pixels, 0, 500, 0, 0, 500, 500);
+                Bitmap bitmap = Bitmap.createBitmap(500, 500, Bitmap.Config.ARGB_8888);
+                bitmap.setPixels(pixels, 0, 500, 0, 0, 500, 500);
+                return bitmap;
             } catch (WriterException e) {
             }
         }
+        return null;
     }
 }
