@@ -1,9 +1,12 @@
 package com.dalvetec.infinitestudio.geometry;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * A segment from (x1, y1) to (x2, y2). Angles are in radians unless a name says degrees.
  */
-public class Line {
+public class Line extends Bezier<Line> {
 
     public float x1, y1, x2, y2;
 
@@ -22,6 +25,7 @@ public class Line {
         this.y2 = y2;
     }
 
+    @Override
     public float getLength() {
         return length(x1, y1, x2, y2);
     }
@@ -36,6 +40,7 @@ public class Line {
     }
 
     /** The point at fraction t of the way from the first end to the second. */
+    @Override
     public Point getPointAtT(float t) {
         return new Point(x1 + (x2 - x1) * t, y1 + (y2 - y1) * t);
     }
@@ -50,20 +55,36 @@ public class Line {
         return getPointAtT(Math.max(0, Math.min(1, t)));
     }
 
-    /** The nearest to p of the points that walk the segment in steps of the given length. */
-    public Point getClosestPoint(Point p, float step) {
-        float length = getLength();
-        Point closest = new Point(x1, y1);
-        float best = dist(p.x, p.y, x1, y1);
-        for (float i = step; i <= length; i += step) {
-            Point q = getPointAtT(i / length);
-            float d = dist(p.x, p.y, q.x, q.y);
-            if (d < best) {
-                best = d;
-                closest = q;
-            }
+    @Override
+    List<Line> split(float t) {
+        Point m = getPointAtT(t);
+        List<Line> halves = new ArrayList<>();
+        halves.add(new Line(x1, y1, m.x, m.y));
+        halves.add(new Line(m.x, m.y, x2, y2));
+        return halves;
+    }
+
+    /** Whether the two segments cross or touch. */
+    public boolean intersectSegments(Line l) {
+        float d1 = side(l.x1, l.y1, l.x2, l.y2, x1, y1);
+        float d2 = side(l.x1, l.y1, l.x2, l.y2, x2, y2);
+        float d3 = side(x1, y1, x2, y2, l.x1, l.y1);
+        float d4 = side(x1, y1, x2, y2, l.x2, l.y2);
+        if (((d1 > 0 && d2 < 0) || (d1 < 0 && d2 > 0)) && ((d3 > 0 && d4 < 0) || (d3 < 0 && d4 > 0))) {
+            return true;
         }
-        return closest;
+        return (d1 == 0 && l.bounds(x1, y1)) || (d2 == 0 && l.bounds(x2, y2))
+                || (d3 == 0 && bounds(l.x1, l.y1)) || (d4 == 0 && bounds(l.x2, l.y2));
+    }
+
+    /** Which side of the line through a and b the point p lies on (the sign), 0 on it. */
+    private static float side(float ax, float ay, float bx, float by, float px, float py) {
+        return (bx - ax) * (py - ay) - (by - ay) * (px - ax);
+    }
+
+    /** Whether p lies in the box the segment spans. */
+    private boolean bounds(float px, float py) {
+        return px >= Math.min(x1, x2) && px <= Math.max(x1, x2) && py >= Math.min(y1, y2) && py <= Math.max(y1, y2);
     }
 
     /** Where the two lines, taken as endless, cross; null when they are parallel. */
@@ -74,6 +95,13 @@ public class Line {
         float b = l.x1 * l.y2 - l.y1 * l.x2;
         return new Point((a * (l.x1 - l.x2) - (x1 - x2) * b) / d,
                 (a * (l.y1 - l.y2) - (y1 - y2) * b) / d);
+    }
+
+    /** The distance from p to the endless line through l. */
+    public static float distanceFromLine(Line l, Point p) {
+        float length = l.getLength();
+        if (length == 0) return length(l.x1, l.y1, p.x, p.y);
+        return Math.abs(side(l.x1, l.y1, l.x2, l.y2, p.x, p.y)) / length;
     }
 
     public static float length(float x1, float y1, float x2, float y2) {
