@@ -206,7 +206,7 @@ public class PathTracer extends Path implements Comparable<PathTracer> {
 			parts.add(path);
 		}
 		this.start = true;
-		super.addRect(rect, dir);
+		super.addRect(rect.left, rect.top, rect.right, rect.bottom, dir);
 	}
 
 	@Override
@@ -761,7 +761,6 @@ public class PathTracer extends Path implements Comparable<PathTracer> {
 			}
 			bufOut.flush();
 			bufOut.close();
-			fw.flush();
 			fw.close();
 			out.flush();
 			out.close();
@@ -1504,9 +1503,9 @@ public class PathTracer extends Path implements Comparable<PathTracer> {
 			}
 			splits2.add(s1.substring(offset2, eat2));
 
-			// Single-character commands are skipped, so a bare "0" (CLOSE) is never applied here.
+			// A bare "0" (CLOSE, which has no data) is applied too.
 			// An unknown type code falls through the switch and is ignored.
-			if(s1.length() > 1) {
+			if(s1.length() > 0) {
 				int type = Integer.parseInt(splits2.get(0));
 				switch(type) {
 					case PathObject.CLOSE: tracer.close(); break;
