@@ -16,4 +16,15 @@ public class ShadowPainterLib {
     @Implementation
     protected static void __staticInitializer__() {
     }
+
+    // ---- shell: the challenge a new project is given (ActivityInktober's prompts) ----
+
+    public static int newProjectChallengeType;
+    public static String newProjectChallenge;
+
+    @Implementation
+    protected static void setNewProjectChallenge(int type, String challenge) {
+        newProjectChallengeType = type;
+        newProjectChallenge = challenge;
+    }
 }
