@@ -1,0 +1,55 @@
+package com.dalvetec.infinitestudio.sketchbook.tools;
+
+import static org.junit.Assert.assertEquals;
+
+import com.dalvetec.infinitestudio.color.ColorPoint;
+import com.dalvetec.infinitestudio.geometry.Point;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class GradientToolsTest {
+
+    private static List<ColorPoint> stops(float... fs) {
+        List<ColorPoint> stops = new ArrayList<>();
+        for (float f : fs) stops.add(new ColorPoint(f, new float[]{f, f, f, 1}));
+        return stops;
+    }
+
+    @Test
+    public void linearGradientEndSnapsTo45DegreesAndMidStopFollowsTheFinger() {
+        GradientEditTool tool = new GradientEditTool(new Point(0, 0), new Point(100, 0), stops(0, 0.5f, 1), null);
+        tool.onDown(100, 0);
+        tool.onMove(60, 62);
+        // 45.9 degrees is within the snap of the 45 degree step, and the length stays.
+        Point end = tool.getEndPoint();
+        assertEquals(end.x, end.y, 1e-3);
+        assertEquals(Math.hypot(60, 62), Math.hypot(end.x, end.y), 1e-3);
+        tool.onUp();
+
+        tool = new GradientEditTool(new Point(0, 0), new Point(100, 0), stops(0, 0.5f, 1), null);
+        tool.onDown(50, 0);
+        tool.onMove(95, 5);
+        // The finger crosses the line at (95, 0), 0.95 of the way along.
+        assertEquals(0.95f, tool.getAdjustPoint().f, 1e-4);
+    }
+
+    @Test
+    public void arcGradientStopDraggedPastTheEndIsPinnedAndRemoved() {
+        List<ColorPoint> colors = stops(0, 0.5f, 1);
+        GradientArcEditTool tool = new GradientArcEditTool(new Point(0, 0), new Point(200, 0),
+                new Point(0, 500), new Point(100, 500), new Point(200, 500), colors);
+        tool.onDown(100, 0);
+        tool.onMove(150, 10);
+        assertEquals(0.75f, tool.getAdjustPoint().f, 1e-4);
+        tool.onMove(260, 0);
+        assertEquals(1f, tool.getAdjustPoint().f, 0);
+        tool.onUp();
+        assertEquals(2, colors.size());
+    }
+}
