@@ -3,9 +3,10 @@ package com.dalvetec.painter.zeroLatency;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.dalvetec.painter.PainterZeroLatency;
+
 import org.junit.Test;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -17,7 +18,9 @@ public class InkPredictorTest {
 
     @Test
     public void predictsAheadAlongTheStroke() {
-        InkPredictor predictor = new KalmanInkPredictorModified(25);
+        // The predictor the canvas feeds on each down and move, 25 ms ahead by default.
+        InkPredictor predictor = PainterZeroLatency.getPredictor();
+        predictor.reset();
         // 1 px per ms to the right, 0.5 px per ms down, a sample every 5 ms.
         for (int i = 0; i < 20; i++) feed(predictor, 100 + 5 * i, 10 + 5 * i, 20 + 2.5f * i);
         List<InkPoint> prediction = predictor.calculatePrediction();
