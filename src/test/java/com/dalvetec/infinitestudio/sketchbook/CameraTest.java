@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Matrix;
 
+import com.dalvetec.infinitestudio.sketchbook.tools.Hand;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +25,38 @@ public class CameraTest {
         Camera.w = 400;
         Camera.h = 300;
         Camera.matrix.reset();
+        Camera.rotate = true;
+    }
+
+    @Test
+    public void pinchZoomsRotatesAndPansAboutTheFingers() {
+        // Fingers 100 px apart around (400, 300) spread to 200 px and turn a quarter.
+        Hand.onMultiDown(350, 300, 450, 300);
+        assertTrue(Hand.lock);
+        Hand.onMultiMove(410, 200, 410, 400);
+        assertEquals(2f, Camera.getZoom(), 1e-4);
+        assertEquals(90f, Camera.getRotation(), 1e-3);
+        float[] mid = map(Camera.getMatrix(), 400, 300);
+        assertEquals(410f, mid[0], 1e-3);
+        assertEquals(300f, mid[1], 1e-3);
+
+        // With rotation off only zoom and pan follow; a quick pinch in asks for a fit.
+        final boolean[] pinched = {false};
+        Hand.pinchListener = new Hand.OnPinchListener() {
+            @Override
+            public void onPinch() {
+                pinched[0] = true;
+            }
+        };
+        Camera.rotate = false;
+        Camera.matrix.reset();
+        Hand.onMultiDown(300, 300, 500, 300);
+        Hand.onMultiMove(390, 290, 390, 310);
+        assertEquals(0f, Camera.getRotation(), 1e-3);
+        assertEquals(0.1f, Camera.getZoom(), 1e-4);
+        Hand.onMultiUp(null);
+        assertFalse(Hand.lock);
+        assertTrue(pinched[0]);
     }
 
     private static float[] map(Matrix m, float x, float y) {
