@@ -1,0 +1,26 @@
+package com.dalvetec.painter.brushes.brushfolders;
+
+import android.app.Activity;
+
+import com.dalvetec.infinitestudio.FileManager;
+
+/**
+ * A folder the user made or imported with a brush pack: it has no default brushes, shows the first
+ * letters of its name as its icon, and keeps its JSON in the custom brush folders path.
+ */
+public class CustomBrushFolder extends BrushFolder {
+
+    public CustomBrushFolder(Activity context) {
+        super(context);
+    }
+
+    @Override
+    public int getId() {
+        return 0;
+    }
+
+    @Override
+    public String getFolderLocation() {
+        return FileManager.getCustomBrushFoldersPath();
+    }
+}
