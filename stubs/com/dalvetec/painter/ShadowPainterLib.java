@@ -36,6 +36,9 @@ public class ShadowPainterLib {
     @Implementation protected static int getBrushType() { return (Integer) brush.getOrDefault("Type", 0); }
     @Implementation protected static String getBrushCustomName() { return (String) brush.getOrDefault("CustomName", ""); }
     @Implementation protected static String getBrushProperties() { return new JSONObject(brush).toString(); }
+    /** A brush is shown by its own name, with a preview named after it. */
+    @Implementation protected static String getBrushDisplayName(int id, String name) { return name; }
+    @Implementation protected static String getBrushPreviewName(int id, String name) { return name + ".png"; }
     @Implementation protected static float getBrushSize() { return (Float) brush.getOrDefault("Size", 0f); }
     @Implementation protected static void setBrushSize(float value) { brush.put("Size", value); }
     @Implementation protected static float getBrushOpacity() { return (Float) brush.getOrDefault("Opacity", 0f); }

@@ -97,8 +97,9 @@ public class FileManager {
         return getFilePath(getExtraPath(), getNewFileName(getExtraPath(), name == null ? "image" : name, ".jpg"));
     }
 
+    /** An empty name gives the directory with a trailing separator: PainterZip appends names to it. */
     public static String getFilePath(String directory, String name) {
-        if (name == null || name.length() == 0) return directory;
+        if (name == null) return directory;
         return directory + File.separator + name;
     }
 

@@ -363,7 +363,7 @@ public class PainterZip {
                         String fileName = new File(displayName).getName();
                         String name = fileName;
                         int counter = 1;
-                        String downloadDirectory = FileManager.getDefaultBrushFoldersPath();
+                        String downloadDirectory = FileManager.getCustomBrushFoldersPath();
                         // A numeric suffix is added until the name is unused. For example, "Inks"
                         // becomes "Inks-1", then "Inks-2". After 9999 tries the loop stops, and
                         // the last name is used even if it is taken.

@@ -14,6 +14,7 @@ import com.dalvetec.painter.brushes.brushfolders.BrushFolder;
 import com.dalvetec.painter.brushes.brushfolders.CustomBrushFolder;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -28,12 +29,13 @@ public class BrushPackManager {
     private static DownloadedBrushFolder downloadedFolder;
 
     public static void init(Activity activity) {
+        FileManager.createDirectory(FileManager.getDownloadBrushesPath(), "");
         folders.clear();
         downloadedFolder = new DownloadedBrushFolder(activity);
         downloadedFolder.init();
         downloadedFolder.refresh();
         folders.add(downloadedFolder);
-        for (String file : FileManager.getFiles(FileManager.getCustomBrushFoldersPath(), false)) {
+        for (String file : list(FileManager.getCustomBrushFoldersPath())) {
             if (!file.endsWith(JSON)) continue;
             CustomBrushFolder folder = new CustomBrushFolder(activity);
             folder.name = file.substring(0, file.length() - JSON.length());
@@ -41,6 +43,14 @@ public class BrushPackManager {
             folder.refresh();
             folders.add(folder);
         }
+    }
+
+    /** The file names in the directory by name; none when it does not exist yet. */
+    private static String[] list(String directory) {
+        String[] files = FileManager.getFiles(directory, false);
+        if (files == null) return new String[0];
+        Arrays.sort(files);
+        return files;
     }
 
     public static List<BrushFolder> getFolders() {
@@ -132,7 +142,7 @@ public class BrushPackManager {
         @Override
         public void refresh() {
             defaultBrushes.clear();
-            for (String file : FileManager.getFiles(FileManager.getDownloadBrushesPath(), false)) {
+            for (String file : list(FileManager.getDownloadBrushesPath())) {
                 if (file.endsWith(BrushZip.SUFFIX)) {
                     defaultBrushes.add(new Brush(this, 0, file.substring(0, file.length() - BrushZip.SUFFIX.length())));
                 }
