@@ -10,13 +10,14 @@ import android.graphics.drawable.Drawable;
 
 /**
  * Round slider knob: a filled disc with a darker rim, centred in its bounds. The bounds are twice
- * the knob size; the disc takes half of them and grows when the state is pressed.
+ * the knob size; the disc takes half of them and grows when the state is pressed. Its colour is
+ * the theme's active colour unless one is set.
  */
 public class KnobDrawable extends Drawable {
 
 	private final Paint fill = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private final Paint rim = new Paint(Paint.ANTI_ALIAS_FLAG);
-	private int color = Color.WHITE;
+	private Integer color;
 	private boolean pressed;
 
 	public KnobDrawable() {
@@ -34,6 +35,7 @@ public class KnobDrawable extends Drawable {
 		float r = Math.min(b.width(), b.height()) / 4f;
 		if (pressed) r *= 1.3f;
 		float stroke = r / 6f;
+		int color = this.color != null ? this.color : ThemeManager.getActiveColor();
 		fill.setColor(color);
 		rim.setColor(Color.argb(Color.alpha(color) / 2, Color.red(color) / 2, Color.green(color) / 2, Color.blue(color) / 2));
 		rim.setStrokeWidth(stroke);

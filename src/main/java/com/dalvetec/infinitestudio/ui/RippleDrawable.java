@@ -11,14 +11,13 @@ import android.graphics.drawable.Drawable;
 /**
  * Press feedback: while pressed, a translucent circle grows from the hot spot until it covers the
  * bounds; on release it fades out. needsRedraw tells a host without a callback that a frame is
- * still animating.
+ * still animating. Its colour is a quarter-strength tint of the theme's active colour.
  */
 public class RippleDrawable extends Drawable {
 
 	private static final long GROW = 250, FADE = 200;
 
 	private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-	private int color = 0x40FFFFFF;
 	private float hotX, hotY;
 	private boolean pressed;
 	private long pressTime, releaseTime = -FADE;
@@ -26,11 +25,6 @@ public class RippleDrawable extends Drawable {
 	public void setHotSpot(float x, float y) {
 		hotX = x;
 		hotY = y;
-	}
-
-	public void setColor(int color) {
-		this.color = color;
-		invalidateSelf();
 	}
 
 	public boolean needsRedraw() {
@@ -51,7 +45,7 @@ public class RippleDrawable extends Drawable {
 		// The centre drifts from the hot spot to the middle of the bounds as the circle grows.
 		float cx = hotX + (b.exactCenterX() - hotX) * grow;
 		float cy = hotY + (b.exactCenterY() - hotY) * grow;
-		paint.setColor(color);
+		paint.setColor((ThemeManager.getActiveColor() & 0xFFFFFF) | 0x40000000);
 		paint.setAlpha((int) (paint.getAlpha() * fade));
 		canvas.save();
 		canvas.clipRect(b);
