@@ -1,9 +1,10 @@
 package com.dalvetec.painter.activities;
 
-import android.app.Activity;
 import android.os.Bundle;
 
 import com.dalvetec.infinitestudio.FileManager;
+import com.dalvetec.infinitestudio.Strings;
+import com.dalvetec.infinitestudio.activities.ActivityMaster;
 import com.dalvetec.painter.PainterLib;
 import com.dalvetec.painter.R;
 import com.dalvetec.painter.brushes.BrushPackManager;
@@ -15,16 +16,25 @@ import java.io.IOException;
 /**
  * Shows the downloaded brushes, and installs a downloaded brush (.prbr) as a custom brush.
  */
-public class ActivityBrushes extends Activity {
+public class ActivityBrushes extends ActivityMaster {
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
+	protected String getTitleText() {
+		return Strings.get(R.string.downloaded);
+	}
+
+	@Override
+	protected int getMainContent() {
+		return R.layout.activity_brushes;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_brushes);
 		BrushPackManager.DownloadedBrushFolder folder = new BrushPackManager.DownloadedBrushFolder(this);
 		folder.init();
 		folder.refresh();
-		folder.refreshView(findViewById(R.id.root), null, true);
+		folder.refreshView(findViewById(R.id.main_content), null, true);
 	}
 
 	/**
