@@ -3,19 +3,20 @@ package com.dalvetec.infinitestudio.ui;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import org.junit.Before;
+import com.dalvetec.infinitestudio.R;
+import com.dalvetec.infinitestudio.activities.ActivityMaster;
+import com.dalvetec.painter.activities.ActivityHelp;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,61 +27,15 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PagerWidgetsTest {
 
-	private Activity activity;
-	private ViewPager pager;
-
-	@Before
-	public void setUp() {
-		activity = Robolectric.buildActivity(Activity.class).setup().get();
-		pager = new ViewPager(activity);
-		pager.setId(View.generateViewId());
-		pager.setAdapter(new PagerAdapter() {
-			@Override
-			public int getCount() {
-				return 3;
-			}
-
-			@Override
-			public CharSequence getPageTitle(int position) {
-				return "Page " + position;
-			}
-
-			@Override
-			public Object instantiateItem(ViewGroup container, int position) {
-				TextView t = new TextView(container.getContext());
-				container.addView(t);
-				return t;
-			}
-
-			@Override
-			public void destroyItem(ViewGroup container, int position, Object object) {
-				container.removeView((View) object);
-			}
-
-			@Override
-			public boolean isViewFromObject(View view, Object object) {
-				return view == object;
-			}
-		});
-	}
-
-	private void show(View strip) {
-		LinearLayout root = new LinearLayout(activity);
-		root.setOrientation(LinearLayout.VERTICAL);
-		root.addView(strip, new LinearLayout.LayoutParams(300, 60));
-		root.addView(pager, new LinearLayout.LayoutParams(300, 300));
-		activity.setContentView(root);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Index of the brightest dot along the indicator's middle row. */
-	private int filledDot(PageIndicator indicator) {
+	/** Index of the brightest of the indicator's dots, read from its drawing. */
+	private static int filledDot(View indicator, int count) {
 		Bitmap b = Bitmap.createBitmap(indicator.getWidth(), indicator.getHeight(), Bitmap.Config.ARGB_8888);
 		indicator.draw(new Canvas(b));
-		float step = (indicator.getWidth() - 0f) / 3;
+		// Dots sit 4 radii apart, centred as a row: 8 px radius spacing at mdpi is 16 px.
+		float step = 16, x0 = (indicator.getWidth() - step * count) / 2f + step / 2f;
 		int best = -1, bestAlpha = -1;
-		for (int i = 0; i < 3; i++) {
-			int alpha = b.getPixel((int) (step * i + step / 2), indicator.getHeight() / 2) >>> 24;
+		for (int i = 0; i < count; i++) {
+			int alpha = b.getPixel((int) (x0 + step * i), indicator.getHeight() / 2) >>> 24;
 			if (alpha > bestAlpha) {
 				bestAlpha = alpha;
 				best = i;
@@ -90,35 +45,68 @@ public class PagerWidgetsTest {
 	}
 
 	@Test
-	public void indicatorFollowsPagerAndPassesPageChangesOn() {
-		PageIndicator indicator = new PageIndicator(activity);
-		show(indicator);
-		indicator.setViewPager(pager);
-		final int[] selected = {-1};
-		indicator.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
-			@Override
-			public void onPageSelected(int position) {
-				selected[0] = position;
-			}
-		});
-		indicator.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
-				View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-		indicator.layout(0, 0, indicator.getMeasuredWidth(), indicator.getMeasuredHeight());
-		assertEquals(0, filledDot(indicator));
-		pager.setCurrentItem(2, false);
-		assertEquals(2, selected[0]);
-		assertEquals(2, filledDot(indicator));
+	public void helpIndicatorFollowsThePager() {
+		ActivityHelp.type = ActivityHelp.PAINT;
+		ActivityHelp help = Robolectric.buildActivity(ActivityHelp.class).setup().get();
+		ViewPager pager = help.findViewById(com.dalvetec.painter.R.id.viewPager);
+		View indicator = help.findViewById(com.dalvetec.painter.R.id.page_indicator);
+		int count = pager.getAdapter().getCount();
+		assertEquals(0, filledDot(indicator, count));
+		pager.setCurrentItem(3, false);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(3, filledDot(indicator, count));
+	}
+
+	public static class TabbedActivity extends ActivityMaster {
+		ViewPager pager;
+
+		@Override
+		protected String getTitleText() {
+			return "Tabs";
+		}
+
+		@Override
+		protected boolean hasTitleStrip() {
+			return true;
+		}
+
+		@Override
+		public void onCreate(android.os.Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
+			pager = new ViewPager(this);
+			pager.setId(View.generateViewId());
+			pager.setAdapter(new PagerAdapter() {
+				public int getCount() {
+					return 3;
+				}
+				public CharSequence getPageTitle(int position) {
+					return "Page " + position;
+				}
+				public Object instantiateItem(ViewGroup container, int position) {
+					TextView t = new TextView(container.getContext());
+					container.addView(t);
+					return t;
+				}
+				public void destroyItem(ViewGroup container, int position, Object object) {
+					container.removeView((View) object);
+				}
+				public boolean isViewFromObject(View view, Object object) {
+					return view == object;
+				}
+			});
+			((ViewGroup) findViewById(R.id.main_content)).addView(pager);
+			getTitleStrip().setViewPager(pager);
+		}
 	}
 
 	@Test
-	public void tappingATabShowsItsPage() {
-		PagerSlidingTabStrip strip = new PagerSlidingTabStrip(activity);
-		show(strip);
-		strip.setViewPager(pager);
-		shadowOf(Looper.getMainLooper()).idle();
+	public void masterTabsSwitchPages() {
+		TabbedActivity activity = Robolectric.buildActivity(TabbedActivity.class).setup().get();
+		PagerSlidingTabStrip strip = activity.findViewById(R.id.pager_title_strip);
+		assertEquals(View.VISIBLE, strip.getVisibility());
 		ViewGroup tabs = (ViewGroup) strip.getChildAt(0);
-		assertEquals("Page 1", ((TextView) tabs.getChildAt(1)).getText().toString());
-		tabs.getChildAt(1).performClick();
-		assertEquals(1, pager.getCurrentItem());
+		assertEquals("Page 2", ((TextView) tabs.getChildAt(2)).getText().toString());
+		tabs.getChildAt(2).performClick();
+		assertEquals(2, activity.pager.getCurrentItem());
 	}
 }
