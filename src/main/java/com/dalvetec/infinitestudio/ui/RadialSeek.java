@@ -181,6 +181,7 @@ public class RadialSeek extends CustomSeekBar implements GestureDetector.OnGestu
 	@Override
 	protected void init()
 	{
+		if (w <= 0) return; // CustomSeekBar's constructor calls this before the size and track colour exist
 		Resources r = getResources();
 		float lineSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1,r.getDisplayMetrics());
 		float lineSize2 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2,r.getDisplayMetrics());

@@ -82,4 +82,45 @@ public class CustomSeekBarTest {
 		assertEquals(74, bar.getProgress());
 		assertEquals("[start, changed 74, stop]", calls.toString());
 	}
+
+	@Test
+	public void radialDialFillsAroundTheBottomAndClimbsOnUpwardDrag() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		RadialSeek dial = new RadialSeek(activity);
+		bar = dial;
+		dial.setMax(100);
+		dial.setProgress(10);
+		dial.setPadding(0, 0, 0, 0);
+		final List<Integer> changes = new ArrayList<>();
+		dial.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+			public void onProgressChanged(SeekBar s, int progress, boolean fromUser) {
+				changes.add(progress);
+			}
+			public void onStartTrackingTouch(SeekBar s) {
+			}
+			public void onStopTrackingTouch(SeekBar s) {
+			}
+		});
+		FrameLayout root = new FrameLayout(activity);
+		root.addView(dial, new FrameLayout.LayoutParams(200, 200));
+		activity.setContentView(root);
+		shadowOf(Looper.getMainLooper()).idle();
+		pixel(0, 0); // the first draw after layout builds the paints
+
+		// The ring has radius 80 (0.8 of the half width); 10% is an arc around its bottom.
+		assertEquals(true, (pixel(100, 180) >>> 24) > 128);
+		assertEquals(true, (pixel(20, 100) >>> 24) < 128);
+		// 40 px of travel starts a vertical pull; from there every 5 px up is one step.
+		for (float y = 150; y >= -100; y -= 25) {
+			MotionEvent e = MotionEvent.obtain(0, SystemClock.uptimeMillis(),
+					y == 150 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, 100, y, 0);
+			dial.dispatchTouchEvent(e);
+			e.recycle();
+		}
+		touch(MotionEvent.ACTION_UP, 100);
+		// The pull starts at y 100 and ends at y -100: 200 px up is 40 steps.
+		assertEquals(10 + 200 / 5, dial.getProgress());
+		assertEquals(50, changes.get(changes.size() - 1).intValue());
+		assertEquals(true, (pixel(20, 100) >>> 24) > 128);
+	}
 }
