@@ -1,0 +1,149 @@
+package com.dalvetec.infinitestudio.geometry;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+import android.graphics.Path;
+import android.graphics.RectF;
+
+import com.dalvetec.infinitestudio.FileManager;
+import com.dalvetec.infinitestudio.sketchbook.Camera;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PathTracerTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    /** A closed subpath of line, quad and cubic. */
+    private static PathTracer curves() {
+        PathTracer path = new PathTracer();
+        path.moveTo(10, 20);
+        path.lineTo(30, 20);
+        path.quadTo(40, 30, 30, 40);
+        path.cubicTo(20, 50, 10, 50, 10, 40);
+        path.close();
+        return path;
+    }
+
+    private static RectF bounds(Path path) {
+        RectF bounds = new RectF();
+        path.computeBounds(bounds, true);
+        return bounds;
+    }
+
+    @Test
+    public void savedPathLoadsBack() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        FileManager.init(context, "Painter");
+        PathTracer path = curves();
+        path.addArc(new RectF(0, 0, 20, 10), 0, 90);
+        path.addOval(new RectF(50, 50, 70, 60), Path.Direction.CW);
+        path.addRect(new RectF(80, 0, 90, 5), Path.Direction.CCW);
+        path.addRoundRect(new RectF(0, 60, 30, 80), 4, 2, Path.Direction.CW);
+
+        PathTracer.save(context, path, "shape");
+        PathTracer loaded = new PathTracer();
+        PathTracer.load(context, loaded, "shape.path");
+
+        assertEquals(path.toString(), loaded.toString());
+        assertEquals(bounds(path), bounds(loaded));
+        // The closed subpath comes back closed, and the rect is recorded once.
+        assertEquals(PathTracer.PathObject.CLOSE, loaded.parts.get(0).get(4).type);
+        assertEquals(5, loaded.parts.size());
+    }
+
+    @Test
+    public void textAndBinaryFormsReadBack() throws Exception {
+        PathTracer path = curves();
+        File text = tmp.newFile("path.txt");
+        try (FileWriter writer = new FileWriter(text)) {
+            path.save(writer);
+        }
+        try (BufferedReader reader = new BufferedReader(new FileReader(text))) {
+            assertEquals("PATH", reader.readLine());
+            assertEquals(path.toString(), new PathTracer(null, reader).toString());
+        }
+
+        File binary = tmp.newFile("path.bin");
+        try (FileOutputStream out = new FileOutputStream(binary)) {
+            path.save(out);
+        }
+        PathTracer loaded = new PathTracer();
+        try (FileInputStream in = new FileInputStream(binary)) {
+            loaded.load(in, ByteBuffer.allocate(4));
+        }
+        assertEquals(path.toString(), loaded.toString());
+        assertEquals(bounds(path), bounds(loaded));
+    }
+
+    @Test
+    public void epsFlipsYIntoPageSpace() throws Exception {
+        int height = Camera.h;
+        Camera.h = 100;
+        File eps = tmp.newFile("path.eps");
+        try (FileWriter writer = new FileWriter(eps)) {
+            curves().toEPS(writer);
+        }
+        String n = System.getProperty("line.separator");
+        assertEquals("newpath" + n
+                + "10.0 80.0 moveto" + n
+                + "30.0 80.0 lineto" + n
+                + "40.0 70.0 30.0 60.0 30.0 60.0 curveto" + n
+                + "20.0 50.0 10.0 50.0 10.0 60.0 curveto" + n
+                + "closepath" + n, new String(Files.readAllBytes(eps.toPath()), "UTF-8"));
+        Camera.h = height;
+    }
+
+    @Test
+    public void cutUpSplitsSegmentsAndKeepsTheirEnds() {
+        PathTracer path = new PathTracer();
+        path.moveTo(0, 0);
+        path.lineTo(25, 0);
+        path.quadTo(35, 0, 35, 10);
+        PathTracer cut = path.cutUp(10);
+        List<PathTracer.PathObject> objects = cut.parts.get(0);
+        // 25 long with pieces of at most 10: cuts at 1/3 and 2/3, three lines.
+        assertEquals(PathTracer.PathObject.LINE_TO, objects.get(1).type);
+        assertEquals(8.333f, objects.get(1).getData()[0], 1e-3);
+        assertEquals(25f, objects.get(3).getData()[0], 1e-4);
+        // The quad (about 16 long) goes in two halves that meet on the curve.
+        assertEquals(6, objects.size());
+        float[] last = objects.get(5).getData();
+        assertEquals(35f, last[2], 1e-4);
+        assertEquals(10f, last[3], 1e-4);
+        assertEquals(bounds(path), bounds(cut));
+    }
+
+    @Test
+    public void crossingOutlineReportsItsSelfIntersection() {
+        PathTracer bowTie = new PathTracer();
+        bowTie.moveTo(0, 0);
+        bowTie.lineTo(10, 10);
+        bowTie.lineTo(10, 0);
+        bowTie.lineTo(0, 10);
+        List<Point> crossings = bowTie.getSelfIntersections();
+        assertEquals(1, crossings.size());
+        assertEquals(5f, crossings.get(0).x, 1e-4);
+        assertEquals(5f, crossings.get(0).y, 1e-4);
+    }
+}
