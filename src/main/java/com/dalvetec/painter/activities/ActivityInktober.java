@@ -37,6 +37,7 @@ public class ActivityInktober extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Strings.init(this);
         setContentView(R.layout.inktober);
 
         View root = findViewById(R.id.root);
