@@ -1,6 +1,7 @@
 package com.dalvetec.infinitestudio.sketchbook.tools;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -10,14 +11,20 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.RectF;
 
+import android.os.Handler;
+import android.os.Looper;
+
+import com.dalvetec.infinitestudio.Main;
 import com.dalvetec.infinitestudio.geometry.Point;
 import com.dalvetec.infinitestudio.sketchbook.BitmapManager;
 import com.dalvetec.infinitestudio.sketchbook.Camera;
+import com.dalvetec.infinitestudio.sketchbook.symmetry.SymKaleido;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
@@ -107,6 +114,32 @@ public class ToolsTest {
         // The ring of radius 100 is around the moved centre.
         assertTrue(dark(screen, 230, 120));
         assertTrue(!dark(screen, 200, 100));
+    }
+
+    @Test
+    public void kaleidoscopeGuideTurnsMovesAndDrawsItsRays() {
+        Main.res = RuntimeEnvironment.getApplication().getResources();
+        Main.handler = new Handler(Looper.getMainLooper());
+        Camera.matrix.setScale(2, 2);
+        SymKaleido sym = new SymKaleido(100, 100, 4, 0);
+
+        // Knobs are 40 screen pixels wide, 20 canvas units at zoom 2; the rotate knob is 4 out.
+        assertTrue(sym.onDown(179, 100));
+        sym.onMove(100, 180);
+        assertTrue(sym.onUp());
+        assertEquals(90f, sym.getAngle(), 1e-3);
+        assertTrue(sym.onDown(101, 101));
+        sym.onMove(111, 111);
+        sym.onUp();
+        assertEquals(110f, sym.getCenterPoint().x, 1e-3);
+        assertFalse(sym.onDown(160, 160));
+
+        Bitmap screen = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
+        screen.eraseColor(Color.BLACK);
+        sym.draw(new Canvas(screen));
+        // A ray leaves the centre (220, 220 on screen) along the guide's angle.
+        assertEquals(Color.WHITE, screen.getPixel(220, 300));
+        assertEquals(Color.BLACK, screen.getPixel(250, 290));
     }
 
     @Test
