@@ -15,6 +15,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -44,9 +45,12 @@ public class ShadowPainterLib {
 
     // ---- Canvas: size, strokes, camera, tool, brush, colour and layers ----
 
-    /** Stroke input as received: {DOWN/MOVE/UP, x, y, pressure}, in canvas coordinates. */
+    /**
+     * Stroke input as received (on the GL thread): {DOWN/MOVE/UP, x, y, pressure}, in canvas
+     * coordinates.
+     */
     public static final int DOWN = 0, MOVE = 1, UP = 2;
-    public static final List<float[]> strokes = new ArrayList<>();
+    public static final List<float[]> strokes = Collections.synchronizedList(new ArrayList<float[]>());
 
     /** The last camera given: matrix (GL layout, 9 values), zoom, rotation and flip. */
     public static float[] camera;
