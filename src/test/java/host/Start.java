@@ -38,6 +38,18 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        // -Dstart.standin=true runs the stand-in server (stubs/standin) while the app runs.
+        if (Boolean.getBoolean("start.standin")) {
+            standin.StandIn.start();
+        }
+        try {
+            run();
+        } finally {
+            standin.StandIn.stop();
+        }
+    }
+
+    private void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         PackageInfo info = app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
