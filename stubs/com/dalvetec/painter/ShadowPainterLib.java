@@ -93,6 +93,7 @@ public class ShadowPainterLib {
         resetBrush();
         newProjectChallengeType = 0;
         newProjectChallenge = null;
+        resetProjects();
     }
 
     static {
@@ -422,4 +423,38 @@ public class ShadowPainterLib {
     @Implementation protected static boolean isBrushWetMix() { return (Boolean) brush.getOrDefault("WetMix", false); }
     @Implementation protected static void setBrushWetMix(boolean value) { brush.put("WetMix", value); }
     // ---- end of Brushes
+
+    // ---- Projects (helper `projects`): the new project's size and kind as set by the new-project
+    // dialogs, the images and references imported, and the PSD files handed to the engine.
+    public static int newProjectWidth, newProjectHeight;
+    public static boolean newProjectIsPattern;
+    /** importImage calls: {texture, width, height, import type}. */
+    public static final List<int[]> importedImages = new ArrayList<>();
+    public static final List<String> referenceImages = new ArrayList<>();
+    /** loadPSD and savePSD calls: {psd path, project folder} and the path saved to. */
+    public static final List<String[]> loadedPSDs = new ArrayList<>();
+    public static final List<String> savedPSDs = new ArrayList<>();
+
+    /** Called by reset(). */
+    public static void resetProjects() {
+        newProjectWidth = newProjectHeight = 0;
+        newProjectIsPattern = false;
+        importedImages.clear();
+        referenceImages.clear();
+        loadedPSDs.clear();
+        savedPSDs.clear();
+    }
+
+    @Implementation protected static void setNewProjectWidth(int width) { newProjectWidth = width; }
+    @Implementation protected static int getNewProjectWidth() { return newProjectWidth; }
+    @Implementation protected static void setNewProjectHeight(int height) { newProjectHeight = height; }
+    @Implementation protected static int getNewProjectHeight() { return newProjectHeight; }
+    @Implementation protected static void setNewProjectIsPattern(boolean isPattern) { newProjectIsPattern = isPattern; }
+    /** The GPU's largest texture side: a common device value. */
+    @Implementation protected static int getMaxTextureSize() { return 8192; }
+    @Implementation protected static void importImage(int texture, int width, int height, int type) { importedImages.add(new int[]{texture, width, height, type}); }
+    @Implementation protected static void addReferenceImage(String path) { referenceImages.add(path); }
+    @Implementation protected static void loadPSD(String path, String folder) { loadedPSDs.add(new String[]{path, folder}); }
+    @Implementation protected static void savePSD(String path) { savedPSDs.add(path); }
+    // ---- end of Projects
 }
