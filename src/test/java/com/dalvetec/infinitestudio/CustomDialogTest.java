@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -79,5 +80,22 @@ public class CustomDialogTest {
 		second.performPositiveClick();
 		assertFalse(second.isShowing());
 		assertEquals(Arrays.asList("Share", "no", "yes"), calls);
+	}
+
+	@Test
+	public void menuRowsFollowTheOptionOrderAndTheLegalRowTakesNoClick() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		Strings.init(activity);
+		List<MenuOption> options = new ArrayList<>(Arrays.asList(option("Camera", 2), option("Gallery", 1), new InktoberLegalMenuOption(3)));
+		Collections.sort(options);
+		CustomDialog dialog = new CustomDialog(activity);
+		dialog.show();
+		dialog.setOptions(options);
+
+		ViewGroup body = dialog.findViewById(R.id.container);
+		ViewGroup rows = ((ViewGroup) body.getChildAt(0)).findViewById(R.id.container);
+		assertEquals(3, rows.getChildCount());
+		assertEquals("Gallery", ((TextView) rows.getChildAt(0).findViewById(R.id.text)).getText().toString());
+		assertFalse(rows.getChildAt(2).hasOnClickListeners());
 	}
 }
