@@ -315,7 +315,7 @@ public class ShareManager
                 // getUriForFile throws IllegalArgumentException when the file lies outside the
                 // provider's configured paths, which is swallowed here.
                 Uri uri = FileProvider.getUriForFile(activity, "painter.funny.canvas.pigment.provider", file);
-                ArtworkApi.launchPostDialog(sPenupClient, uri, new ResourceCallback<ArtworkResource>()
+                ArtworkApi.launchPostDialog(sPenupClient, Uri.fromFile(file), new ResourceCallback<ArtworkResource>()
                 {
                     @Override
                     public void onCompleted(ResponseResult responseResult, ArtworkResource artworkResource)
