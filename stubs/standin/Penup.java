@@ -29,8 +29,9 @@ public class Penup implements StandIn.Service {
 
     /** The user's collections by id, in the order they were added. */
     public final Map<String, JSONObject> collections = new LinkedHashMap<>();
-    /** The posted artworks: the json fields as sent, with the tags as a list and the file. */
+    /** The posted artworks: the json fields as sent, with their id and the tags as a list. */
     public final List<JSONObject> artworks = new ArrayList<>();
+    /** Each posted artwork's file, in the same order. */
     public final List<byte[]> files = new ArrayList<>();
     private final Set<String> tokens = new HashSet<>();
     private int nextId = 1;
@@ -125,7 +126,7 @@ public class Penup implements StandIn.Service {
             }
         }
         JSONObject collection = fields == null ? null : collections.get(fields.optString("collectionId"));
-        if (file == null || file.data.length == 0 || fields.optString("title").trim().isEmpty()) {
+        if (file == null || file.data.length == 0 || fields == null || fields.optString("title").trim().isEmpty()) {
             reply(request, 400, 4002, "The artwork needs a file and a title.", null);
             return;
         }

@@ -71,6 +71,7 @@ public class PenupShareTest {
 
     @Test
     public void artworkPostedIntoNewCollectionAfterSignIn() throws Exception {
+        // the app's share menu lists only Print and More, so the PEN.UP share is started directly
         ShareManager.sendToPenUp(activity, file);
         Dialog post = awaitPostDialog();
         List<EditText> texts = views(post.getWindow().getDecorView(), EditText.class);
