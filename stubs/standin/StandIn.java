@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -109,11 +110,34 @@ public class StandIn {
         paths.put(pathPrefix, handler);
     }
 
+    /**
+     * Binds ports 80 and 443 of the loopback address. While another run on this machine holds
+     * them, it waits (up to two minutes) for that run to let them go, so runs take turns.
+     */
     private void listen() throws IOException {
         InetAddress loopback = InetAddress.getLoopbackAddress();
+        long end = System.currentTimeMillis() + 120000;
+        while (true) {
+            try {
+                http = HttpServer.create(new InetSocketAddress(loopback, 80), 0);
+                https = HttpsServer.create(new InetSocketAddress(loopback, 443), 0);
+                break;
+            } catch (BindException e) {
+                if (http != null) {
+                    http.stop(0);
+                    http = null;
+                }
+                if (System.currentTimeMillis() > end) {
+                    throw e;
+                }
+                try {
+                    Thread.sleep(200);
+                } catch (InterruptedException interrupted) {
+                    throw new IOException(interrupted);
+                }
+            }
+        }
         executor = Executors.newFixedThreadPool(4);
-        http = HttpServer.create(new InetSocketAddress(loopback, 80), 0);
-        https = HttpsServer.create(new InetSocketAddress(loopback, 443), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
         for (HttpServer server : new HttpServer[] {http, https}) {
             server.createContext("/", this::dispatch);
