@@ -336,7 +336,7 @@ public class HSBCircleDiamond extends ColorPickerView {
                 }
                 if (in == HUE) {
                     //[0,1]
-                    hsl[0] = 1 - (degree / 360);
+                    hsl[0] = (1 - (degree / 360)) % 1;
                     invalidate();
                     Color.colorToHSV(HSLColor.toRGB(hsl), hsv);
                 } else if (in == CENTER) {

@@ -337,7 +337,7 @@ public class HSBCircleOrb extends ColorPickerView {
                 if (in == HUE) {
                     // Touch angle is mirrored the same way as in drawing, so the hue follows the
                     // finger around the ring.
-                    hsv[0] = 360 - angle;
+                    hsv[0] = (360 - angle) % 360;
                     invalidate();
                 } else if (in == CENTER) {
                     // undo the 45 degree rotation of the orb

@@ -319,7 +319,7 @@ public class HSBCircleSquare extends ColorPickerView {
                     moving = (UsefulMethods.dist(downX, downY, x, y) > 10);
                 }
                 if (in == HUE) {
-                    hsv[0] = 360 - angle;
+                    hsv[0] = (360 - angle) % 360;
                     invalidate();
                 } else if (in == CENTER) {
                     // Saturation and brightness are clamped to 0..1, so dragging outside the
