@@ -8,11 +8,15 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
+import com.dalvetec.infinitestudio.FileManager;
 import com.dalvetec.infinitestudio.R;
+import com.dalvetec.infinitestudio.color.ColorHistory;
 import com.dalvetec.infinitestudio.color.ColorPickerManager;
 import com.dalvetec.infinitestudio.color.ColorPickerView;
 import com.dalvetec.infinitestudio.color.HSBCircleDiamond;
@@ -22,11 +26,15 @@ import com.dalvetec.infinitestudio.color.HSBCircleTriangle;
 import com.dalvetec.infinitestudio.color.RGBWheel;
 import com.dalvetec.infinitestudio.color.SVSquare;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.nio.file.Files;
 
 /** The color panel with each picker type: a touch gives the listener the color under the finger. */
 @RunWith(RobolectricTestRunner.class)
@@ -102,5 +110,33 @@ public class PainterColorPickerDialogTest {
         pick(ColorPickerManager.COLOR_WHEEL_CIRCLE_DIAMOND, HSBCircleDiamond.class, 110, 150, 70, 34);
         pick(ColorPickerManager.COLOR_WHEEL_CIRCLE_TRIANGLE, HSBCircleTriangle.class, 110, 130, 70, 34);
         pick(ColorPickerManager.COLOR_WHEEL_ARCS, RGBWheel.class, -1, -1, 86, 62);
+    }
+
+    private int cell(int i) {
+        ViewGroup history = activity.findViewById(R.id.color_history);
+        return ((ColorDrawable) history.getChildAt(i).findViewById(R.id.surface).getBackground()).getColor();
+    }
+
+    @Test
+    public void pickedColorsGoToTheHistoryFileAndAreReadBack() throws Exception {
+        FileManager.init(activity, "Painter");
+        File file = new File(FileManager.getTempProjectPath(), "color-history.json");
+        file.delete();
+        ColorHistory.colors.clear();
+        ColorPickerView picker = showPanel(ColorPickerManager.COLOR_WHEEL_CIRCLE_SQUARE);
+        assertEquals(Color.rgb(250, 84, 34), cell(0)); // no file yet: the defaults
+        int c = touch(picker, picker.getWidth() * 0.4f, picker.getHeight() * 0.6f);
+        assertEquals(c, cell(0));
+        assertEquals(c, new JSONObject(new String(Files.readAllBytes(file.toPath()))).getJSONArray("colors").getInt(0));
+
+        // next start: load keeps the twelve defaults first and appends the saved colors after them
+        ColorHistory.colors.clear();
+        showPanel(ColorPickerManager.COLOR_WHEEL_CIRCLE_SQUARE);
+        assertEquals(c, (int) ColorHistory.colors.get(ColorHistory.MAX_SIZE));
+
+        // a tap on a history color picks it
+        int tapped = cell(3);
+        ((ViewGroup) activity.findViewById(R.id.color_history)).getChildAt(3).performClick();
+        assertEquals(tapped, picked);
     }
 }
