@@ -139,4 +139,14 @@ public class PainterColorPickerDialogTest {
         ((ViewGroup) activity.findViewById(R.id.color_history)).getChildAt(3).performClick();
         assertEquals(tapped, picked);
     }
+
+    @Test
+    public void theFloatingWheelFollowsTheBrushColorWithoutTellingItsListener() {
+        ColorPickerView picker = showPanel(ColorPickerManager.COLOR_WHEEL_CIRCLE_SQUARE);
+        picked = 0;
+        PainterLib.setColor(0.2f, 0.6f, 0.4f); // e.g. the eyedropper
+        PainterColorPickerDialog.updateFloatingWheel();
+        assertEquals(PainterLib.getColor(), picker.getColor());
+        assertEquals(0, picked);
+    }
 }
