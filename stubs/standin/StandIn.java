@@ -55,6 +55,7 @@ public class StandIn {
             new Vouchers(),
             new DeviantArtFeed(),
             new ColourLoversApi(),
+            new GoogleDrive(),
         };
     }
 
