@@ -56,6 +56,7 @@ public class StandIn {
             new Vouchers(),
             new DeviantArtFeed(),
             new ColourLoversApi(),
+            new GoogleDrive(),
         };
     }
 
