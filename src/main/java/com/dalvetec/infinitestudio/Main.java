@@ -1,6 +1,5 @@
 package com.dalvetec.infinitestudio;
 
-import android.app.Activity;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.os.Bundle;
@@ -8,13 +7,19 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.preference.PreferenceManager;
+import android.view.View;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.dalvetec.infinitestudio.ui.TypefaceTextView;
 
 /**
  * Base activity of the drawing screen. It holds what the rest of the app reaches statically: the
  * handler that carries message codes to the screen, the preferences, the resources and the name
- * of the open project.
+ * of the open project. Messages 8 (show the text in obj) and 9 (hide it) drive the short note in
+ * the zoom toast; the rest go to the screen. A FragmentActivity, for the screen's tabbed panels.
  */
-public abstract class Main extends Activity {
+public abstract class Main extends FragmentActivity {
 
     public static Handler handler;
     public static SharedPreferences prefs;
@@ -22,6 +27,7 @@ public abstract class Main extends Activity {
     public static String projectName;
 
     protected MainControls controls;
+    protected TypefaceTextView zoom;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -32,7 +38,16 @@ public abstract class Main extends Activity {
         handler = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
-                handleMessageCall(msg);
+                if (msg.what == 8 && zoom != null) {
+                    zoom.setText((String) msg.obj);
+                    zoom.setVisibility(View.VISIBLE);
+                    removeMessages(9);
+                    sendEmptyMessageDelayed(9, 1500);
+                } else if (msg.what == 9 && zoom != null) {
+                    zoom.setVisibility(View.GONE);
+                } else {
+                    handleMessageCall(msg);
+                }
             }
         };
         controls = getMainControls();
