@@ -27,6 +27,7 @@ import com.dalvetec.infinitestudio.color.RGBWheel;
 import com.dalvetec.infinitestudio.color.SVSquare;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,6 +44,11 @@ public class PainterColorPickerDialogTest {
 
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
     private int picked;
+
+    @Before
+    public void files() {
+        FileManager.init(activity, "Painter");
+    }
 
     private ColorPickerView showPanel(int type) {
         ColorPickerManager.type = type;
@@ -119,7 +125,6 @@ public class PainterColorPickerDialogTest {
 
     @Test
     public void pickedColorsGoToTheHistoryFileAndAreReadBack() throws Exception {
-        FileManager.init(activity, "Painter");
         File file = new File(FileManager.getTempProjectPath(), "color-history.json");
         file.delete();
         ColorHistory.colors.clear();
