@@ -123,8 +123,8 @@ public class DriveServiceHelper {
         return new DriveFile(file.getId(), file.getName(), file.getThumbnailLink());
     }
 
-    /** A value inside a query's single quotes. */
+    /** A value inside a query's single quotes ("null" for none, which matches nothing). */
     private static String quote(String value) {
-        return value.replace("\\", "\\\\").replace("'", "\\'");
+        return String.valueOf(value).replace("\\", "\\\\").replace("'", "\\'");
     }
 }

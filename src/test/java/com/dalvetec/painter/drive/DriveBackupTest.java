@@ -174,4 +174,13 @@ public class DriveBackupTest {
         StandInRule.await(() -> controller.get().findViewById(R.id.empty_text).getVisibility() == View.VISIBLE);
         assertNull(drive.named("Sketch" + ProjectZip.suffix));
     }
+
+    /** Before any backup there is no folder (a search result without id): nothing is listed. */
+    @Test
+    public void restoreBeforeAnyBackupShowsNothingHere() throws Exception {
+        ActivityDrive.mDriveServiceHelper = signIn();
+        ActivityDrive.driveProjectsFolder = await(ActivityDrive.mDriveServiceHelper.searchFolder(FOLDER));
+        ActivityDrive drive = Robolectric.buildActivity(ActivityDrive.class).setup().visible().get();
+        StandInRule.await(() -> drive.findViewById(R.id.empty_text).getVisibility() == View.VISIBLE);
+    }
 }
