@@ -28,7 +28,7 @@ assets=()
 [ -d src/main/assets ] && assets=(-A src/main/assets)
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M src/main/AndroidManifest.xml "${res_args[@]}" "${assets[@]}" \
-  -I $FRAMEWORK -J $T/generated-sources/r --extra-packages "$packages" \
+  -I $FRAMEWORK -J $T/generated-sources/r --custom-package com.dalvetec.painter --extra-packages "$packages" \
   -F $T/resources.ap_
 cat > $T/test-classes/com/android/tools/test_config.properties <<PROPS
 android_resource_apk=$PWD/$T/resources.ap_

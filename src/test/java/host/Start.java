@@ -22,9 +22,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.List;
 
 /**
  * The host's part of starting the app, as a device would, under Robolectric: starts the
@@ -66,7 +69,7 @@ public class Start {
             Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName())
                     .asSubclass(Activity.class);
             activity = Robolectric.buildActivity(cls, intent).setup().get();
-            shadowOf(Looper.getMainLooper()).idle();
+            settle(activity);
             intent = shadowOf(app).getNextStartedActivity();
         }
         if (activity == null) {
@@ -83,6 +86,31 @@ public class Start {
             System.out.println("dialog:");
             print(dialogRoot, "  ");
             write(dialogRoot, activity.getClass().getSimpleName() + "-dialog");
+        }
+    }
+
+    /**
+     * Lets the screen run for two seconds of its clock, as on a device: its posted work, the work
+     * it hands to background threads, its animations and frames.
+     */
+    private static void settle(Activity activity) throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+        retireAnimatedViews(activity.getWindow().getDecorView());
+    }
+
+    /**
+     * Robolectric runs a view animation without drawing it, so a view removed when its animation
+     * ends stays among its parent's disappearing views, which a device drops at its next frame.
+     */
+    private static void retireAnimatedViews(View view) {
+        if (!(view instanceof ViewGroup)) return;
+        List<View> disappearing = ReflectionHelpers.getField(view, "mDisappearingChildren");
+        if (disappearing != null) disappearing.removeIf(child -> child.getAnimation() == null);
+        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            retireAnimatedViews(((ViewGroup) view).getChildAt(i));
         }
     }
 

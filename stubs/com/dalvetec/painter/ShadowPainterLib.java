@@ -97,6 +97,7 @@ public class ShadowPainterLib {
         resetBrush();
         newProjectChallengeType = 0;
         newProjectChallenge = null;
+        resetMainScreen();
         resetProjects();
     }
 
@@ -461,4 +462,59 @@ public class ShadowPainterLib {
     @Implementation protected static void loadPSD(String path, String folder) { loadedPSDs.add(new String[]{path, folder}); }
     @Implementation protected static void savePSD(String path) { savedPSDs.add(path); }
     // ---- end of Projects
+
+    // ---- Main screen (helper `main-app`): what ActivityMain and its renderer read back each
+    // frame (no toast, no reference left to load), and the layers panel's actions on the layers
+    // above: add, duplicate, delete, merge, the background's visibility and the layer limit.
+    public static final int MAX_LAYERS = 16;
+    private static boolean backgroundHidden;
+    private static int lastLayerId = 1;
+
+    /** Called by reset(). */
+    public static void resetMainScreen() {
+        backgroundHidden = false;
+        lastLayerId = 1;
+    }
+
+    @Implementation protected static String getToastMessage() { return ""; }
+    @Implementation protected static String getToastChangingValueTitle() { return ""; }
+    @Implementation protected static String getToastChangingValueMessage() { return ""; }
+    @Implementation protected static int referenceNeedsLoading() { return -1; }
+    @Implementation protected static boolean atMaxLayers() { return layers.size() >= MAX_LAYERS; }
+    @Implementation protected static void setBackgroundVisible(boolean visible) { backgroundHidden = !visible; }
+    @Implementation protected static boolean isBackgroundVisible() { return !backgroundHidden; }
+
+    /** A new layer goes above the selected one and is selected. */
+    @Implementation
+    protected static void addNewLayer() {
+        layers.add(layers.indexOf(selectedLayer) + 1, ++lastLayerId);
+        selectedLayer = lastLayerId;
+    }
+
+    @Implementation
+    protected static void duplicateLayer() {
+        String name = getLayerName(selectedLayer);
+        addNewLayer();
+        layerNames.put(selectedLayer, name);
+    }
+
+    /** The selected layer goes into the one below it, which is selected. */
+    @Implementation
+    protected static void mergeLayer() {
+        int index = layers.indexOf(selectedLayer);
+        if (index > 0) {
+            layers.remove(index);
+            selectedLayer = layers.get(index - 1);
+        }
+    }
+
+    /** The last layer stays; the selection moves to a neighbour. */
+    @Implementation
+    protected static void deleteLayerWithId(int id) {
+        int index = layers.indexOf(id);
+        if (index < 0 || layers.size() == 1) return;
+        layers.remove(index);
+        if (selectedLayer == id) selectedLayer = layers.get(Math.max(0, index - 1));
+    }
+    // ---- end of Main screen
 }

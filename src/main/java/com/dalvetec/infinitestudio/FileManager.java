@@ -198,12 +198,17 @@ public class FileManager {
         return name.matches(".*[\\\\/:*?\"<>|].*");
     }
 
-    public static FileInputStream getFile(String directory, String name) throws FileNotFoundException {
-        return new FileInputStream(getFilePath(directory, name));
+    /** The file opened for reading, or null when it can't be opened (its callers check). */
+    public static FileInputStream getFile(String directory, String name) {
+        try {
+            return new FileInputStream(getFilePath(directory, name));
+        } catch (FileNotFoundException e) {
+            return null;
+        }
     }
 
     public static FileInputStream getFileInputStream(String directory, String name) throws FileNotFoundException {
-        return getFile(directory, name);
+        return new FileInputStream(getFilePath(directory, name));
     }
 
     /** Opens the file for writing, making its directory first. */
