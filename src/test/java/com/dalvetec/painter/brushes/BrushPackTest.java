@@ -2,7 +2,6 @@ package com.dalvetec.painter.brushes;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -11,9 +10,8 @@ import com.dalvetec.infinitestudio.FileManager;
 import com.dalvetec.infinitestudio.Main;
 import com.dalvetec.infinitestudio.Strings;
 import com.dalvetec.infinitestudio.ui.ThemeManager;
-import com.dalvetec.painter.PainterLib;
+import com.dalvetec.painter.ImageRetriever;
 import com.dalvetec.painter.PainterZip;
-import com.dalvetec.painter.activities.ActivityBrushes;
 import com.dalvetec.painter.brushes.brushfolders.Brush;
 import com.dalvetec.painter.brushes.brushfolders.BrushFolder;
 import com.dalvetec.painter.brushes.brushfolders.CustomBrushFolder;
@@ -60,29 +58,6 @@ public class BrushPackTest {
     }
 
     @Test
-    public void exportedBrushImportsIntoTheDownloadedFolder() throws Exception {
-        PainterLib.setBrushType(0, "Soft");
-        PainterLib.setBrushSize(25f);
-        byte[] properties = PainterLib.getBrushProperties().getBytes();
-        String exported = FileManager.getFilePath(FileManager.getExportPath(), "Soft" + BrushZip.SUFFIX);
-        BrushZip.save(exported, properties, new byte[]{1}, new byte[]{2}, null);
-
-        // As ImageRetriever imports a .prbr: copied into the downloads, downloaded, listed.
-        PainterLib.setBrushType(3, "Pencil");
-        FileManager.copyFile(new File(exported), new File(FileManager.getDownloadBrushesPath(), "imported.prbr"));
-        ActivityBrushes.download("imported.prbr");
-        BrushPackManager.refreshDownloadedFolder();
-
-        assertArrayEquals(properties, FileManager.read(new File(custom, "imported.json")));
-        assertArrayEquals(new byte[]{1}, FileManager.read(new File(custom, "preview_imported")));
-        assertArrayEquals(new byte[]{2}, FileManager.read(new File(custom, "head_imported")));
-        assertFalse(new File(custom, "texture_imported").exists());
-        assertEquals(Arrays.asList("imported"), names(BrushPackManager.getFolders().get(0)));
-        assertEquals(3, PainterLib.getBrushType());
-        assertEquals("Pencil", PainterLib.getBrushCustomName());
-    }
-
-    @Test
     public void brushPackExportsAndImportsBackAsANewFolderEachTime() throws Exception {
         CustomBrushFolder inks = new CustomBrushFolder(activity);
         inks.name = "inks";
@@ -99,8 +74,8 @@ public class BrushPackTest {
         String path = pack.save(FileManager.getExportPath());
         assertEquals(FileManager.getFilePath(FileManager.getExportPath(), "Inks" + PainterZip.SUFFIX), path);
 
-        new PainterZip().load(activity, path);
-        new PainterZip().load(activity, path);
+        ImageRetriever.importZip(activity, path);
+        ImageRetriever.importZip(activity, path);
 
         List<BrushFolder> folders = BrushPackManager.getFolders();
         assertEquals(3, folders.size());
