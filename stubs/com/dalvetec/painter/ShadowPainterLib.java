@@ -461,4 +461,9 @@ public class ShadowPainterLib {
     @Implementation protected static void loadPSD(String path, String folder) { loadedPSDs.add(new String[]{path, folder}); }
     @Implementation protected static void savePSD(String path) { savedPSDs.add(path); }
     // ---- end of Projects
+
+    // ---- Playback (helper `playback`): the engine records its playback at a frame rate of its
+    // own (the app sets none and reads it back to encode the frames), here a common video rate.
+    @Implementation protected static int getPlaybackFramerate() { return 30; }
+    // ---- end of Playback
 }

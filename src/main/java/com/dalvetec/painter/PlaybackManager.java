@@ -65,6 +65,7 @@ public class PlaybackManager {
                 frames.add(s);
             }
         }
+        Collections.sort(frames);
         VideoKit vk = new VideoKit();
         // A single frame is never encoded. It stays on disk to be picked up by a later call.
         if(frames.size() > 1) {
