@@ -180,11 +180,11 @@ public class FileManager {
         return files;
     }
 
-    /** base + extension, or base + " (n)" + extension with the first n not taken in the directory. */
+    /** base + extension, or base + "_n" + extension with the first n not taken in the directory. */
     public static String getNewFileName(String directory, String base, String extension) {
         String name = base + extension;
         for (int n = 1; new File(directory, name).exists(); n++) {
-            name = base + " (" + n + ")" + extension;
+            name = base + "_" + n + extension;
         }
         return name;
     }

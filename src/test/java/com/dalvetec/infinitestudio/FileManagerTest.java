@@ -58,9 +58,9 @@ public class FileManagerTest {
     public void newNamesDoNotOverwriteAndBadNamesAreSeen() throws Exception {
         String dir = FileManager.getExportPath();
         FileManager.getFileOutputStream(dir, "image.png").close();
-        FileManager.getFileOutputStream(dir, "image (1).png").close();
+        FileManager.getFileOutputStream(dir, "image_1.png").close();
 
-        assertEquals("image (2).png", FileManager.getNewFileName(dir, "image", ".png"));
+        assertEquals("image_2.png", FileManager.getNewFileName(dir, "image", ".png"));
         assertEquals("other.png", FileManager.getNewFileName(dir, "other", ".png"));
         assertTrue(FileManager.containsInvalidPathCharacter("a/b"));
         assertTrue(FileManager.containsInvalidPathCharacter("what?"));

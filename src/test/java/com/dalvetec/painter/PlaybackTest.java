@@ -5,6 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -13,6 +18,10 @@ import android.preference.PreferenceManager;
 import com.dalvetec.infinitestudio.FileManager;
 import com.dalvetec.infinitestudio.Main;
 import com.dalvetec.infinitestudio.Strings;
+import com.dalvetec.infinitestudio.activities.ActivityExport;
+import com.dalvetec.painter.activities.ActivityPlayback;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,12 +29,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
+
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -82,5 +98,63 @@ public class PlaybackTest {
         Bitmap last = BitmapFactory.decodeFile(new File(folder, "last_frame").getPath());
         int pixel = last.getPixel(32, 24);
         assertTrue(Color.blue(pixel) > 200 && Color.red(pixel) < 50);
+    }
+
+    @Test
+    public void skippedSegmentIsLeftOutOfTheExport() throws Exception {
+        record(31);
+        PlaybackManager.createPlaybackSegments();
+        record(31);
+        PlaybackManager.createPlaybackSegments();
+        List<String> videos = PlaybackManager.getVideoList();
+        assertEquals(2, videos.size());
+        // the device's retriever reads each segment's length
+        for (String video : videos) {
+            File file = new File(PlaybackManager.getPlaybackFolder(), video);
+            ShadowMediaMetadataRetriever.addMetadata(file.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "" + Math.round(length(file) * 1000));
+        }
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Main.projectName = "Sketch";
+
+        ActivityPlayback playback = Robolectric.buildActivity(ActivityPlayback.class).setup().visible().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView strip = playback.findViewById(R.id.recycler_view);
+        assertEquals(2, strip.getAdapter().getItemCount());
+        strip.getChildAt(0).findViewById(R.id.ref_over_button).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, strip.getChildAt(0).findViewById(R.id.ref_lock_stripes).getVisibility());
+
+        ViewGroup titleBar = playback.findViewById(R.id.title_bar_content);
+        titleBar.getChildAt(1).performClick();
+        ViewGroup options = shadowOf(playback.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.container);
+        options.getChildAt(0).performClick();   // 15s
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // one segment and the last frame held for 5 seconds
+        File exported = new File(FileManager.getExportPath(), "playback_Sketch.mp4");
+        assertEquals(31 / 30.0 + 5, length(exported), 0.1);
+        ShadowDialog.getLatestDialog().findViewById(R.id.neutral_button).performClick();
+        Intent next = shadowOf(playback).getNextStartedActivity();
+        assertEquals(ActivityExport.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void shorterLengthSpeedsUpAndALaterExportReplacesIt() throws Exception {
+        List<PlaybackManager.PlaybackSegment> segments = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            record(31);
+            PlaybackManager.createPlaybackSegments();
+        }
+        for (String video : PlaybackManager.getVideoList()) {
+            segments.add(new PlaybackManager.PlaybackSegment(video));
+        }
+        File playback = new File(PlaybackManager.getPlaybackFolder(), "playback.mp4");
+        double full = 2 * 31 / 30.0 + 5;
+
+        // 1 second over 2 segments: twice as fast
+        PlaybackManager.createPlayback(segments, 1);
+        assertEquals(full / 2, length(playback), 0.1);
+        PlaybackManager.createPlayback(segments, -1);
+        assertEquals(full, length(playback), 0.1);
     }
 }
