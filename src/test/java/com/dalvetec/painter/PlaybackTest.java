@@ -3,25 +3,28 @@ package com.dalvetec.painter;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
-import android.media.MediaMetadataRetriever;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.core.content.FileProvider;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.dalvetec.infinitestudio.FileManager;
 import com.dalvetec.infinitestudio.Main;
 import com.dalvetec.infinitestudio.Strings;
 import com.dalvetec.infinitestudio.activities.ActivityExport;
 import com.dalvetec.painter.activities.ActivityPlayback;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,12 +39,12 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
-
-import static org.robolectric.Shadows.shadowOf;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -50,7 +53,11 @@ public class PlaybackTest {
     private Activity activity;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        // FileProvider keeps its roots from the first use; each test has new folders
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         FileManager.init(activity, "Painter");
         Strings.init(activity);
@@ -133,7 +140,11 @@ public class PlaybackTest {
         // one segment and the last frame held for 5 seconds
         File exported = new File(FileManager.getExportPath(), "playback_Sketch.mp4");
         assertEquals(31 / 30.0 + 5, length(exported), 0.1);
-        ShadowDialog.getLatestDialog().findViewById(R.id.neutral_button).performClick();
+        Dialog saved = ShadowDialog.getLatestDialog();
+        saved.findViewById(R.id.positive_button).performClick();
+        Intent share = shadowOf(playback).getNextStartedActivity();
+        assertEquals("video/*", share.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getType());
+        saved.findViewById(R.id.neutral_button).performClick();
         Intent next = shadowOf(playback).getNextStartedActivity();
         assertEquals(ActivityExport.class.getName(), next.getComponent().getClassName());
     }
