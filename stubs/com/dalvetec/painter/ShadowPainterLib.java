@@ -466,6 +466,15 @@ public class ShadowPainterLib {
     // ---- Playback (helper `playback`): the engine records its playback at a frame rate of its
     // own (the app sets none and reads it back to encode the frames), here a common video rate.
     @Implementation protected static int getPlaybackFramerate() { return 30; }
+    /**
+     * The engine keeps its files under the app's folder; of them the app lists the temp project's
+     * playback folder (the renderer before its first frame, the playback screen) and never makes
+     * it: made here.
+     */
+    @Implementation
+    protected static void initFileManager(String dataPath, String cachePath, android.content.res.AssetManager assets) {
+        new java.io.File(PlaybackManager.getPlaybackFolder()).mkdirs();
+    }
     // ---- end of Playback
 
     // ---- Main screen (helper `main-app`): what ActivityMain and its renderer read back each
