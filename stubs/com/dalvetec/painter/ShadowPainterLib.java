@@ -15,6 +15,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -127,6 +128,11 @@ public class ShadowPainterLib {
     @Implementation
     protected static void createProject() {
         newProject();
+        // (projects) the new project takes the size the new-project dialogs set
+        if (newProjectWidth > 0 && newProjectHeight > 0) {
+            canvasWidth = newProjectWidth;
+            canvasHeight = newProjectHeight;
+        }
     }
 
     @Implementation protected static int getCanvasWidth() { return canvasWidth; }
@@ -438,6 +444,9 @@ public class ShadowPainterLib {
     /** loadPSD and savePSD calls: {psd path, project folder} and the path saved to. */
     public static final List<String[]> loadedPSDs = new ArrayList<>();
     public static final List<String> savedPSDs = new ArrayList<>();
+    /** Loaded references: their texture size, {width, height}, or null until loaded. */
+    public static final List<int[]> referenceSizes = new ArrayList<>();
+    public static boolean selectAll;
 
     /** Called by reset(). */
     public static void resetProjects() {
@@ -447,6 +456,8 @@ public class ShadowPainterLib {
         referenceImages.clear();
         loadedPSDs.clear();
         savedPSDs.clear();
+        referenceSizes.clear();
+        selectAll = false;
     }
 
     @Implementation protected static void setNewProjectWidth(int width) { newProjectWidth = width; }
@@ -457,7 +468,23 @@ public class ShadowPainterLib {
     /** The GPU's largest texture side: a common device value. */
     @Implementation protected static int getMaxTextureSize() { return 8192; }
     @Implementation protected static void importImage(int texture, int width, int height, int type) { importedImages.add(new int[]{texture, width, height, type}); }
-    @Implementation protected static void addReferenceImage(String path) { referenceImages.add(path); }
+    @Implementation protected static void addReferenceImage(String path) { referenceImages.add(path); referenceSizes.add(null); }
+    @Implementation protected static int referenceNeedsLoading() { return referenceSizes.indexOf(null); }
+    @Implementation protected static String referenceLocation(int index) { return referenceImages.get(index); }
+    @Implementation protected static void loadReference(int texture, int width, int height, int index) { referenceSizes.set(index, new int[]{width, height}); }
+
+    /** The image, a layer or the selection, row offset on, as the canvas holds no pixels: blank. */
+    private static int[] scan(int offset, int rows, int color) {
+        int[] scan = new int[getImageWidth() * Math.max(0, Math.min(rows, getImageHeight() - offset))];
+        Arrays.fill(scan, color);
+        return scan;
+    }
+    @Implementation protected static int[] getImage(float scale, boolean background, int offset, int rows) { return scan(offset, rows, background ? Color.WHITE : 0); }
+    @Implementation protected static int[] getLayerWithId(int id, int offset, int rows) { return scan(offset, rows, 0); }
+    @Implementation protected static int[] getSelectedContent(int offset, int rows) { return scan(offset, rows, 0); }
+    @Implementation protected static void maskingSelectAll() { selectAll = true; }
+    @Implementation protected static boolean hasSelectionMask() { return selectAll; }
+    @Implementation protected static int[] getSelectedBounds() { return selectAll ? new int[]{0, 0, getImageWidth(), getImageHeight()} : new int[4]; }
     @Implementation protected static void loadPSD(String path, String folder) { loadedPSDs.add(new String[]{path, folder}); }
     @Implementation protected static void savePSD(String path) { savedPSDs.add(path); }
     // ---- end of Projects
