@@ -10,6 +10,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,19 +22,24 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.URLConnection;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 
 /**
  * The host's part of starting the app, as a device would, under Robolectric: starts the
  * manifest's launcher activity (or the class named by -Dstart.activity), grants what the
- * manifest asks, follows each activity that one starts, prints the screen's view tree with its
- * texts and writes a PNG of it under target/.
+ * manifest asks (-Dstart.deny=true refuses it), follows each activity that one starts, and for
+ * each screen that stays open prints its view tree with its texts (and its dialog's) and writes
+ * a PNG of it under target/. -Dstart.send=<file> or
+ * -Dstart.view=<file> starts it as another app sharing or opening that file.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -63,30 +69,53 @@ public class Start {
         Intent intent = name.isEmpty()
                 ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
                 : new Intent().setClassName(app, name);
-        Activity activity = null;
+        String share = System.getProperty("start.send", ""), open = System.getProperty("start.view", "");
+        if (!share.isEmpty() || !open.isEmpty()) {
+            // as another app shares a file (SEND) or opens one (VIEW) with this app
+            File file = new File(share.isEmpty() ? open : share);
+            String type = URLConnection.guessContentTypeFromName(file.getName());
+            Uri uri = Uri.fromFile(file.getAbsoluteFile());
+            intent.setAction(share.isEmpty() ? Intent.ACTION_VIEW : Intent.ACTION_SEND).removeCategory(Intent.CATEGORY_LAUNCHER);
+            if (share.isEmpty()) intent.setDataAndType(uri, type);
+            else intent.setType(type).putExtra(Intent.EXTRA_STREAM, uri);
+        }
+        Dialog shown = null;
         while (intent != null && intent.getComponent() != null) {
             System.out.println("start: " + intent.getComponent().getClassName());
             Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName())
                     .asSubclass(Activity.class);
-            activity = Robolectric.buildActivity(cls, intent).setup().get();
+            Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+            answerPermissionRequest(activity);
             settle(activity);
             intent = shadowOf(app).getNextStartedActivity();
+            // each screen that stays open (under the next one, if any) is shown, with its dialog
+            if (activity.isFinishing() && intent != null) continue;
+            View root = activity.getWindow().getDecorView().getRootView();
+            System.out.println("screen: " + activity.getClass().getName()
+                    + (activity.isFinishing() ? " (finished)" : ""));
+            print(root, "  ");
+            write(root, activity.getClass().getSimpleName());
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog != shown && dialog.isShowing()) {
+                shown = dialog;
+                View dialogRoot = dialog.getWindow().getDecorView();
+                System.out.println("dialog:");
+                print(dialogRoot, "  ");
+                write(dialogRoot, activity.getClass().getSimpleName() + "-dialog");
+            }
         }
-        if (activity == null) {
-            return;
-        }
-        View root = activity.getWindow().getDecorView().getRootView();
-        System.out.println("screen: " + activity.getClass().getName()
-                + (activity.isFinishing() ? " (finished)" : ""));
-        print(root, "  ");
-        write(root, activity.getClass().getSimpleName());
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
-            View dialogRoot = dialog.getWindow().getDecorView();
-            System.out.println("dialog:");
-            print(dialogRoot, "  ");
-            write(dialogRoot, activity.getClass().getSimpleName() + "-dialog");
-        }
+    }
+
+    /** Answers the screen's permission request as its user: -Dstart.deny=true refuses it. */
+    private static void answerPermissionRequest(Activity activity) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request == null) return;
+        boolean deny = Boolean.getBoolean("start.deny");
+        if (!deny) shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, deny ? PackageManager.PERMISSION_DENIED : PackageManager.PERMISSION_GRANTED);
+        System.out.println("permissions " + (deny ? "refused: " : "granted: ") + Arrays.toString(request.requestedPermissions));
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
     }
 
     /**

@@ -480,9 +480,33 @@ public class ShadowPainterLib {
     @Implementation protected static String getToastChangingValueTitle() { return ""; }
     @Implementation protected static String getToastChangingValueMessage() { return ""; }
     @Implementation protected static int referenceNeedsLoading() { return -1; }
+    /** A project is loading until the Java side has handed the engine its layers. */
+    @Implementation protected static void loadProject(String path) { loading = true; }
     @Implementation protected static boolean atMaxLayers() { return layers.size() >= MAX_LAYERS; }
     @Implementation protected static void setBackgroundVisible(boolean visible) { backgroundHidden = !visible; }
     @Implementation protected static boolean isBackgroundVisible() { return !backgroundHidden; }
+
+    /**
+     * Rows offset to offset + rows of the painting scaled by scale, as saves and exports read it:
+     * nothing is painted, so they are blank, white when the background is asked for and shown.
+     */
+    @Implementation
+    protected static int[] getImage(float scale, boolean background, int offset, int rows) {
+        int width = (int) (canvasWidth * scale), height = (int) (canvasHeight * scale);
+        int[] scan = new int[width * Math.max(0, Math.min(rows, height - offset))];
+        if (background && !backgroundHidden) java.util.Arrays.fill(scan, Color.WHITE);
+        return scan;
+    }
+
+    @Implementation
+    protected static int[] getLayerWithId(int id, int offset, int rows) {
+        return getImage(1, false, offset, rows);
+    }
+
+    /** The brush's preview stroke (brush settings, saved brushes): blank pixels of a set size. */
+    @Implementation protected static int getBrushPreviewWidth() { return 256; }
+    @Implementation protected static int getBrushPreviewHeight() { return 64; }
+    @Implementation protected static int[] getBrushPreview(boolean dynamic) { return new int[256 * 64]; }
 
     /** A new layer goes above the selected one and is selected. */
     @Implementation
