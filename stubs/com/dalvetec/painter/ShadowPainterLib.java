@@ -469,17 +469,28 @@ public class ShadowPainterLib {
     public static final int MAX_LAYERS = 16;
     private static boolean backgroundHidden;
     private static int lastLayerId = 1;
+    private static int seenUndos, seenRedos;
 
     /** Called by reset(). */
     public static void resetMainScreen() {
         backgroundHidden = false;
         lastLayerId = 1;
+        seenUndos = seenRedos = 0;
     }
 
     @Implementation protected static String getToastMessage() { return ""; }
     @Implementation protected static String getToastChangingValueTitle() { return ""; }
     @Implementation protected static String getToastChangingValueMessage() { return ""; }
     @Implementation protected static int referenceNeedsLoading() { return -1; }
+    /** The interface is to be updated after a step was drawn, undone or redone. */
+    @Implementation
+    protected static boolean needsUpdate() {
+        boolean changed = undos != seenUndos || redos != seenRedos;
+        seenUndos = undos;
+        seenRedos = redos;
+        return changed;
+    }
+
     /** A project is loading until the Java side has handed the engine its layers. */
     @Implementation protected static void loadProject(String path) { loading = true; }
     @Implementation protected static boolean atMaxLayers() { return layers.size() >= MAX_LAYERS; }

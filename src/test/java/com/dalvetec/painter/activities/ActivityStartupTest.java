@@ -102,6 +102,7 @@ public class ActivityStartupTest {
 
     /** Starts ActivityStartup with the intent and follows it to ActivityMain, ready. */
     private static ActivityMain follow(Intent intent) {
+        ShadowPainterLib.reset();
         ActivityStartup startup = Robolectric.buildActivity(ActivityStartup.class, intent).setup().get();
         Intent next = shadowOf(startup).getNextStartedActivity();
         assertEquals(ActivityMain.class.getName(), next.getComponent().getClassName());

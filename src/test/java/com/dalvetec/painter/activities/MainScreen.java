@@ -20,21 +20,30 @@ import java.time.Duration;
 /** Runs ActivityMain with its storage granted, and reaches its interface the way a user does. */
 public class MainScreen {
 
+    /** Starts the screen on a new engine: the stand-in's state is not reset between tests. */
     public static ActivityMain start() {
+        com.dalvetec.painter.ShadowPainterLib.reset();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
         waitFor(main, R.id.toolbar);
+        // ready once the canvas has its surface (the splash goes) and the project is loaded
+        waitUntil(() -> main.findViewById(R.id.splash_screen) == null && !com.dalvetec.painter.PainterLib.isLoading());
         return main;
     }
 
     /** The interface is inflated off the main thread once the splash has drawn. */
     public static void waitFor(Activity activity, int id) {
-        for (int i = 0; i < 100 && activity.findViewById(id) == null; i++) {
+        waitUntil(() -> activity.findViewById(id) != null);
+        settle();
+    }
+
+    /** Runs the screen until done holds, for at most five seconds. */
+    public static void waitUntil(java.util.function.BooleanSupplier done) {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
             settle();
             sleep();
         }
-        settle();
     }
 
     /** Runs what the screen has posted, its frames and animations, over half a second. */
@@ -68,6 +77,14 @@ public class MainScreen {
     public static void tap(View view) {
         while (!view.hasOnClickListeners()) view = (View) view.getParent();
         view.performClick();
+        settle();
+    }
+
+    /** A finger's tap at (x, y) of the view, for views that read touches (lists, the canvas). */
+    public static void tapAt(View view, float x, float y) {
+        long now = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
         settle();
     }
 

@@ -1,0 +1,112 @@
+package com.dalvetec.painter.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dalvetec.infinitestudio.FileManager;
+import com.dalvetec.painter.PainterGraphicsRenderer;
+import com.dalvetec.painter.PainterLib;
+import com.dalvetec.painter.R;
+import com.dalvetec.painter.activities.ActivityMain;
+import com.dalvetec.painter.activities.MainScreen;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+
+/** The painting screen's jobs, reached from SimpleUI's toolbar, menus and keys as a user does. */
+@RunWith(RobolectricTestRunner.class)
+public class SimpleUITest {
+
+    @Test
+    public void undoAndRedoFromTheToolbarAndTheKeyboard() {
+        ActivityMain main = MainScreen.start();
+        // a dot painted with a finger
+        MainScreen.tapAt(((android.view.ViewGroup) main.findViewById(R.id.inking_container)).getChildAt(0), 100, 100);
+        View undo = MainScreen.find(main.findViewById(R.id.toolbar), "Undo");
+        assertTrue(undo.isEnabled());
+
+        MainScreen.toolbar(main, "Undo");
+        assertFalse(PainterLib.canUndo());
+        assertTrue(PainterLib.canRedo());
+        assertFalse(undo.isEnabled());
+        MainScreen.toolbar(main, "Redo");
+        assertTrue(PainterLib.canUndo());
+
+        // Ctrl+Z runs on the key's release
+        main.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_Z, 0, KeyEvent.META_CTRL_ON));
+        MainScreen.settle();
+        assertFalse(PainterLib.canUndo());
+    }
+
+    @Test
+    public void layersAreAddedAndRemovedFromTheLayersPanel() {
+        ActivityMain main = MainScreen.start();
+        ListView layers = main.findViewById(R.id.layers_container).findViewById(R.id.container);
+
+        MainScreen.tap(main.findViewById(R.id.layers_add_button));
+        assertEquals(2, layers.getCount());
+        int added = PainterLib.selectedLayerId();
+        // the list is top first: the new layer heads it
+        assertEquals("Layer " + added, ((TextView) layers.getChildAt(0).findViewById(R.id.layer_name)).getText().toString());
+
+        // tapping the selected layer opens its options; deleting asks first, and no keeps it
+        for (String answer : new String[]{"No", "Yes"}) {
+            View top = layers.getChildAt(0);
+            MainScreen.tapAt(layers, top.getWidth() / 2f, top.getTop() + top.getHeight() / 4f);
+            MainScreen.menu("Delete");
+            Dialog prompt = ShadowDialog.getLatestDialog();
+            assertEquals("Delete this layer?", ((TextView) prompt.findViewById(R.id.message_text)).getText().toString());
+            MainScreen.tap(MainScreen.find(prompt.getWindow().getDecorView(), answer));
+            assertEquals(answer.equals("No") ? 2 : 1, layers.getCount());
+        }
+        assertEquals(1, PainterLib.numberOfLayers());
+    }
+
+    @Test
+    public void exportWritesTheChosenFormat() {
+        ActivityMain main = MainScreen.start();
+
+        MainScreen.toolbar(main, "Options");
+        MainScreen.menu("Export");
+        MainScreen.menu("PNG");
+        MainScreen.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+
+        File png = new File(FileManager.getExportPath(), "Untitled.png");
+        assertTrue(png.isFile());
+        Dialog saved = ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) saved.findViewById(R.id.message_text)).getText().toString().endsWith(png.getPath()));
+        assertNotNull(MainScreen.find(saved.getWindow().getDecorView(), "Share"));
+    }
+
+    @Test
+    public void exitAsksToSaveUnsavedWorkAndSavesItToTheGallery() {
+        ActivityMain main = MainScreen.start();
+        PainterGraphicsRenderer.projectNeedsSaving = true;
+
+        MainScreen.toolbar(main, "Options");
+        MainScreen.menu("Exit");
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        assertEquals("Save the changes to this painting?", ((TextView) prompt.findViewById(R.id.message_text)).getText().toString());
+        MainScreen.tap(MainScreen.find(prompt.getWindow().getDecorView(), "Save"));
+
+        File project = new File(FileManager.getProjectsPath(), "Untitled.pntr");
+        MainScreen.waitUntil(project::isFile);
+        assertTrue(project.isFile());
+        // then the exit goes on: the gallery opens, with the painting in it
+        View gallery = main.findViewById(R.id.projects_gallery);
+        MainScreen.waitUntil(() -> MainScreen.find(gallery, "Untitled") != null);
+        assertNotNull(MainScreen.find(gallery, "Untitled"));
+    }
+}
