@@ -40,10 +40,7 @@ public class DriveServiceHelper {
                     .setSpaces("drive")
                     .setFields("files(" + FIELDS + ")")
                     .execute();
-            for (File file : list.getFiles()) {
-                return toDriveFile(file);
-            }
-            return new DriveFile(null, name, null);
+            return list.getFiles().isEmpty() ? new DriveFile(null, name, null) : toDriveFile(list.getFiles().get(0));
         });
     }
 
@@ -123,8 +120,8 @@ public class DriveServiceHelper {
         return new DriveFile(file.getId(), file.getName(), file.getThumbnailLink());
     }
 
-    /** A value inside a query's single quotes. */
+    /** A value inside a query's single quotes ("null" for none, which matches nothing). */
     private static String quote(String value) {
-        return value.replace("\\", "\\\\").replace("'", "\\'");
+        return String.valueOf(value).replace("\\", "\\\\").replace("'", "\\'");
     }
 }
