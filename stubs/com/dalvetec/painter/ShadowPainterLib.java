@@ -496,20 +496,55 @@ public class ShadowPainterLib {
     public static final int MAX_LAYERS = 16;
     private static boolean backgroundHidden;
     private static int lastLayerId = 1;
+    private static int seenUndos, seenRedos;
 
     /** Called by reset(). */
     public static void resetMainScreen() {
         backgroundHidden = false;
         lastLayerId = 1;
+        seenUndos = seenRedos = 0;
     }
 
     @Implementation protected static String getToastMessage() { return ""; }
     @Implementation protected static String getToastChangingValueTitle() { return ""; }
     @Implementation protected static String getToastChangingValueMessage() { return ""; }
     @Implementation protected static int referenceNeedsLoading() { return -1; }
+    /** The interface is to be updated after a step was drawn, undone or redone. */
+    @Implementation
+    protected static boolean needsUpdate() {
+        boolean changed = undos != seenUndos || redos != seenRedos;
+        seenUndos = undos;
+        seenRedos = redos;
+        return changed;
+    }
+
+    /** A project is loading until the Java side has handed the engine its layers. */
+    @Implementation protected static void loadProject(String path) { loading = true; }
     @Implementation protected static boolean atMaxLayers() { return layers.size() >= MAX_LAYERS; }
     @Implementation protected static void setBackgroundVisible(boolean visible) { backgroundHidden = !visible; }
     @Implementation protected static boolean isBackgroundVisible() { return !backgroundHidden; }
+
+    /**
+     * Rows offset to offset + rows of the painting scaled by scale, as saves and exports read it:
+     * nothing is painted, so they are blank, white when the background is asked for and shown.
+     */
+    @Implementation
+    protected static int[] getImage(float scale, boolean background, int offset, int rows) {
+        int width = (int) (canvasWidth * scale), height = (int) (canvasHeight * scale);
+        int[] scan = new int[width * Math.max(0, Math.min(rows, height - offset))];
+        if (background && !backgroundHidden) java.util.Arrays.fill(scan, Color.WHITE);
+        return scan;
+    }
+
+    @Implementation
+    protected static int[] getLayerWithId(int id, int offset, int rows) {
+        return getImage(1, false, offset, rows);
+    }
+
+    /** The brush's preview stroke (brush settings, saved brushes): blank pixels of a set size. */
+    @Implementation protected static int getBrushPreviewWidth() { return 256; }
+    @Implementation protected static int getBrushPreviewHeight() { return 64; }
+    @Implementation protected static int[] getBrushPreview(boolean dynamic) { return new int[256 * 64]; }
 
     /** A new layer goes above the selected one and is selected. */
     @Implementation
