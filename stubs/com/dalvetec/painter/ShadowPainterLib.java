@@ -461,4 +461,11 @@ public class ShadowPainterLib {
     @Implementation protected static void loadPSD(String path, String folder) { loadedPSDs.add(new String[]{path, folder}); }
     @Implementation protected static void savePSD(String path) { savedPSDs.add(path); }
     // ---- end of Projects
+
+    // ---- Colours (helper `colours`): the engine makes the palette from the image itself; here it
+    // only counts the requests, and the palette stays the one set with setColorPalette.
+    public static int palettesFromImage;
+
+    @Implementation protected static void createPaletteFromImage() { palettesFromImage++; }
+    // ---- end of Colours
 }
