@@ -40,10 +40,7 @@ public class DriveServiceHelper {
                     .setSpaces("drive")
                     .setFields("files(" + FIELDS + ")")
                     .execute();
-            for (File file : list.getFiles()) {
-                return toDriveFile(file);
-            }
-            return new DriveFile(null, name, null);
+            return list.getFiles().isEmpty() ? new DriveFile(null, name, null) : toDriveFile(list.getFiles().get(0));
         });
     }
 
