@@ -579,4 +579,11 @@ public class ShadowPainterLib {
         if (selectedLayer == id) selectedLayer = layers.get(Math.max(0, index - 1));
     }
     // ---- end of Main screen
+
+    // ---- Colours (helper `colours`): the engine makes the palette from the image itself; here it
+    // only counts the requests, and the palette stays the one set with setColorPalette.
+    public static int palettesFromImage;
+
+    @Implementation protected static void createPaletteFromImage() { palettesFromImage++; }
+    // ---- end of Colours
 }
