@@ -490,6 +490,11 @@ public class ShadowPainterLib {
     @Implementation protected static void savePSD(String path) { savedPSDs.add(path); }
     // ---- end of Projects
 
+    // ---- Playback (helper `playback`): the engine records its playback at a frame rate of its
+    // own (the app sets none and reads it back to encode the frames), here a common video rate.
+    @Implementation protected static int getPlaybackFramerate() { return 30; }
+    // ---- end of Playback
+
     // ---- Main screen (helper `main-app`): what ActivityMain and its renderer read back each
     // frame (no toast, no reference left to load), and the layers panel's actions on the layers
     // above: add, duplicate, delete, merge, the background's visibility and the layer limit.
