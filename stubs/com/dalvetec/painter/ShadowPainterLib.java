@@ -480,8 +480,6 @@ public class ShadowPainterLib {
         Arrays.fill(scan, color);
         return scan;
     }
-    @Implementation protected static int[] getImage(float scale, boolean background, int offset, int rows) { return scan(offset, rows, background ? Color.WHITE : 0); }
-    @Implementation protected static int[] getLayerWithId(int id, int offset, int rows) { return scan(offset, rows, 0); }
     @Implementation protected static int[] getSelectedContent(int offset, int rows) { return scan(offset, rows, 0); }
     @Implementation protected static void maskingSelectAll() { selectAll = true; }
     @Implementation protected static boolean hasSelectionMask() { return selectAll; }
@@ -513,7 +511,6 @@ public class ShadowPainterLib {
     @Implementation protected static String getToastMessage() { return ""; }
     @Implementation protected static String getToastChangingValueTitle() { return ""; }
     @Implementation protected static String getToastChangingValueMessage() { return ""; }
-    @Implementation protected static int referenceNeedsLoading() { return -1; }
     /** The interface is to be updated after a step was drawn, undone or redone. */
     @Implementation
     protected static boolean needsUpdate() {
