@@ -15,6 +15,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -128,6 +129,11 @@ public class ShadowPainterLib {
     @Implementation
     protected static void createProject() {
         newProject();
+        // (projects) the new project takes the size the new-project dialogs set
+        if (newProjectWidth > 0 && newProjectHeight > 0) {
+            canvasWidth = newProjectWidth;
+            canvasHeight = newProjectHeight;
+        }
     }
 
     @Implementation protected static int getCanvasWidth() { return canvasWidth; }
@@ -439,6 +445,9 @@ public class ShadowPainterLib {
     /** loadPSD and savePSD calls: {psd path, project folder} and the path saved to. */
     public static final List<String[]> loadedPSDs = new ArrayList<>();
     public static final List<String> savedPSDs = new ArrayList<>();
+    /** Loaded references: their texture size, {width, height}, or null until loaded. */
+    public static final List<int[]> referenceSizes = new ArrayList<>();
+    public static boolean selectAll;
 
     /** Called by reset(). */
     public static void resetProjects() {
@@ -448,6 +457,8 @@ public class ShadowPainterLib {
         referenceImages.clear();
         loadedPSDs.clear();
         savedPSDs.clear();
+        referenceSizes.clear();
+        selectAll = false;
     }
 
     @Implementation protected static void setNewProjectWidth(int width) { newProjectWidth = width; }
@@ -458,10 +469,29 @@ public class ShadowPainterLib {
     /** The GPU's largest texture side: a common device value. */
     @Implementation protected static int getMaxTextureSize() { return 8192; }
     @Implementation protected static void importImage(int texture, int width, int height, int type) { importedImages.add(new int[]{texture, width, height, type}); }
-    @Implementation protected static void addReferenceImage(String path) { referenceImages.add(path); }
+    @Implementation protected static void addReferenceImage(String path) { referenceImages.add(path); referenceSizes.add(null); }
+    @Implementation protected static int referenceNeedsLoading() { return referenceSizes.indexOf(null); }
+    @Implementation protected static String referenceLocation(int index) { return referenceImages.get(index); }
+    @Implementation protected static void loadReference(int texture, int width, int height, int index) { referenceSizes.set(index, new int[]{width, height}); }
+
+    /** The image, a layer or the selection, row offset on, as the canvas holds no pixels: blank. */
+    private static int[] scan(int offset, int rows, int color) {
+        int[] scan = new int[getImageWidth() * Math.max(0, Math.min(rows, getImageHeight() - offset))];
+        Arrays.fill(scan, color);
+        return scan;
+    }
+    @Implementation protected static int[] getSelectedContent(int offset, int rows) { return scan(offset, rows, 0); }
+    @Implementation protected static void maskingSelectAll() { selectAll = true; }
+    @Implementation protected static boolean hasSelectionMask() { return selectAll; }
+    @Implementation protected static int[] getSelectedBounds() { return selectAll ? new int[]{0, 0, getImageWidth(), getImageHeight()} : new int[4]; }
     @Implementation protected static void loadPSD(String path, String folder) { loadedPSDs.add(new String[]{path, folder}); }
     @Implementation protected static void savePSD(String path) { savedPSDs.add(path); }
     // ---- end of Projects
+
+    // ---- Playback (helper `playback`): the engine records its playback at a frame rate of its
+    // own (the app sets none and reads it back to encode the frames), here a common video rate.
+    @Implementation protected static int getPlaybackFramerate() { return 30; }
+    // ---- end of Playback
 
     // ---- Main screen (helper `main-app`): what ActivityMain and its renderer read back each
     // frame (no toast, no reference left to load), and the layers panel's actions on the layers
@@ -469,20 +499,54 @@ public class ShadowPainterLib {
     public static final int MAX_LAYERS = 16;
     private static boolean backgroundHidden;
     private static int lastLayerId = 1;
+    private static int seenUndos, seenRedos;
 
     /** Called by reset(). */
     public static void resetMainScreen() {
         backgroundHidden = false;
         lastLayerId = 1;
+        seenUndos = seenRedos = 0;
     }
 
     @Implementation protected static String getToastMessage() { return ""; }
     @Implementation protected static String getToastChangingValueTitle() { return ""; }
     @Implementation protected static String getToastChangingValueMessage() { return ""; }
-    @Implementation protected static int referenceNeedsLoading() { return -1; }
+    /** The interface is to be updated after a step was drawn, undone or redone. */
+    @Implementation
+    protected static boolean needsUpdate() {
+        boolean changed = undos != seenUndos || redos != seenRedos;
+        seenUndos = undos;
+        seenRedos = redos;
+        return changed;
+    }
+
+    /** A project is loading until the Java side has handed the engine its layers. */
+    @Implementation protected static void loadProject(String path) { loading = true; }
     @Implementation protected static boolean atMaxLayers() { return layers.size() >= MAX_LAYERS; }
     @Implementation protected static void setBackgroundVisible(boolean visible) { backgroundHidden = !visible; }
     @Implementation protected static boolean isBackgroundVisible() { return !backgroundHidden; }
+
+    /**
+     * Rows offset to offset + rows of the painting scaled by scale, as saves and exports read it:
+     * nothing is painted, so they are blank, white when the background is asked for and shown.
+     */
+    @Implementation
+    protected static int[] getImage(float scale, boolean background, int offset, int rows) {
+        int width = (int) (canvasWidth * scale), height = (int) (canvasHeight * scale);
+        int[] scan = new int[width * Math.max(0, Math.min(rows, height - offset))];
+        if (background && !backgroundHidden) java.util.Arrays.fill(scan, Color.WHITE);
+        return scan;
+    }
+
+    @Implementation
+    protected static int[] getLayerWithId(int id, int offset, int rows) {
+        return getImage(1, false, offset, rows);
+    }
+
+    /** The brush's preview stroke (brush settings, saved brushes): blank pixels of a set size. */
+    @Implementation protected static int getBrushPreviewWidth() { return 256; }
+    @Implementation protected static int getBrushPreviewHeight() { return 64; }
+    @Implementation protected static int[] getBrushPreview(boolean dynamic) { return new int[256 * 64]; }
 
     /** A new layer goes above the selected one and is selected. */
     @Implementation
