@@ -306,7 +306,6 @@ public class ShadowPainterLib {
     /** Called by reset(): one @Resetter serves the whole shadow. */
     public static void resetBrush() {
         brush.clear();
-        selection = false;
     }
 
     @Implementation protected static void setBrushType(int brushType, String name) { brush.put("Type", brushType); brush.put("CustomName", name); }
@@ -316,10 +315,6 @@ public class ShadowPainterLib {
     /** A brush is shown by its own name, with a preview named after it. */
     @Implementation protected static String getBrushDisplayName(int id, String name) { return name; }
     @Implementation protected static String getBrushPreviewName(int id, String name) { return name + ".png"; }
-    /** The engine draws a stroke of the brush for its preview; here it is a blank strip. */
-    @Implementation protected static int getBrushPreviewWidth() { return 64; }
-    @Implementation protected static int getBrushPreviewHeight() { return 16; }
-    @Implementation protected static int[] getBrushPreview(boolean crop) { return new int[64 * 16]; }
     @Implementation protected static float getBrushMaxSize() { return (Float) brush.getOrDefault("MaxSize", 0f); }
     @Implementation protected static void setBrushMaxSize(float value) { brush.put("MaxSize", value); }
     @Implementation protected static float getBrushLazyStroke() { return (Float) brush.getOrDefault("LazyStroke", 0f); }
@@ -438,16 +433,6 @@ public class ShadowPainterLib {
     @Implementation protected static void setBrushUseFlowProfile(boolean value) { brush.put("FlowProfile", value); }
     @Implementation protected static boolean isBrushWetMix() { return (Boolean) brush.getOrDefault("WetMix", false); }
     @Implementation protected static void setBrushWetMix(boolean value) { brush.put("WetMix", value); }
-
-    /** A selection to make a brush head from: select all takes the whole image, its pixels blank. */
-    private static boolean selection;
-    @Implementation protected static void maskingSelectAll() { selection = true; }
-    @Implementation protected static void maskingClear() { selection = false; }
-    @Implementation protected static boolean hasSelectionMask() { return selection; }
-    @Implementation protected static int[] getSelectedBounds() { return selection ? new int[]{0, 0, canvasWidth, canvasHeight} : new int[4]; }
-    @Implementation protected static int[] getSelectedContent(int offset, int rows) {
-        return new int[canvasWidth * Math.max(0, Math.min(rows, canvasHeight - offset))];
-    }
     // ---- end of Brushes
 
     // ---- Projects (helper `projects`): the new project's size and kind as set by the new-project
