@@ -266,7 +266,9 @@ public class PlaybackManager {
     }
 
     public static String getPlaybackFolder() {
-        return FileManager.getTempProjectPath() + File.separator + FOLDER;
+        String folder = FileManager.getTempProjectPath() + File.separator + FOLDER;
+        FileManager.createDirectory(folder, "");
+        return folder;
     }
 
     /**

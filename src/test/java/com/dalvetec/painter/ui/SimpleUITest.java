@@ -4,22 +4,28 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.dalvetec.infinitestudio.FileManager;
 import com.dalvetec.painter.PainterGraphicsRenderer;
 import com.dalvetec.painter.PainterLib;
 import com.dalvetec.painter.R;
 import com.dalvetec.painter.activities.ActivityMain;
+import com.dalvetec.painter.activities.ActivityPlayback;
 import com.dalvetec.painter.activities.MainScreen;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -72,6 +78,25 @@ public class SimpleUITest {
             assertEquals(answer.equals("No") ? 2 : 1, layers.getCount());
         }
         assertEquals(1, PainterLib.numberOfLayers());
+    }
+
+    @Test
+    public void theOptionsMenuOpensTheAppsScreens() {
+        ActivityMain main = MainScreen.start();
+        String[][] screens = {{"Playback", "ActivityPlayback"}, {"Inktober", "ActivityInktober"},
+                {"Help", "ActivityHelp"}, {"Store", "ActivityStore"}, {"Settings", "ActivitySettings"}};
+        for (String[] screen : screens) {
+            MainScreen.toolbar(main, "Options");
+            MainScreen.menu(screen[0]);
+            Intent started = shadowOf(main).getNextStartedActivity();
+            while (started.getComponent().getClassName().endsWith("ActivityHelp") && !screen[0].equals("Help")) {
+                started = shadowOf(main).getNextStartedActivity(); // the first run's help
+            }
+            assertEquals("com.dalvetec.painter.activities." + screen[1], started.getComponent().getClassName());
+        }
+        // the playback opens before anything was recorded, with no segments
+        ActivityPlayback playback = Robolectric.buildActivity(ActivityPlayback.class).setup().get();
+        assertEquals(0, ((RecyclerView) playback.findViewById(R.id.recycler_view)).getAdapter().getItemCount());
     }
 
     @Test
