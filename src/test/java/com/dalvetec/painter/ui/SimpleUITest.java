@@ -1,5 +1,6 @@
 package com.dalvetec.painter.ui;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -57,15 +60,28 @@ public class SimpleUITest {
     }
 
     @Test
-    public void layersAreAddedAndRemovedFromTheLayersPanel() {
+    public void theLayersPanelAddsSelectsHidesRenamesAndRemovesLayers() {
         ActivityMain main = MainScreen.start();
         ListView layers = main.findViewById(R.id.layers_container).findViewById(R.id.container);
+        int first = PainterLib.selectedLayerId();
 
         MainScreen.tap(main.findViewById(R.id.layers_add_button));
         assertEquals(2, layers.getCount());
         int added = PainterLib.selectedLayerId();
         // the list is top first: the new layer heads it
         assertEquals("Layer " + added, ((TextView) layers.getChildAt(0).findViewById(R.id.layer_name)).getText().toString());
+
+        View bottom = layers.getChildAt(1);
+        MainScreen.tapAt(layers, bottom.getWidth() / 2f, bottom.getTop() + bottom.getHeight() / 4f);
+        assertEquals(first, PainterLib.selectedLayerId());
+        MainScreen.tap(layers.getChildAt(1).findViewById(R.id.layer_tray_visibility));
+        assertFalse(PainterLib.getLayerVisibilityWithId(first));
+        MainScreen.tap(layers.getChildAt(1).findViewById(R.id.layer_name));
+        Dialog rename = ShadowDialog.getLatestDialog();
+        ((EditText) rename.findViewById(R.id.edit_name)).setText(" Sky ");
+        MainScreen.tap(MainScreen.find(rename.getWindow().getDecorView(), "Ok"));
+        assertEquals("Sky", PainterLib.getLayerName(first));
+        MainScreen.tapAt(layers, layers.getChildAt(0).getWidth() / 2f, layers.getChildAt(0).getHeight() / 4f);
 
         // tapping the selected layer opens its options; deleting asks first, and no keeps it
         for (String answer : new String[]{"No", "Yes"}) {
@@ -78,6 +94,23 @@ public class SimpleUITest {
             assertEquals(answer.equals("No") ? 2 : 1, layers.getCount());
         }
         assertEquals(1, PainterLib.numberOfLayers());
+    }
+
+    @Test
+    public void coloursAddedToTheSwatchesArePickedAgainFromThem() {
+        ActivityMain main = MainScreen.start();
+        ListView swatches = main.findViewById(R.id.swatch_bar).findViewById(R.id.container);
+        for (int color : new int[]{Color.BLACK, Color.RED}) {
+            PainterLib.setColor(Color.red(color) / 255f, Color.green(color) / 255f, Color.blue(color) / 255f);
+            MainScreen.toolbar(main, "Color");
+            MainScreen.menu("Add to swatches");
+        }
+        assertEquals(2, swatches.getCount());
+        assertArrayEquals(new int[]{Color.BLACK, Color.RED}, PainterLib.getColorPalette());
+
+        View black = swatches.getChildAt(0);
+        MainScreen.tapAt(swatches, black.getWidth() / 2f, black.getTop() + black.getHeight() / 2f);
+        assertEquals(Color.BLACK, PainterLib.getColor());
     }
 
     @Test
