@@ -15,6 +15,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -128,6 +129,11 @@ public class ShadowPainterLib {
     @Implementation
     protected static void createProject() {
         newProject();
+        // (projects) the new project takes the size the new-project dialogs set
+        if (newProjectWidth > 0 && newProjectHeight > 0) {
+            canvasWidth = newProjectWidth;
+            canvasHeight = newProjectHeight;
+        }
     }
 
     @Implementation protected static int getCanvasWidth() { return canvasWidth; }
@@ -439,6 +445,9 @@ public class ShadowPainterLib {
     /** loadPSD and savePSD calls: {psd path, project folder} and the path saved to. */
     public static final List<String[]> loadedPSDs = new ArrayList<>();
     public static final List<String> savedPSDs = new ArrayList<>();
+    /** Loaded references: their texture size, {width, height}, or null until loaded. */
+    public static final List<int[]> referenceSizes = new ArrayList<>();
+    public static boolean selectAll;
 
     /** Called by reset(). */
     public static void resetProjects() {
@@ -448,6 +457,8 @@ public class ShadowPainterLib {
         referenceImages.clear();
         loadedPSDs.clear();
         savedPSDs.clear();
+        referenceSizes.clear();
+        selectAll = false;
     }
 
     @Implementation protected static void setNewProjectWidth(int width) { newProjectWidth = width; }
@@ -458,10 +469,38 @@ public class ShadowPainterLib {
     /** The GPU's largest texture side: a common device value. */
     @Implementation protected static int getMaxTextureSize() { return 8192; }
     @Implementation protected static void importImage(int texture, int width, int height, int type) { importedImages.add(new int[]{texture, width, height, type}); }
-    @Implementation protected static void addReferenceImage(String path) { referenceImages.add(path); }
+    @Implementation protected static void addReferenceImage(String path) { referenceImages.add(path); referenceSizes.add(null); }
+    @Implementation protected static int referenceNeedsLoading() { return referenceSizes.indexOf(null); }
+    @Implementation protected static String referenceLocation(int index) { return referenceImages.get(index); }
+    @Implementation protected static void loadReference(int texture, int width, int height, int index) { referenceSizes.set(index, new int[]{width, height}); }
+
+    /** The image, a layer or the selection, row offset on, as the canvas holds no pixels: blank. */
+    private static int[] scan(int offset, int rows, int color) {
+        int[] scan = new int[getImageWidth() * Math.max(0, Math.min(rows, getImageHeight() - offset))];
+        Arrays.fill(scan, color);
+        return scan;
+    }
+    @Implementation protected static int[] getSelectedContent(int offset, int rows) { return scan(offset, rows, 0); }
+    @Implementation protected static void maskingSelectAll() { selectAll = true; }
+    @Implementation protected static boolean hasSelectionMask() { return selectAll; }
+    @Implementation protected static int[] getSelectedBounds() { return selectAll ? new int[]{0, 0, getImageWidth(), getImageHeight()} : new int[4]; }
     @Implementation protected static void loadPSD(String path, String folder) { loadedPSDs.add(new String[]{path, folder}); }
     @Implementation protected static void savePSD(String path) { savedPSDs.add(path); }
     // ---- end of Projects
+
+    // ---- Playback (helper `playback`): the engine records its playback at a frame rate of its
+    // own (the app sets none and reads it back to encode the frames), here a common video rate.
+    @Implementation protected static int getPlaybackFramerate() { return 30; }
+    /**
+     * The engine keeps its files under the app's folder; of them the app lists the temp project's
+     * playback folder (the renderer before its first frame, the playback screen) and never makes
+     * it: made here.
+     */
+    @Implementation
+    protected static void initFileManager(String dataPath, String cachePath, android.content.res.AssetManager assets) {
+        new java.io.File(PlaybackManager.getPlaybackFolder()).mkdirs();
+    }
+    // ---- end of Playback
 
     // ---- Main screen (helper `main-app`): what ActivityMain and its renderer read back each
     // frame (no toast, no reference left to load), and the layers panel's actions on the layers
@@ -481,7 +520,6 @@ public class ShadowPainterLib {
     @Implementation protected static String getToastMessage() { return ""; }
     @Implementation protected static String getToastChangingValueTitle() { return ""; }
     @Implementation protected static String getToastChangingValueMessage() { return ""; }
-    @Implementation protected static int referenceNeedsLoading() { return -1; }
     /** The interface is to be updated after a step was drawn, undone or redone. */
     @Implementation
     protected static boolean needsUpdate() {
@@ -552,4 +590,11 @@ public class ShadowPainterLib {
         if (selectedLayer == id) selectedLayer = layers.get(Math.max(0, index - 1));
     }
     // ---- end of Main screen
+
+    // ---- Colours (helper `colours`): the engine makes the palette from the image itself; here it
+    // only counts the requests, and the palette stays the one set with setColorPalette.
+    public static int palettesFromImage;
+
+    @Implementation protected static void createPaletteFromImage() { palettesFromImage++; }
+    // ---- end of Colours
 }
