@@ -267,9 +267,7 @@ public class PlaybackManager {
     }
 
     public static String getPlaybackFolder() {
-        String folder = FileManager.getTempProjectPath() + File.separator + FOLDER;
-        FileManager.createDirectory(folder, "");
-        return folder;
+        return FileManager.getTempProjectPath() + File.separator + FOLDER;
     }
 
     /**
