@@ -1,25 +1,34 @@
 package com.dalvetec.painter.ui;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Color;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.dalvetec.infinitestudio.FileManager;
 import com.dalvetec.painter.PainterGraphicsRenderer;
 import com.dalvetec.painter.PainterLib;
 import com.dalvetec.painter.R;
 import com.dalvetec.painter.activities.ActivityMain;
+import com.dalvetec.painter.activities.ActivityPlayback;
 import com.dalvetec.painter.activities.MainScreen;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -51,15 +60,28 @@ public class SimpleUITest {
     }
 
     @Test
-    public void layersAreAddedAndRemovedFromTheLayersPanel() {
+    public void theLayersPanelAddsSelectsHidesRenamesAndRemovesLayers() {
         ActivityMain main = MainScreen.start();
         ListView layers = main.findViewById(R.id.layers_container).findViewById(R.id.container);
+        int first = PainterLib.selectedLayerId();
 
         MainScreen.tap(main.findViewById(R.id.layers_add_button));
         assertEquals(2, layers.getCount());
         int added = PainterLib.selectedLayerId();
         // the list is top first: the new layer heads it
         assertEquals("Layer " + added, ((TextView) layers.getChildAt(0).findViewById(R.id.layer_name)).getText().toString());
+
+        View bottom = layers.getChildAt(1);
+        MainScreen.tapAt(layers, bottom.getWidth() / 2f, bottom.getTop() + bottom.getHeight() / 4f);
+        assertEquals(first, PainterLib.selectedLayerId());
+        MainScreen.tap(layers.getChildAt(1).findViewById(R.id.layer_tray_visibility));
+        assertFalse(PainterLib.getLayerVisibilityWithId(first));
+        MainScreen.tap(layers.getChildAt(1).findViewById(R.id.layer_name));
+        Dialog rename = ShadowDialog.getLatestDialog();
+        ((EditText) rename.findViewById(R.id.edit_name)).setText(" Sky ");
+        MainScreen.tap(MainScreen.find(rename.getWindow().getDecorView(), "Ok"));
+        assertEquals("Sky", PainterLib.getLayerName(first));
+        MainScreen.tapAt(layers, layers.getChildAt(0).getWidth() / 2f, layers.getChildAt(0).getHeight() / 4f);
 
         // tapping the selected layer opens its options; deleting asks first, and no keeps it
         for (String answer : new String[]{"No", "Yes"}) {
@@ -72,6 +94,42 @@ public class SimpleUITest {
             assertEquals(answer.equals("No") ? 2 : 1, layers.getCount());
         }
         assertEquals(1, PainterLib.numberOfLayers());
+    }
+
+    @Test
+    public void coloursAddedToTheSwatchesArePickedAgainFromThem() {
+        ActivityMain main = MainScreen.start();
+        ListView swatches = main.findViewById(R.id.swatch_bar).findViewById(R.id.container);
+        for (int color : new int[]{Color.BLACK, Color.RED}) {
+            PainterLib.setColor(Color.red(color) / 255f, Color.green(color) / 255f, Color.blue(color) / 255f);
+            MainScreen.toolbar(main, "Color");
+            MainScreen.menu("Add to swatches");
+        }
+        assertEquals(2, swatches.getCount());
+        assertArrayEquals(new int[]{Color.BLACK, Color.RED}, PainterLib.getColorPalette());
+
+        View black = swatches.getChildAt(0);
+        MainScreen.tapAt(swatches, black.getWidth() / 2f, black.getTop() + black.getHeight() / 2f);
+        assertEquals(Color.BLACK, PainterLib.getColor());
+    }
+
+    @Test
+    public void theOptionsMenuOpensTheAppsScreens() {
+        ActivityMain main = MainScreen.start();
+        String[][] screens = {{"Playback", "ActivityPlayback"}, {"Inktober", "ActivityInktober"},
+                {"Help", "ActivityHelp"}, {"Store", "ActivityStore"}, {"Settings", "ActivitySettings"}};
+        for (String[] screen : screens) {
+            MainScreen.toolbar(main, "Options");
+            MainScreen.menu(screen[0]);
+            Intent started = shadowOf(main).getNextStartedActivity();
+            while (started.getComponent().getClassName().endsWith("ActivityHelp") && !screen[0].equals("Help")) {
+                started = shadowOf(main).getNextStartedActivity(); // the first run's help
+            }
+            assertEquals("com.dalvetec.painter.activities." + screen[1], started.getComponent().getClassName());
+        }
+        // the playback opens before anything was recorded, with no segments
+        ActivityPlayback playback = Robolectric.buildActivity(ActivityPlayback.class).setup().get();
+        assertEquals(0, ((RecyclerView) playback.findViewById(R.id.recycler_view)).getAdapter().getItemCount());
     }
 
     @Test
