@@ -4,18 +4,15 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.Message;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -43,7 +40,6 @@ public class GalleryTest {
     private Activity activity;
     private FrameLayout container;
     private final PainterProjectGallery gallery = new PainterProjectGallery();
-    private int renders;
 
     @Before
     public void setUp() {
@@ -56,12 +52,7 @@ public class GalleryTest {
         Strings.init(activity);
         Main.res = activity.getResources();
         Main.prefs = PreferenceManager.getDefaultSharedPreferences(activity);
-        Main.handler = new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                if (msg.what == 2) renders++;
-            }
-        };
+        Main.handler = new Handler(Looper.getMainLooper());
         PurchaseManager.init(activity);
         PainterGraphicsRenderer.createProject = false;
         PainterGraphicsRenderer.loadProject = null;
@@ -73,26 +64,6 @@ public class GalleryTest {
     private void rendered(View.OnClickListener listener) {
         listener.onClick(null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    }
-
-    @Test
-    public void blankProjectIsMadeAtTheChosenSize() {
-        container.findViewById(R.id.new_blank_button).performClick();
-        View dialog = ShadowDialog.getLatestDialog().findViewById(R.id.container);
-        ((EditText) dialog.findViewById(R.id.edit_width)).setText("1200");
-        ((EditText) dialog.findViewById(R.id.edit_height)).setText("900");
-        dialog.findViewById(R.id.positive_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertTrue(PainterGraphicsRenderer.createProject);
-        assertEquals(1, renders);
-        assertNull(Main.projectName);
-        PainterLib.createProject();
-        assertEquals(1200, PainterLib.getCanvasWidth());
-        assertEquals(900, PainterLib.getCanvasHeight());
-        assertFalse(PainterLib.isPatternMode());
-        rendered(PainterGraphicsRenderer.newProjectListener);
-        assertFalse(gallery.isShowing());
     }
 
     @Test

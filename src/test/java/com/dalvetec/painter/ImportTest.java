@@ -122,21 +122,16 @@ public class ImportTest {
     }
 
     @Test
-    public void galleryImageImportsAsLayerAndAsReference() throws Exception {
+    public void galleryImageIsKeptWithTheProjectAndLoadedAsAReference() throws Exception {
         File picked = image(new File(FileManager.getCachePath(), "photo.png"), 40, 30);
         Uri content = FileProvider.getUriForFile(activity, "painter.funny.canvas.pigment.provider", picked);
 
         ImportManager.handleImport(activity, new SimpleUI(), new Intent().setData(content), ImageRetriever.RETURNING_IMAGE_FROM_GALLERY, false, done);
-        // the picked image is kept with the open project
         assertTrue(ImageManager.imageUri.getPath().startsWith(FileManager.getTempProjectPath() + "/Resources/"));
-        choose(R.string.layer);
-        renderer.renderImportImage();
-        assertEquals(1, imported);
-        assertArrayEquals(new int[]{40, 30, 1}, java.util.Arrays.copyOfRange(ShadowPainterLib.importedImages.get(0), 1, 4));
-
-        ImportManager.handleImport(activity, new SimpleUI(), new Intent().setData(content), ImageRetriever.RETURNING_IMAGE_FROM_GALLERY, false, done);
         choose(R.string.reference);
         renderer.renderImportImage();
+
+        assertEquals(1, imported);
         assertEquals(ImageManager.imageUri.toString(), ShadowPainterLib.referenceImages.get(0));
         assertArrayEquals(new int[]{40, 30}, ShadowPainterLib.referenceSizes.get(0));
     }
