@@ -74,7 +74,8 @@ public class AppProjectsTest {
         settle();
     }
 
-    private void start() throws InterruptedException {
+    private void start() throws Exception {
+        ImportTest.forgetFileProviderRoots();
         main = Robolectric.buildActivity(ActivityMain.class).setup().visible().get();
         // the interface is inflated off the main thread once the splash has drawn
         for (int i = 0; i < 50 && main.findViewById(R.id.toolbar) == null; i++) settle();

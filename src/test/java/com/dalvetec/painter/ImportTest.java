@@ -62,10 +62,7 @@ public class ImportTest {
 
     @Before
     public void setUp() throws Exception {
-        // FileProvider keeps its roots from the first use; each test has new folders
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
+        forgetFileProviderRoots();
         ShadowPainterLib.reset();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         FileManager.init(activity, "Painter");
@@ -83,6 +80,13 @@ public class ImportTest {
         PainterGraphicsRenderer.createProject = false;
         PainterGraphicsRenderer.importImage = false;
         PainterGraphicsRenderer.newProjectListener = null;
+    }
+
+    /** FileProvider keeps the folders of its first use; each test has new ones. */
+    static void forgetFileProviderRoots() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     private File image(File file, int w, int h) throws Exception {

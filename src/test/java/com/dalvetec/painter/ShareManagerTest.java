@@ -17,8 +17,6 @@ import android.print.PrintManager;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
-
 import com.dalvetec.infinitestudio.FileManager;
 import com.dalvetec.infinitestudio.Main;
 import com.dalvetec.infinitestudio.ProjectZip;
@@ -37,9 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShareManagerTest {
@@ -48,10 +44,7 @@ public class ShareManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        // FileProvider keeps its roots from the first use; each test has new folders
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
+        ImportTest.forgetFileProviderRoots();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         FileManager.init(activity, "Painter");
         Strings.init(activity);
