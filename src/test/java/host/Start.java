@@ -119,15 +119,30 @@ public class Start {
     }
 
     /**
-     * Lets the screen run for two seconds of its clock, as on a device: its posted work, the work
-     * it hands to background threads, its animations and frames.
+     * Lets the screen run as on a device, for two seconds of its clock and on until its view tree
+     * has stayed the same for three (at most twenty): its posted work, the work it hands to
+     * background threads, its animations and frames.
      */
     private static void settle(Activity activity) throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
+        View root = activity.getWindow().getDecorView();
+        String last = "";
+        for (int i = 0, same = 0; i < 200 && (i < 20 || same < 30); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);
+            StringBuilder tree = new StringBuilder();
+            describe(root, tree);
+            same = tree.toString().equals(last) ? same + 1 : 0;
+            last = tree.toString();
         }
-        retireAnimatedViews(activity.getWindow().getDecorView());
+        retireAnimatedViews(root);
+    }
+
+    private static void describe(View view, StringBuilder tree) {
+        tree.append(view.getClass().getName()).append(view.getId()).append(view.getVisibility());
+        if (view instanceof TextView) tree.append(((TextView) view).getText());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) describe(((ViewGroup) view).getChildAt(i), tree);
+        }
     }
 
     /**
