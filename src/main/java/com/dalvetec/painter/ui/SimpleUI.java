@@ -39,6 +39,7 @@ import com.dalvetec.painter.PainterLib;
 import com.dalvetec.painter.PurchaseManager;
 import com.dalvetec.painter.R;
 import com.dalvetec.painter.ShareManager;
+import com.dalvetec.infinitestudio.activities.ActivityPatterns;
 import com.dalvetec.painter.activities.ActivityHelp;
 import com.dalvetec.painter.activities.ActivityInktober;
 import com.dalvetec.painter.activities.ActivityMain;
@@ -518,6 +519,7 @@ public class SimpleUI extends UI {
 		}
 		if (PainterLib.isPatternMode()) {
 			options.add(option(R.string.save_pattern_tile, () -> render(() -> PainterGraphicsRenderer.saveTilePattern = true)));
+			options.add(option(R.string.patterns, () -> act.startActivity(new Intent(act, ActivityPatterns.class))));
 		}
 		menu(act, anchor, options);
 	}

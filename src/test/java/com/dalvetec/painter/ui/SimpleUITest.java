@@ -19,6 +19,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dalvetec.infinitestudio.FileManager;
+import com.dalvetec.infinitestudio.activities.ActivityPatterns;
 import com.dalvetec.painter.PainterGraphicsRenderer;
 import com.dalvetec.painter.PainterLib;
 import com.dalvetec.painter.R;
@@ -127,6 +128,11 @@ public class SimpleUITest {
             }
             assertEquals("com.dalvetec.painter.activities." + screen[1], started.getComponent().getClassName());
         }
+        // a pattern project's tools open the saved patterns
+        PainterLib.setPatternMode(true);
+        MainScreen.toolbar(main, "Tools");
+        MainScreen.menu("Patterns");
+        assertEquals(ActivityPatterns.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         // the playback opens before anything was recorded, with no segments
         ActivityPlayback playback = Robolectric.buildActivity(ActivityPlayback.class).setup().get();
         assertEquals(0, ((RecyclerView) playback.findViewById(R.id.recycler_view)).getAdapter().getItemCount());
