@@ -1,8 +1,9 @@
 package com.dalvetec.infinitestudio;
 
+import com.dalvetec.painter.brushes.BrushZip;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -93,30 +94,8 @@ public class ProjectZip {
 	}
 
 	public static byte[] searchZipForFile(String zipFile, String desiredFile){
-		ZipFile zip = null;
-		try {
-			zip = new ZipFile(zipFile);
-			ZipEntry entry = zip.getEntry(desiredFile);
-			if(entry != null){
-				InputStream in = zip.getInputStream(entry);
-				ByteArrayOutputStream out = new ByteArrayOutputStream();
-				byte[] buffer = new byte[BUFFER_SIZE];
-				int read;
-				while((read = in.read(buffer)) != -1){
-					out.write(buffer, 0, read);
-				}
-				out.flush();
-				out.close();
-				in.close();
-				byte[] data = out.toByteArray();
-				zip.close();
-				return data;
-			}
-			zip.close();
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
-		return null;
+		// a project is read from its zip the same way as a brush
+		return BrushZip.searchZipForFile(zipFile, desiredFile);
 	}
 
 	/**
