@@ -41,7 +41,7 @@ public class ImportManager {
 				// Retrieve image dimensions
 				BitmapFactory.Options options = new BitmapFactory.Options();
 		        // This decodes only the bounds to read the size without allocating pixels. An
-		        // undecodable stream leaves outWidth/outHeight as 0 or -1; only 0 is rejected
+		        // undecodable stream leaves outWidth/outHeight as 0 or -1; both are rejected
 		        // below.
 		        options.inJustDecodeBounds = true;
 		        try {
@@ -56,7 +56,7 @@ public class ImportManager {
 		        int w = options.outWidth;
 		        int h = options.outHeight;
 		        
-		        if (w==0||h==0){return;}
+		        if (w<=0||h<=0){return;}
 		        
 		        // Swap dimensions for images rotated by 90 or 270 degrees
 		        try{

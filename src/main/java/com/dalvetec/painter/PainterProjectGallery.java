@@ -389,7 +389,7 @@ public class PainterProjectGallery extends ProjectGallery {
             };
             requestSignIn();
         }else{
-            if(driveProjectsFolder == null) {
+            if(driveProjectsFolder == null || driveProjectsFolder.getId() == null) {
                 mDriveServiceHelper
                         .searchFolder("Infinite Painter - Backups")
                         .addOnSuccessListener(new OnSuccessListener<DriveFile>() {

@@ -184,6 +184,16 @@ public class ImportTest {
     }
 
     @Test
+    public void undecodableFileOffersNoImport() throws Exception {
+        File text = new File(FileManager.getCachePath(), "notes.txt");
+        text.getParentFile().mkdirs();
+        java.nio.file.Files.write(text.toPath(), "not an image".getBytes());
+        ImportManager.handleImport(activity, new SimpleUI(), new Intent().setData(Uri.fromFile(text)), ImageRetriever.RETURNING_IMAGE_FROM_GALLERY, true, done);
+        assertEquals(null, ShadowDialog.getLatestDialog());
+        assertEquals(0, ShadowPainterLib.newProjectWidth);
+    }
+
+    @Test
     public void pntrProjectAndPsdOpenFromFiles() throws Exception {
         File temp = new File(FileManager.getTempProjectPath());
         image(new File(temp, "preview"), 8, 8);

@@ -134,10 +134,10 @@ public class PainterColorPickerDialogTest {
         assertEquals(c, cell(0));
         assertEquals(c, new JSONObject(new String(Files.readAllBytes(file.toPath()))).getJSONArray("colors").getInt(0));
 
-        // next start: load keeps the twelve defaults first and appends the saved colors after them
+        // next start: the saved colors are the history shown
         ColorHistory.colors.clear();
         showPanel(ColorPickerManager.COLOR_WHEEL_CIRCLE_SQUARE);
-        assertEquals(c, (int) ColorHistory.colors.get(ColorHistory.MAX_SIZE));
+        assertEquals(c, cell(0));
 
         // a tap on a history color picks it
         int tapped = cell(3);

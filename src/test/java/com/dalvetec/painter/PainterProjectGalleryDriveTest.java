@@ -170,6 +170,22 @@ public class PainterProjectGalleryDriveTest {
         StandInRule.await(() -> backups.findViewById(R.id.empty_text).getVisibility() == View.VISIBLE);
     }
 
+    /** A backup made after that empty screen still goes in the folder, and the screen then lists it. */
+    @Test
+    public void backupAfterTheEmptyRestoreScreenLandsInTheFolder() throws Exception {
+        ActivityDrive empty = openBackups();
+        StandInRule.await(() -> empty.findViewById(R.id.empty_text).getVisibility() == View.VISIBLE);
+        GridView projects = container.findViewById(R.id.grid);
+        projects.getOnItemLongClickListener().onItemLongClick(projects, projects.getChildAt(0), 0, 0);
+        pick((ViewGroup) shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView(), R.string.backup);
+
+        GoogleDrive drive = server.get(GoogleDrive.class);
+        StandInRule.await(() -> drive.named("Sketch" + ProjectZip.suffix) != null);
+        assertEquals(Collections.singletonList(drive.named(FOLDER).id), drive.named("Sketch" + ProjectZip.suffix).parents);
+        GridView grid = openBackups().findViewById(R.id.grid);
+        StandInRule.await(() -> grid.getAdapter().getCount() > grid.getNumColumns());
+    }
+
     private GoogleDrive.Item item(String id, String name, String type, String parent) {
         GoogleDrive.Item item = new GoogleDrive.Item();
         item.id = id;

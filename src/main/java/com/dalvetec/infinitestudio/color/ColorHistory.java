@@ -133,9 +133,8 @@ public class ColorHistory {
     }
 
     /**
-     * init runs first, so the defaults remain whenever the file is missing. Saved colors are
-     * appended after the twelve defaults rather than replacing them, and no MAX_SIZE trim happens
-     * here.
+     * init runs first, so the defaults remain whenever the file is missing. Saved colors replace
+     * the defaults, and no MAX_SIZE trim happens here.
      */
     public static synchronized void load() throws JSONException, IOException {
         synchronized (colors){
@@ -153,6 +152,7 @@ public class ColorHistory {
                 JSONObject json = (JSONObject) new JSONTokener(sb.toString()).nextValue();
 
                 JSONArray colorsArray = json.getJSONArray(JSON_COLORS);
+                colors.clear();
                 for(int i = 0; i < colorsArray.length(); i++) {
                     Integer integer = colorsArray.getInt(i);
                     colors.add(integer);

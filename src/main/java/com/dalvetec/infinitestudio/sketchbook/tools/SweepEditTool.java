@@ -265,6 +265,7 @@ public class SweepEditTool {
             if(def < TOUCH_SIZE / Camera.getZoom()){
                 //grab appropriate color
                 float rad = l.getAngle() - angle;
+                if (rad < 0) rad += (float) (Math.PI * 2);
                 // The fraction along the spread where the tap lands.
                 float f = rad / spread;
 

@@ -52,4 +52,13 @@ public class GradientToolsTest {
         tool.onUp();
         assertEquals(2, colors.size());
     }
+
+    @Test
+    public void sweepTapOnTheUpperHalfOfTheRingAddsAStopWithinTheSpread() {
+        SweepEditTool tool = new SweepEditTool(new Point(0, 0), new Point(100, 0), stops(0, 0.5f, 1), (float) (Math.PI * 2));
+        tool.onDown(0, -100);
+        tool.onUp();
+        assertEquals(0.75f, tool.getAdjustPoint().f, 1e-4);
+        assertEquals(0.75f, tool.getAdjustPoint().color[0], 1e-4);
+    }
 }
