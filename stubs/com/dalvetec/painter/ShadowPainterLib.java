@@ -44,6 +44,12 @@ public class ShadowPainterLib {
         newProjectChallenge = challenge;
     }
 
+    /** The open project's challenge: createProject gives it the new project's, once. */
+    private static String challenge;
+
+    @Implementation protected static boolean getChallengeCorrectionsDisabled() { return challenge != null; }
+    @Implementation protected static String getChallengeDrawingPrompt() { return challenge; }
+
     // ---- Canvas: size, strokes, camera, tool, brush, colour and layers ----
 
     /**
@@ -97,7 +103,7 @@ public class ShadowPainterLib {
         newProject();
         resetBrush();
         newProjectChallengeType = 0;
-        newProjectChallenge = null;
+        newProjectChallenge = challenge = null;
         resetMainScreen();
         resetProjects();
     }
@@ -129,6 +135,8 @@ public class ShadowPainterLib {
     @Implementation
     protected static void createProject() {
         newProject();
+        challenge = newProjectChallenge;
+        newProjectChallenge = null;
         // (projects) the new project takes the size the new-project dialogs set
         if (newProjectWidth > 0 && newProjectHeight > 0) {
             canvasWidth = newProjectWidth;

@@ -376,7 +376,16 @@ public class SimpleUI extends UI {
 		// shares the temp project's full preview, written by a save first
 		options.add(option(R.string.share, () -> saveProject(v -> ShareManager.launchShareOptions(act, ProjectGallery.TEMP, PainterLib.isPatternMode()))));
 		options.add(option(R.string.playback, () -> Main.handler.sendEmptyMessage(ActivityMain.SHOW_PLAYBACK)));
-		options.add(option(R.string.inktober_title, () -> act.startActivity(new Intent(act, ActivityInktober.class))));
+		options.add(option(R.string.inktober_title, () -> {
+			// the chosen prompt starts a new project, as the gallery's Blank does
+			ActivityInktober.listener = v -> {
+				PainterLib.setPatternMode(false);
+				FileManager.delete(FileManager.getProjectsPath(), ProjectGallery.TEMP);
+				PainterGraphicsRenderer.createProject = true;
+				Main.handler.sendEmptyMessage(2);
+			};
+			act.startActivity(new Intent(act, ActivityInktober.class));
+		}));
 		options.add(option(R.string.help, () -> {
 			ActivityHelp.type = ActivityHelp.ALL;
 			act.startActivity(new Intent(act, ActivityHelp.class));

@@ -1,12 +1,14 @@
 package com.dalvetec.painter.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Looper;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.dalvetec.infinitestudio.Main;
 import com.dalvetec.painter.R;
 import com.dalvetec.painter.ShadowPainterLib;
 
@@ -37,5 +39,18 @@ public class ActivityInktoberTest {
         assertEquals(inktober.getString(R.string.inktober_5), ShadowPainterLib.newProjectChallenge);
         assertTrue(notified[0]);
         assertTrue(inktober.isFinishing());
+    }
+
+    @Test
+    public void aPromptFromOptionsOpensANewProjectNamedAfterIt() {
+        ActivityMain main = MainScreen.start();
+        MainScreen.toolbar(main, "Options");
+        MainScreen.menu("Inktober");
+        ActivityInktober inktober = Robolectric.buildActivity(ActivityInktober.class).setup().get();
+        ((GridView) inktober.findViewById(R.id.prompt_grid)).performItemClick(null, 4, 4);
+        MainScreen.waitUntil(() -> Main.projectName != null);
+
+        assertEquals("Inktober - " + inktober.getString(R.string.inktober_5), Main.projectName);
+        assertFalse(main.isFinishing());
     }
 }
