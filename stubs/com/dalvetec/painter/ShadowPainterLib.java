@@ -72,6 +72,9 @@ public class ShadowPainterLib {
     private static final Map<Integer, String> layerNames = new HashMap<>();
     private static final Set<Integer> hiddenLayers = new HashSet<>();
     private static final Set<Integer> clippingLayers = new HashSet<>();
+    private static final Map<Integer, Float> layerOpacities = new HashMap<>();
+    /** Blend modes and, for adjustment layers, their type (PainterLib.LAYER_TYPE_*). */
+    private static final Map<Integer, Integer> layerBlendModes = new HashMap<>(), layerTypes = new HashMap<>();
     private static final Set<Integer> multiSelected = new HashSet<>();
 
     @Resetter
@@ -93,6 +96,9 @@ public class ShadowPainterLib {
         layerNames.clear();
         hiddenLayers.clear();
         clippingLayers.clear();
+        layerOpacities.clear();
+        layerBlendModes.clear();
+        layerTypes.clear();
         multiSelected.clear();
         newProject();
         resetBrush();
@@ -259,7 +265,24 @@ public class ShadowPainterLib {
     }
 
     @Implementation protected static boolean getLayerVisibilityWithId(int id) { return !hiddenLayers.contains(id); }
-    @Implementation protected static float getLayerOpacityWithId(int id) { return 1f; }
+    @Implementation protected static void setLayerOpacity(float opacity) { layerOpacities.put(selectedLayer, opacity); }
+    @Implementation protected static float getLayerOpacity() { return getLayerOpacityWithId(selectedLayer); }
+    @Implementation protected static float getLayerOpacityWithId(int id) { return layerOpacities.getOrDefault(id, 1f); }
+    @Implementation protected static void setLayerBlendmode(int mode) { layerBlendModes.put(selectedLayer, mode); }
+    @Implementation protected static int getLayerBlendmode() { return getLayerBlendmodeWithId(selectedLayer); }
+    @Implementation protected static int getLayerBlendmodeWithId(int id) { return layerBlendModes.getOrDefault(id, 0); }
+
+    /** An adjustment layer is added as a new layer is, named after its type. */
+    @Implementation
+    protected static void addAdjustmentLayer(int type) {
+        addNewLayer();
+        layerTypes.put(selectedLayer, type);
+        layerNames.put(selectedLayer, type == PainterLib.LAYER_TYPE_CURVES ? "Curves" : "Panels");
+    }
+
+    @Implementation protected static boolean isAdjustmentLayer(int id) { return layerTypes.containsKey(id); }
+    /** The engine's own icons for adjustment layers are not here: the app's layer icon stands for them. */
+    @Implementation protected static String getAdjustmentLayerIcon(int id) { return "layer.png"; }
 
     @Implementation
     protected static void setLayerClippingMaskWithId(int id, boolean clipping) {

@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -28,6 +29,7 @@ import com.dalvetec.infinitestudio.color.ColorBook;
 import com.dalvetec.infinitestudio.color.ColorPickerView;
 import com.dalvetec.infinitestudio.image.ImageManager;
 import com.dalvetec.infinitestudio.sketchbook.Camera;
+import com.dalvetec.infinitestudio.ui.CustomSeekBar;
 import com.dalvetec.infinitestudio.ui.KeyCommand;
 import com.dalvetec.infinitestudio.ui.KeyCommandGroup;
 import com.dalvetec.infinitestudio.ui.PanelDrawable;
@@ -89,6 +91,13 @@ public class SimpleUI extends UI {
 			{R.string.webp, PainterGraphicsRenderer.EXPORT_WEBP}, {R.string.psd, PainterGraphicsRenderer.EXPORT_PSD},
 			{R.string.zip, PainterGraphicsRenderer.EXPORT_ZIP}, {R.string.pntr, PainterGraphicsRenderer.EXPORT_PNTR}};
 
+	/** The adjustment layers: name and PainterLib layer type. */
+	private static final int[][] ADJUSTMENTS = {
+			{R.string.curves, PainterLib.LAYER_TYPE_CURVES}, {R.string.panels, PainterLib.LAYER_TYPE_PANELS}};
+
+	/** Layer blend modes in the brush list's order (blendModesArray), without the stroke's erase, mask and outline. */
+	private static final int[] BLEND_MODES = {0, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 1, 12, 14, 15, 16, 17, 18, 19, 20, 21, 25, 26, 27, 28};
+
 	private Activity activity;
 	private PopupWindow popup;
 	private TextView undoButton, redoButton, colorButton, opacityControlButton, cameraButton;
@@ -110,6 +119,13 @@ public class SimpleUI extends UI {
 			if (!atMaxLayers(act)) layerAction(() -> PainterLib.duplicateLayer());
 		});
 		act.findViewById(R.id.layers_add_merge_button).setOnClickListener(v -> layerAction(() -> PainterLib.mergeLayer()));
+		act.findViewById(R.id.layers_add_adjustment_button).setOnClickListener(v -> {
+			List<MenuOption> options = new ArrayList<>();
+			for (final int[] type : ADJUSTMENTS) options.add(option(type[0], () -> {
+				if (!atMaxLayers(act)) layerAction(() -> PainterLib.addAdjustmentLayer(type[1]));
+			}));
+			menu(act, v, options);
+		});
 		act.findViewById(R.id.background_tray_visibility).setOnClickListener(
 				v -> layerAction(() -> PainterLib.setBackgroundVisible(!PainterLib.isBackgroundVisible())));
 		BrushPackManager.init(act);
@@ -278,6 +294,12 @@ public class SimpleUI extends UI {
 		Main.handler.sendEmptyMessage(10);
 	}
 
+	/** A layer action that changes how its row looks but not the list: the rows are rebuilt too. */
+	private void layerRowAction(Runnable action) {
+		layerAction(action);
+		Main.handler.sendEmptyMessage(ActivityMain.CLEAN_CACHED_LAYERS);
+	}
+
 	/** Options of the selected layer, opened by tapping it in the layers panel. */
 	public void showLayerOptions(final Activity act, View anchor) {
 		final int id = PainterLib.selectedLayerId();
@@ -292,12 +314,43 @@ public class SimpleUI extends UI {
 		options.add(option(R.string.clear, () -> layerAction(() -> PainterLib.clearLayer())));
 		options.add(option(R.string.delete, () -> promptDeleteLayer(act, id)));
 		options.add(option(PainterLib.getLayerVisibilityWithId(id) ? R.string.hide : R.string.show,
-				() -> layerAction(() -> PainterLib.setLayerVisibilityWithId(id, !PainterLib.getLayerVisibilityWithId(id)))));
+				() -> layerRowAction(() -> PainterLib.setLayerVisibilityWithId(id, !PainterLib.getLayerVisibilityWithId(id)))));
 		options.add(option(R.string.clipping_mask,
-				() -> layerAction(() -> PainterLib.setLayerClippingMaskWithId(id, !PainterLib.getLayerClippingMaskWithId(id)))));
+				() -> layerRowAction(() -> PainterLib.setLayerClippingMaskWithId(id, !PainterLib.getLayerClippingMaskWithId(id)))));
 		options.add(option(R.string.lock_transparency,
-				() -> layerAction(() -> PainterLib.setLayerLockAlpha(!PainterLib.getLayerLockAlpha()))));
+				() -> layerRowAction(() -> PainterLib.setLayerLockAlpha(!PainterLib.getLayerLockAlpha()))));
+		options.add(option(R.string.opacity, () -> showLayerOpacity(act)));
+		options.add(option(R.string.blend_mode, () -> {
+			List<MenuOption> modes = new ArrayList<>();
+			for (final int mode : BLEND_MODES) {
+				modes.add(option(PainterLib.getBlendModeName(mode), () -> layerRowAction(() -> PainterLib.setLayerBlendmode(mode))));
+			}
+			menu(act, anchor, modes);
+		}));
 		menu(act, anchor, options);
+	}
+
+	/** The selected layer's opacity slider: the canvas follows it, the row once it closes. */
+	private void showLayerOpacity(Activity act) {
+		final CustomDialog dialog = new CustomDialog(act);
+		dialog.show();
+		dialog.setTitle(Strings.get(R.string.opacity));
+		CustomSeekBar seek = new CustomSeekBar(act);
+		seek.setMax(100);
+		seek.setProgress(Math.round(PainterLib.getLayerOpacity() * 100));
+		setSliderControl(act, seek, null, new SeekBar.OnSeekBarChangeListener() {
+			@Override
+			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+				layerAction(() -> PainterLib.setLayerOpacity(progress / 100f));
+			}
+			@Override
+			public void onStartTrackingTouch(SeekBar seekBar) {}
+			@Override
+			public void onStopTrackingTouch(SeekBar seekBar) {}
+		});
+		dialog.setView(seek);
+		dialog.setPositiveButton(Strings.get(R.string.ok), v -> {});
+		dialog.setOnDismissListener(d -> Main.handler.sendEmptyMessage(ActivityMain.CLEAN_CACHED_LAYERS));
 	}
 
 	/** True, and the max layers dialog is shown, when no layer can be added. */

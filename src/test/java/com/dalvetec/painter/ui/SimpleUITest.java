@@ -12,8 +12,10 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -95,6 +97,49 @@ public class SimpleUITest {
             assertEquals(answer.equals("No") ? 2 : 1, layers.getCount());
         }
         assertEquals(1, PainterLib.numberOfLayers());
+    }
+
+    @Test
+    public void hidingALayerFromItsOptionsShowsItsStripesAtOnce() {
+        ListView layers = MainScreen.start().findViewById(R.id.layers_container).findViewById(R.id.container);
+        View top = layers.getChildAt(0);
+        MainScreen.tapAt(layers, top.getWidth() / 2f, top.getHeight() / 4f);
+        MainScreen.menu("Hide");
+        assertEquals(View.VISIBLE, layers.getChildAt(0).findViewById(R.id.lock_stripes).getVisibility());
+    }
+
+    @Test
+    public void aLayerSetTo40PercentAndABlendModeShowsBothInItsRow() {
+        ListView layers = MainScreen.start().findViewById(R.id.layers_container).findViewById(R.id.container);
+        View top = layers.getChildAt(0);
+        MainScreen.tapAt(layers, top.getWidth() / 2f, top.getHeight() / 4f);
+        MainScreen.menu("Opacity");
+        Dialog slider = ShadowDialog.getLatestDialog();
+        ((SeekBar) ((ViewGroup) slider.findViewById(R.id.container)).getChildAt(0)).setProgress(40);
+        MainScreen.tap(MainScreen.find(slider.getWindow().getDecorView(), "Ok"));
+        MainScreen.tapAt(layers, top.getWidth() / 2f, top.getHeight() / 4f);
+        MainScreen.menu("Blend mode");
+        MainScreen.menu("Multiply");
+
+        View row = layers.getChildAt(0);
+        assertEquals("40%", ((TextView) row.findViewById(R.id.layer_opacity_text)).getText().toString());
+        assertEquals("Multiply", ((TextView) row.findViewById(R.id.blend_mode_text)).getText().toString());
+        assertEquals(0.4f, PainterLib.getLayerOpacityWithId(PainterLib.selectedLayerId()), 0.001f);
+        assertEquals(PainterLib.BLEND_MODE_MULTIPLY, PainterLib.getLayerBlendmodeWithId(PainterLib.selectedLayerId()));
+    }
+
+    @Test
+    public void theAdjustmentButtonAddsCurvesAndPanelsLayers() {
+        ActivityMain main = MainScreen.start();
+        ListView layers = main.findViewById(R.id.layers_container).findViewById(R.id.container);
+        for (String type : new String[]{"Curves", "Panels"}) {
+            MainScreen.tap(main.findViewById(R.id.layers_add_adjustment_button));
+            MainScreen.menu(type);
+            TextView adjustment = layers.getChildAt(0).findViewById(R.id.layer_adjustment_text);
+            assertTrue(adjustment.isShown());
+            assertEquals(type, adjustment.getText().toString());
+        }
+        assertEquals(3, layers.getCount());
     }
 
     @Test
