@@ -311,6 +311,9 @@ public class ShadowPainterLib {
     @Implementation protected static void setBrushType(int brushType, String name) { brush.put("Type", brushType); brush.put("CustomName", name); }
     @Implementation protected static int getBrushType() { return (Integer) brush.getOrDefault("Type", 0); }
     @Implementation protected static String getBrushCustomName() { return (String) brush.getOrDefault("CustomName", ""); }
+    /** A new brush is a custom one (id 0) made current under its name. */
+    @Implementation protected static void createBrush(String name) { setBrushType(0, name); }
+    @Implementation protected static String getCurrentBrushDisplayName() { return getBrushDisplayName(getBrushType(), getBrushCustomName()); }
     @Implementation protected static String getBrushProperties() { return new JSONObject(brush).toString(); }
     /** A brush is shown by its own name, with a preview named after it. */
     @Implementation protected static String getBrushDisplayName(int id, String name) { return name; }

@@ -32,6 +32,7 @@ public class FileManager {
         cache = context.getCacheDir().getAbsolutePath();
         new File(root).mkdirs();
         new File(getTempProjectPath()).mkdirs();
+        new File(getExtraPath()).mkdirs();
     }
 
     public static String getExportPath() {

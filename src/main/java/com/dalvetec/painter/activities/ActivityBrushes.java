@@ -33,7 +33,6 @@ public class ActivityBrushes extends ActivityMaster {
 		super.onCreate(savedInstanceState);
 		BrushPackManager.DownloadedBrushFolder folder = new BrushPackManager.DownloadedBrushFolder(this);
 		folder.init();
-		folder.refresh();
 		folder.refreshView(findViewById(R.id.main_content), null, true);
 	}
 

@@ -33,14 +33,12 @@ public class BrushPackManager {
         folders.clear();
         downloadedFolder = new DownloadedBrushFolder(activity);
         downloadedFolder.init();
-        downloadedFolder.refresh();
         folders.add(downloadedFolder);
         for (String file : list(FileManager.getCustomBrushFoldersPath())) {
             if (!file.endsWith(JSON)) continue;
             CustomBrushFolder folder = new CustomBrushFolder(activity);
             folder.name = file.substring(0, file.length() - JSON.length());
             folder.init();
-            folder.refresh();
             folders.add(folder);
         }
     }
@@ -132,6 +130,13 @@ public class BrushPackManager {
             super(context);
             name = "Downloaded";
             iconId = R.drawable.folder;
+        }
+
+        /** Also lists the download folder's brushes (restore runs it again). */
+        @Override
+        public void init() {
+            super.init();
+            refresh();
         }
 
         @Override

@@ -387,25 +387,65 @@ public class SimpleUI extends UI {
 		menu(act, anchor, options);
 	}
 
-	/** The brush folders, each opening its brushes; and the current brush's export. */
+	/** The brush folders, each opening the brushes panel on it; and the current brush's export and share. */
 	private void showBrushes(final Activity act, final View anchor) {
 		List<MenuOption> options = new ArrayList<>();
 		for (final BrushFolder folder : BrushPackManager.getFolders()) {
-			options.add(option(folder.displayName, () -> {
-				View view = act.getLayoutInflater().inflate(R.layout.activity_brushes, null);
-				// tapping the selected brush again closes the list
-				folder.refreshView(view, v -> dismissPopup(), false);
-				int[] at = new int[2];
-				anchor.getLocationInWindow(at);
-				int size = Main.res.getDimensionPixelSize(R.dimen.help_dialog);
-				popup(act, view, at[0], at[1] + anchor.getHeight(), size, size, null, new PanelDrawable(), true);
-			}));
+			options.add(option(folder.displayName, () -> showBrushFolder(act, anchor, folder)));
 		}
 		options.add(option(R.string.export_brush, () -> {
 			PainterGraphicsRenderer.shareActivity = act;
 			PainterGraphicsRenderer.saveBrush = true;
 			Main.handler.sendEmptyMessage(2);
 		}));
+		// the renderer saves the brush to the Extra folder and uploads it to the community
+		options.add(option(R.string.share_brush, () -> render(() -> PainterGraphicsRenderer.shareBrush = true)));
+		menu(act, anchor, options);
+	}
+
+	/**
+	 * The folders' rows beside the open folder's brushes: a brush is dragged to reorder it or onto
+	 * a folder's row to move it there, and swiped away to remove it. Tapping another folder opens
+	 * it; tapping the open one offers Rename and, when it has hidden brushes, Restore.
+	 */
+	private void showBrushFolder(final Activity act, final View anchor, final BrushFolder open) {
+		View view = act.getLayoutInflater().inflate(R.layout.activity_brushes, null);
+		ViewGroup rows = view.findViewById(R.id.brush_folders);
+		for (final BrushFolder folder : BrushPackManager.getFolders()) {
+			rows.addView(folder.getView(act, v -> {
+				if (folder != open) showBrushFolder(act, anchor, folder);
+				else showBrushFolderOptions(act, anchor, folder);
+			}, folder == open));
+		}
+		// tapping the selected brush again closes the panel
+		open.refreshView(view, v -> dismissPopup(), true);
+		int[] at = new int[2];
+		anchor.getLocationInWindow(at);
+		int size = Main.res.getDimensionPixelSize(R.dimen.help_dialog);
+		popup(act, view, at[0], at[1] + anchor.getHeight(), size, size, null, new PanelDrawable(), true);
+	}
+
+	private void showBrushFolderOptions(final Activity act, final View anchor, final BrushFolder folder) {
+		List<MenuOption> options = new ArrayList<>();
+		options.add(option(R.string.rename, () -> {
+			final CustomDialog dialog = new CustomDialog(act);
+			dialog.show();
+			View view = act.getLayoutInflater().inflate(R.layout.rename, null);
+			final EditText edit = view.findViewById(R.id.edit_name);
+			edit.setText(folder.displayName);
+			dialog.setView(view);
+			dialog.setPositiveButton(Strings.get(R.string.ok), v -> {
+				folder.rename(edit.getText().toString().trim());
+				showBrushFolder(act, anchor, folder);
+			});
+			dialog.setNegativeButton(Strings.get(R.string.cancel), v -> {});
+		}));
+		if (folder.canRestore()) {
+			options.add(option(R.string.restore, () -> {
+				folder.restore();
+				showBrushFolder(act, anchor, folder);
+			}));
+		}
 		menu(act, anchor, options);
 	}
 
@@ -413,6 +453,8 @@ public class SimpleUI extends UI {
 	private void pickBrushImage(final Activity act, View anchor, final boolean head) {
 		ImageRetriever.loadBrushHead = head;
 		ImageRetriever.loadBrushTexture = !head;
+		// showOptions clears ActivityMain's listeners first
+		ImageRetriever.showOptions(act, anchor);
 		ActivityMain.resourceListener = v -> {
 			String path = FileManager.getBrushHeadsPath();
 			FileManager.createDirectory(path, "");
@@ -430,7 +472,6 @@ public class SimpleUI extends UI {
 			BrushSettingsDialog.refresh();
 			Main.handler.sendEmptyMessage(2);
 		};
-		ImageRetriever.showOptions(act, anchor);
 	}
 
 	/** Names the brush made from the selection (brushHead is the image saved for its head). */

@@ -147,7 +147,8 @@ public abstract class BrushFolder {
         controller.setDragHandleId(R.id.drag_handle);
 
         controller.setSortEnabled(true);
-        controller.setRemoveEnabled(false);
+        // a row swiped sideways asks to remove its brush (onRemove)
+        controller.setRemoveEnabled(true);
         controller.setDragInitMode(DragSortController.ON_LONG_PRESS);
         controller.setDragListener(new DragSortController.DragListener() {
 

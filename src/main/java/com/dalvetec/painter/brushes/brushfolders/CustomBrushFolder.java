@@ -14,6 +14,13 @@ public class CustomBrushFolder extends BrushFolder {
         super(context);
     }
 
+    /** Also loads the brushes from the folder's JSON (restore runs it again). */
+    @Override
+    public void init() {
+        super.init();
+        refresh();
+    }
+
     @Override
     public int getId() {
         return 0;

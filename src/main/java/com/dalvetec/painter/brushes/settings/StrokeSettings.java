@@ -55,7 +55,9 @@ public class StrokeSettings extends BrushSettings{
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				//make brush size linear when user sees it
-					PainterLib.setBrushSize((float) ( Math.pow(progress / 100f, 2)*100));
+					// the position of the size as it is (set on opening) leaves it unchanged
+					if (progress != Math.round(Math.pow(PainterLib.getBrushSize()/100, .5)*100))
+						PainterLib.setBrushSize((float) ( Math.pow(progress / 100f, 2)*100));
 					float pixels = PainterLib.getBrushPixelSize();
 					// Only values under 10 px get the " px" suffix, so small sizes read like "2.5
 					// px" and larger ones read like "37".
@@ -68,9 +70,8 @@ public class StrokeSettings extends BrushSettings{
 			}
 		});
 		// This is the inverse of the squaring in onProgressChanged. For example, a size of 25
-		// gives sqrt(0.25)*100 = 50. The int cast truncates, so a reloaded size can land one step
-		// below its stored value.
-		sizeSeek.setProgress((int) (Math.pow(PainterLib.getBrushSize()/100, .5)*100));
+		// gives sqrt(0.25)*100 = 50; other sizes go to the nearest position.
+		sizeSeek.setProgress((int) Math.round(Math.pow(PainterLib.getBrushSize()/100, .5)*100));
 		
 		final TextView opacitySeekVal = (TextView) view.findViewById(R.id.stroke_opacity_seek_value);
 		CustomSeekBar opacitySeek = (CustomSeekBar) view.findViewById(R.id.stroke_opacity_seek);
