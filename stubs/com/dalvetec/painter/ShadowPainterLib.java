@@ -499,6 +499,22 @@ public class ShadowPainterLib {
     @Implementation
     protected static void initFileManager(String dataPath, String cachePath, android.content.res.AssetManager assets) {
         new java.io.File(PlaybackManager.getPlaybackFolder()).mkdirs();
+        playbackScan = 0;
+    }
+    /**
+     * A frame is the canvas, handed over in two scans of rows: getPlayback gives the scan at
+     * the index (blank, as nothing is painted) and moves the index on to the next. The engine
+     * starts (initFileManager) at the first.
+     */
+    private static int playbackScan;
+    @Implementation protected static int getPlaybackWidth() { return canvasWidth; }
+    @Implementation protected static int getPlaybackHeight() { return canvasHeight; }
+    @Implementation protected static int getPlaybackScanHeight() { return (canvasHeight + 1) / 2; }
+    @Implementation protected static int getPlaybackScanIndex() { return playbackScan; }
+    @Implementation
+    protected static int[] getPlayback(int framerate) {
+        playbackScan = (playbackScan + 1) % 2;
+        return new int[canvasWidth * getPlaybackScanHeight()];
     }
     // ---- end of Playback
 

@@ -24,7 +24,10 @@ import com.dalvetec.infinitestudio.FileManager;
 import com.dalvetec.infinitestudio.Main;
 import com.dalvetec.infinitestudio.Strings;
 import com.dalvetec.infinitestudio.activities.ActivityExport;
+import com.dalvetec.painter.activities.ActivityMain;
 import com.dalvetec.painter.activities.ActivityPlayback;
+import com.dalvetec.painter.activities.ActivitySettingsTest;
+import com.dalvetec.painter.activities.MainScreen;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -167,5 +170,49 @@ public class PlaybackTest {
         assertEquals(full / 2, length(playback), 0.1);
         PlaybackManager.createPlayback(segments, -1);
         assertEquals(full, length(playback), 0.1);
+    }
+
+    /** Finger dots on the running canvas. */
+    private static void paint(ActivityMain main, int dots) {
+        View canvas = ((ViewGroup) main.findViewById(R.id.inking_container)).getChildAt(0);
+        for (int i = 0; i < dots; i++) MainScreen.tapAt(canvas, 100 + i, 100);
+    }
+
+    private static int frames() {
+        return new File(PlaybackManager.getPlaybackFolder()).list((dir, name) -> name.endsWith("jpg")).length;
+    }
+
+    @Test
+    public void strokesRecordedOnceSettingsTurnsItOnArePlayedBackAndExported() throws Exception {
+        ActivityMain main = MainScreen.start();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ActivitySettingsTest.change(main, settings -> settings.findViewById(R.id.playback_check).performClick());
+        // a frame a dot; more than a second's worth become a segment
+        paint(main, PainterLib.getPlaybackFramerate() + 2);
+        List<String> videos = PlaybackManager.getVideoList();
+        assertEquals(1, videos.size());
+        File segment = new File(PlaybackManager.getPlaybackFolder(), videos.get(0));
+        ShadowMediaMetadataRetriever.addMetadata(segment.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "" + Math.round(length(segment) * 1000));
+
+        ActivityPlayback playback = Robolectric.buildActivity(ActivityPlayback.class).setup().visible().get();
+        assertEquals(1, ((RecyclerView) playback.findViewById(R.id.recycler_view)).getAdapter().getItemCount());
+        ((ViewGroup) playback.findViewById(R.id.title_bar_content)).getChildAt(1).performClick();
+        ViewGroup options = shadowOf(playback.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.container);
+        options.getChildAt(3).performClick();   // original
+        shadowOf(Looper.getMainLooper()).idle();
+        // the segment and the last frame held for 5 seconds
+        File exported = new File(FileManager.getExportPath()).listFiles((dir, name) -> name.startsWith("playback_"))[0];
+        assertEquals(length(segment) + 5, length(exported), 0.1);
+    }
+
+    @Test
+    public void nothingIsRecordedOnceSettingsTurnsItOff() {
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean(PlaybackManager.PREF_PLAYBACK_ENABLED, true).commit();
+        ActivityMain main = MainScreen.start();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ActivitySettingsTest.change(main, settings -> settings.findViewById(R.id.playback_check).performClick());
+        int recorded = frames();
+        paint(main, 5);
+        assertEquals(recorded, frames());
     }
 }

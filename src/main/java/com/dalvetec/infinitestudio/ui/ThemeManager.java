@@ -54,9 +54,9 @@ public class ThemeManager{
 	    	    defaultDensity = metrics.density;
 	    	    defaultScaledDensity = metrics.scaledDensity;
         }
-        // Only a non-default scale touches the metrics, so with 1f the system values are left
-        // alone.
-        if (uiScale != 1f){
+        // Only a non-default scale, or a return to 1f from one, touches the metrics, so otherwise
+        // the system values are left alone.
+        if (uiScale != 1f || act.getResources().getDisplayMetrics().density != defaultDensity){
             rescaleUI(act, uiScale);
         }
         if (!pixelGridEnabled){

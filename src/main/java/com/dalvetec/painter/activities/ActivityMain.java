@@ -933,6 +933,7 @@ public class ActivityMain extends Main{
 		}else if(requestCode == 8){
 			PurchaseManager.init(this);
 			updateFromPreferences();
+			PlaybackManager.init(this);
 			// A theme change needs the interface inflated again and rebound before the next
 			// refresh.
 			if(ThemeManager.refresh){
@@ -1091,6 +1092,7 @@ public class ActivityMain extends Main{
 	protected void onResume() {
 		super.onResume();
 		ThemeManager.init(this);
+		ThemeManager.handleFullscreen(this);
 		Intent startupIntent = shareIn;
 		if(startupIntent != null){
 			shareIn = null;

@@ -16,12 +16,15 @@ import android.widget.TextView;
 import com.dalvetec.infinitestudio.Strings;
 import com.dalvetec.infinitestudio.activities.ActivityMaster;
 import com.dalvetec.infinitestudio.ui.ThemeManager;
+import com.dalvetec.painter.PlaybackManager;
 import com.dalvetec.painter.R;
+
+import java.util.Arrays;
 
 /**
  * The app's settings. Each control writes its preference as soon as it changes; ActivityMain
  * reads them back (updateFromPreferences) when this screen returns with request code 8. The
- * defaults here are the ones ActivityMain reads with.
+ * defaults here are the ones ActivityMain, ThemeManager and PlaybackManager read with.
  */
 public class ActivitySettings extends ActivityMaster {
 
@@ -49,6 +52,10 @@ public class ActivitySettings extends ActivityMaster {
         bindSpinner(R.id.volume_spinner, R.array.volume_modes, "PREF_VOLUME_MODE", 1);
         bindSpinner(R.id.stylus_button_1_spinner, R.array.stylus_button_modes, "PREF_STYLUS_BUTTON_1_MODE", 2);
         bindSpinner(R.id.stylus_button_2_spinner, R.array.stylus_button_modes, "PREF_STYLUS_BUTTON_2_MODE", 3);
+        bindSpinner(R.id.finger_spinner, R.array.finger_modes, "PREF_FINGER_MODE", 0, new int[]{0, 3, 4, 5});
+        bindSpinner(R.id.express_keys_spinner, R.array.volume_modes, "PREF_WACOM_EXPRESS_KEYS_MODE", 2);
+        bindSpinner(R.id.theme_spinner, R.array.themes, ThemeManager.PREF_THEME, 0);
+        bindSpinner(R.id.playback_style_spinner, R.array.playback_styles, PlaybackManager.PREF_PLAYBACK_STYLE, PlaybackManager.STYLE_TIMELAPSE);
 
         bindCheck(R.id.rotate_canvas_check, "PREF_ROTATE_CANVAS", true);
         bindCheck(R.id.disable_back_check, "PREF_DISABLE_BACK", false);
@@ -56,23 +63,12 @@ public class ActivitySettings extends ActivityMaster {
         bindCheck(R.id.show_layer_changes_check, "PREF_SHOW_LAYER_CHANGES", true);
         bindCheck(R.id.brush_cursor_check, "PREF_BRUSH_DRAW_CURSOR", false);
         bindCheck(R.id.shape_detection_check, "PREF_BRUSH_SHAPE_DETECTION", true);
+        bindCheck(R.id.fullscreen_check, ThemeManager.PREF_FULLSCREEN_MODE, false);
+        bindCheck(R.id.playback_check, PlaybackManager.PREF_PLAYBACK_ENABLED, false);
 
-        SeekBar maskOpacity = findViewById(R.id.mask_opacity_seek);
-        maskOpacity.setProgress(Math.round(prefs.getFloat("PREF_MASK_OPACITY", 0.5f) * 100));
-        maskOpacity.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-            @Override
-            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                prefs.edit().putFloat("PREF_MASK_OPACITY", progress / 100f).apply();
-            }
-
-            @Override
-            public void onStartTrackingTouch(SeekBar seekBar) {
-            }
-
-            @Override
-            public void onStopTrackingTouch(SeekBar seekBar) {
-            }
-        });
+        bindSeek(R.id.mask_opacity_seek, "PREF_MASK_OPACITY", 0.5f, 0);
+        // the interface at half to one and a half times its size
+        bindSeek(R.id.ui_scale_seek, ThemeManager.PREF_UI_SCALE, 1f, 0.5f);
 
         // Labels and check boxes take the theme's text color over its background.
         ViewGroup list = findViewById(R.id.settings_list);
@@ -94,16 +90,49 @@ public class ActivitySettings extends ActivityMaster {
         });
     }
 
+    private void bindSeek(int id, final String key, float defaultValue, final float min) {
+        SeekBar seek = findViewById(id);
+        seek.setProgress(Math.round((prefs.getFloat(key, defaultValue) - min) * 100));
+        seek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                prefs.edit().putFloat(key, min + progress / 100f).apply();
+                // ActivityMain inflates its interface again at the new size
+                if (key.equals(ThemeManager.PREF_UI_SCALE)) ThemeManager.refresh = true;
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar seekBar) {
+            }
+
+            @Override
+            public void onStopTrackingTouch(SeekBar seekBar) {
+            }
+        });
+    }
+
     private void bindSpinner(int id, int entries, final String key, int defaultValue) {
+        bindSpinner(id, entries, key, defaultValue, null);
+    }
+
+    /** values: the value each entry stores, where it is not the entry's position. */
+    private void bindSpinner(int id, int entries, final String key, final int defaultValue, final int[] values) {
         Spinner spinner = findViewById(id);
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, entries, android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(adapter);
-        spinner.setSelection(prefs.getInt(key, defaultValue), false);
+        int value = prefs.getInt(key, defaultValue);
+        spinner.setSelection(values == null ? value : Math.max(0, Arrays.binarySearch(values, value)), false);
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long itemId) {
-                prefs.edit().putInt(key, position).apply();
+                // Another preset replaces the theme's saved colours (ThemeManager reads them
+                // first), and ActivityMain inflates its interface again in it.
+                if (key.equals(ThemeManager.PREF_THEME) && position != prefs.getInt(key, defaultValue)) {
+                    ThemeManager.setTheme(ActivitySettings.this, ThemeManager.getOldTheme(position));
+                    ThemeManager.refresh = true;
+                }
+                prefs.edit().putInt(key, values == null ? position : values[position]).apply();
             }
 
             @Override

@@ -2,21 +2,35 @@ package com.dalvetec.painter.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 
+import com.dalvetec.infinitestudio.ui.ThemeManager;
+import com.dalvetec.painter.PainterLib;
 import com.dalvetec.painter.R;
+import com.dalvetec.painter.ui.MainView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+
+import java.util.function.Consumer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivitySettingsTest {
@@ -43,5 +57,47 @@ public class ActivitySettingsTest {
         ActivitySettings again = Robolectric.buildActivity(ActivitySettings.class).setup().get();
         assertEquals(2, ((Spinner) again.findViewById(R.id.volume_spinner)).getSelectedItemPosition());
         assertFalse(((CheckBox) again.findViewById(R.id.rotate_canvas_check)).isChecked());
+    }
+
+    /** Options > Settings from the running screen: makes the change there, then closes it. */
+    public static void change(ActivityMain main, Consumer<ActivitySettings> change) {
+        MainScreen.toolbar(main, "Options");
+        MainScreen.menu("Settings");
+        Intent started = shadowOf(main).getNextStartedActivity();
+        while (!started.getComponent().getClassName().equals(ActivitySettings.class.getName())) {
+            started = shadowOf(main).getNextStartedActivity(); // the first run's help
+        }
+        ActivitySettings settings = Robolectric.buildActivity(ActivitySettings.class, started).setup().get();
+        change.accept(settings);
+        MainScreen.settle();
+        settings.finish();
+        shadowOf(main).receiveResult(started, Activity.RESULT_OK, null);
+        MainScreen.settle();
+    }
+
+    @Test
+    public void anotherThemeInflatesTheInterfaceAgainInItsColours() {
+        ActivityMain main = MainScreen.start();
+        View toolbar = main.findViewById(R.id.toolbar);
+        change(main, settings -> ((Spinner) settings.findViewById(R.id.theme_spinner)).setSelection(3));
+
+        assertNotSame(toolbar, main.findViewById(R.id.toolbar));
+        assertTrue(ThemeManager.isTheme(ThemeManager.getLightNeutralTheme()));
+        // the layers panel's eye takes the light theme's icon colour
+        ListView layers = main.findViewById(R.id.layers_container).findViewById(R.id.container);
+        ImageView eye = layers.getChildAt(0).findViewById(R.id.layer_tray_visibility);
+        assertEquals(new PorterDuffColorFilter(ThemeManager.getLightNeutralTheme().iconColor, PorterDuff.Mode.SRC_ATOP), eye.getColorFilter());
+    }
+
+    @Test
+    public void fingerAndExpressKeysModesReachTheEngineAndTheCanvas() {
+        ActivityMain main = MainScreen.start();
+        change(main, settings -> {
+            ((Spinner) settings.findViewById(R.id.finger_spinner)).setSelection(2);
+            ((Spinner) settings.findViewById(R.id.express_keys_spinner)).setSelection(3);
+        });
+        // "Move the canvas" is the engine's finger mode 4
+        assertEquals(4, PainterLib.getFingerMode());
+        assertEquals(3, MainView.expressKeysMode);
     }
 }
