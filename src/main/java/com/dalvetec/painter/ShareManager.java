@@ -478,7 +478,9 @@ public class ShareManager
                     }
                 };
 
-                // only the print and more options are listed
+                options.add(s1);
+                options.add(options1);
+                options.add(options5);
                 options.add(options7);
                 options.add(options6);
 

@@ -17,6 +17,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import com.dalvetec.infinitestudio.Strings;
+import com.dalvetec.painter.activities.MainScreen;
 import com.samsung.android.penup.ArtworkApi;
 import com.samsung.android.penup.CollectionApi;
 import com.samsung.android.penup.PenupClient;
@@ -61,6 +63,7 @@ public class PenupShareTest {
     @Before
     public void setUp() throws Exception {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Strings.init(activity);
         // the app's signing certificate, which a device has (RequestUtil sends its hash)
         shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName())
                 .signatures = new Signature[] {new Signature(new byte[] {1, 2, 3})};
@@ -71,8 +74,8 @@ public class PenupShareTest {
 
     @Test
     public void artworkPostedIntoNewCollectionAfterSignIn() throws Exception {
-        // the app's share menu lists only Print and More, so the PEN.UP share is started directly
-        ShareManager.sendToPenUp(activity, file);
+        ShareManager.launchShareOptions(activity, file, null, false);
+        MainScreen.tap(MainScreen.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "PEN.UP"));
         Dialog post = awaitPostDialog();
         List<EditText> texts = views(post.getWindow().getDecorView(), EditText.class);
         texts.get(0).setText("Dusk");

@@ -15,7 +15,6 @@ import android.print.PrintDocumentAdapter;
 import android.print.PrintJob;
 import android.print.PrintManager;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.dalvetec.infinitestudio.FileManager;
 import com.dalvetec.infinitestudio.Main;
@@ -85,7 +84,7 @@ public class ShareManagerTest {
 
     @Test
     @Config(shadows = PrintRecorder.class)
-    public void imagesOfferPrintAndMoreAndAProjectSharesItsFullPreview() throws Exception {
+    public void imagesOfferTheShareMenuAndAProjectSharesItsFullPreview() throws Exception {
         File folder = new File(FileManager.getProjectsPath(), "Shared");
         folder.mkdirs();
         Files.copy(export("full.png").toPath(), new File(folder, "preview_full").toPath());
@@ -96,16 +95,14 @@ public class ShareManagerTest {
 
         ViewGroup options = ShadowDialog.getLatestDialog().findViewById(com.dalvetec.infinitestudio.R.id.container);
         ViewGroup list = options.getChildAt(0).findViewById(com.dalvetec.infinitestudio.R.id.container);
-        assertEquals(2, list.getChildCount());
-        assertEquals(Strings.get(R.string.print), ((TextView) list.getChildAt(0).findViewById(R.id.text)).getText().toString());
-        list.getChildAt(1).performClick();
+        list.getChildAt(4).performClick();
         assertArrayEquals(ProjectZip.getFile("Shared", "preview_full"), chosen("image/*"));
         assertTrue(new File(FileManager.getCachePath(), "preview_full.jpg").isFile());
 
         // print hands the image to the system's print service
         ShareManager.launchShareOptions(activity, export("Print.png"), null, false);
         options = ShadowDialog.getLatestDialog().findViewById(com.dalvetec.infinitestudio.R.id.container);
-        ((ViewGroup) options.getChildAt(0).findViewById(com.dalvetec.infinitestudio.R.id.container)).getChildAt(0).performClick();
+        ((ViewGroup) options.getChildAt(0).findViewById(com.dalvetec.infinitestudio.R.id.container)).getChildAt(3).performClick();
         assertEquals(Strings.get(R.string.app_name), PrintRecorder.job);
     }
 

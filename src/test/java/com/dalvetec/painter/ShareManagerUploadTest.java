@@ -2,16 +2,24 @@ package com.dalvetec.painter;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.dalvetec.infinitestudio.CustomDialog;
+import com.dalvetec.infinitestudio.FileManager;
 import com.dalvetec.infinitestudio.Strings;
 import com.dalvetec.infinitestudio.account.AccountInfo;
 import com.dalvetec.infinitestudio.account.LoginActivity;
+import com.dalvetec.painter.activities.ActivityMain;
+import com.dalvetec.painter.activities.MainScreen;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -25,6 +33,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import standin.Community;
@@ -98,20 +108,52 @@ public class ShareManagerUploadTest {
         assertEquals(800, upload.data.length);
     }
 
-    @Test
-    public void artworkUploadWaitsForTheTerms() throws Exception {
-        logIn();
-        File artwork = file("preview_full.jpg", 9000);
-        ShareManager.sendToInfiniteStudioAccount(activity, artwork);
-        CustomDialog terms = (CustomDialog) ShadowDialog.getLatestDialog();
-        assertTrue(terms.isShowing());
-        assertTrue(uploads.isEmpty());
+    /** Options > Share on a painting: the share menu. */
+    private static ViewGroup share(ActivityMain main) {
+        Dialog before = ShadowDialog.getLatestDialog();
+        MainScreen.toolbar(main, "Options");
+        MainScreen.menu("Share");
+        MainScreen.waitUntil(() -> ShadowDialog.getLatestDialog() != before);
+        shadowOf(main).clearNextStartedActivities();
+        return ShadowDialog.getLatestDialog().findViewById(R.id.container);
+    }
 
-        terms.performPositiveClick();
+    @Test
+    public void theShareMenuUploadsToTheCommunityAfterLogInAndSendsNoInstagramPost() throws Exception {
+        ActivityMain main = MainScreen.start();
+        ViewGroup list = share(main).getChildAt(0).findViewById(R.id.container);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) names.add(((TextView) list.getChildAt(i).findViewById(R.id.text)).getText().toString());
+        assertEquals(Arrays.asList("Community", "PEN.UP", "Instagram", "Print", ""), names);
+        // no Instagram app: no post is sent to it, only its store listing opens
+        MainScreen.tap(MainScreen.find(list, "Instagram"));
+        assertEquals("market://details?id=com.instagram.android", shadowOf(main).getNextStartedActivity().getDataString());
+        assertNull(shadowOf(main).getNextStartedActivity());
+
+        MainScreen.tap(MainScreen.find(share(main), "Community"));
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        LoginActivity register = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
+        ((EditText) register.findViewById(R.id.edit_name)).setText("Ann");
+        ((EditText) register.findViewById(R.id.edit_email)).setText("ann@example.org");
+        ((EditText) register.findViewById(R.id.edit_password)).setText("paintings1");
+        ((EditText) register.findViewById(R.id.edit_password_confirm)).setText("paintings1");
+        register.findViewById(R.id.login_button).performClick();
+        StandInRule.await(register::isFinishing);
+
+        MainScreen.tap(MainScreen.find(share(main), "Community"));
+        assertTrue(uploads.isEmpty());
+        ((CustomDialog) ShadowDialog.getLatestDialog()).performPositiveClick(); // the upload terms
         Community.Upload upload = landed(1);
         assertEquals("uploader.php", upload.script);
         assertEquals("{password=paintings1, email=ann@example.org, app=Painter}", upload.fields.toString());
-        assertArrayEquals(Files.readAllBytes(artwork.toPath()), upload.data);
+        assertArrayEquals(Files.readAllBytes(new File(FileManager.getCachePath(), "preview_full.jpg").toPath()), upload.data);
+
+        PainterLib.setPatternMode(true);
+        MainScreen.tap(MainScreen.find(share(main), "Community"));
+        upload = landed(2);
+        assertEquals("upload_pattern.php", upload.script);
+        assertEquals("Untitled", upload.fields.get("name"));
     }
 
     @Test

@@ -426,8 +426,8 @@ public class SimpleUI extends UI {
 			for (final int[] export : EXPORTS) exports.add(option(export[0], () -> export(export[1])));
 			menu(act, anchor, exports);
 		}));
-		// shares the temp project's full preview, written by a save first
-		options.add(option(R.string.share, () -> saveProject(v -> ShareManager.launchShareOptions(act, ProjectGallery.TEMP, PainterLib.isPatternMode()))));
+		// shares the saved project's full preview, written by a save first
+		options.add(option(R.string.share, () -> saveProject(v -> ShareManager.launchShareOptions(act, Main.projectName, PainterLib.isPatternMode()))));
 		options.add(option(R.string.playback, () -> Main.handler.sendEmptyMessage(ActivityMain.SHOW_PLAYBACK)));
 		options.add(option(R.string.inktober_title, () -> {
 			// the chosen prompt starts a new project, as the gallery's Blank does
