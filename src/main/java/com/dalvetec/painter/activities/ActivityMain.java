@@ -1705,6 +1705,7 @@ public class ActivityMain extends Main{
 
 
 			final TypefaceTextView layerName = (TypefaceTextView) convertView.findViewById(R.id.layer_name);
+			layerName.setTextColor(ThemeManager.getIconColor());
 			UIManager.setPressAction(layerName);
 			final String name = PainterLib.getLayerName(layerId);
 			layerName.setOnClickListener(new OnClickListener() {

@@ -33,6 +33,7 @@ import com.dalvetec.infinitestudio.ui.CustomSeekBar;
 import com.dalvetec.infinitestudio.ui.KeyCommand;
 import com.dalvetec.infinitestudio.ui.KeyCommandGroup;
 import com.dalvetec.infinitestudio.ui.PanelDrawable;
+import com.dalvetec.infinitestudio.ui.ThemeManager;
 import com.dalvetec.infinitestudio.ui.UI;
 import com.dalvetec.painter.ImageRetriever;
 import com.dalvetec.painter.PainterColorPickerDialog;
@@ -111,6 +112,11 @@ public class SimpleUI extends UI {
 	@Override
 	public void bind(final Activity act) {
 		activity = act;
+		// the toolbar takes the theme as ActivityMaster's title bar does, the panels as the brush panels do
+		act.findViewById(R.id.toolbar_container).setBackgroundColor(ThemeManager.getBackgroundColor());
+		act.findViewById(R.id.swatch_bar).setBackgroundColor(ThemeManager.getForegroundColor());
+		act.findViewById(R.id.layers_container).setBackgroundColor(ThemeManager.getForegroundColor());
+		setTextColor(act.findViewById(R.id.layers_container), ThemeManager.getIconColor());
 		addToolBar(act);
 		act.findViewById(R.id.layers_add_button).setOnClickListener(v -> {
 			if (!atMaxLayers(act)) layerAction(() -> PainterLib.addNewLayer());
@@ -171,12 +177,18 @@ public class SimpleUI extends UI {
 		int padding = Main.res.getDimensionPixelSize(R.dimen.padding_medium);
 		button.setPadding(padding, 0, padding, 0);
 		button.setGravity(Gravity.CENTER);
-		button.setTextColor(Color.WHITE);
+		button.setTextColor(ThemeManager.getTopBarIconColor());
 		button.setText(Strings.get(text));
 		button.setOnClickListener(listener);
 		setPressAction(button);
 		bar.addView(button, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		return button;
+	}
+
+	/** Gives the labels under view this colour. */
+	private static void setTextColor(View view, int color) {
+		if (view instanceof TextView) ((TextView) view).setTextColor(color);
+		else if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) setTextColor(((ViewGroup) view).getChildAt(i), color);
 	}
 
 	/** Brings the toolbar and the brush settings panel in line with the engine. */

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
+import android.graphics.drawable.ColorDrawable;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.CheckBox;
@@ -18,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.dalvetec.infinitestudio.ui.ThemeManager;
 import com.dalvetec.painter.PainterLib;
@@ -87,6 +89,11 @@ public class ActivitySettingsTest {
         ListView layers = main.findViewById(R.id.layers_container).findViewById(R.id.container);
         ImageView eye = layers.getChildAt(0).findViewById(R.id.layer_tray_visibility);
         assertEquals(new PorterDuffColorFilter(ThemeManager.getLightNeutralTheme().iconColor, PorterDuff.Mode.SRC_ATOP), eye.getColorFilter());
+        // the toolbar as ActivityMaster's title bar, the panels and their labels as the brush panels
+        assertEquals(ThemeManager.getBackgroundColor(), ((ColorDrawable) main.findViewById(R.id.toolbar_container).getBackground()).getColor());
+        assertEquals(ThemeManager.getTopBarIconColor(), ((TextView) MainScreen.find(main.findViewById(R.id.toolbar), "Layers")).getCurrentTextColor());
+        assertEquals(ThemeManager.getForegroundColor(), ((ColorDrawable) main.findViewById(R.id.layers_container).getBackground()).getColor());
+        assertEquals(ThemeManager.getIconColor(), ((TextView) main.findViewById(R.id.layers_add_button)).getCurrentTextColor());
     }
 
     @Test
