@@ -44,7 +44,7 @@ public class ShadowPainterLib {
         newProjectChallenge = challenge;
     }
 
-    /** The open project's challenge: createProject gives it the new project's, once. */
+    /** The open project's challenge: createProject gives it the new project's, once; loadProject none. */
     private static String challenge;
 
     @Implementation protected static boolean getChallengeCorrectionsDisabled() { return challenge != null; }
@@ -580,7 +580,7 @@ public class ShadowPainterLib {
     }
 
     /** A project is loading until the Java side has handed the engine its layers. */
-    @Implementation protected static void loadProject(String path) { loading = true; }
+    @Implementation protected static void loadProject(String path) { loading = true; challenge = null; }
     @Implementation protected static boolean atMaxLayers() { return layers.size() >= MAX_LAYERS; }
     @Implementation protected static void setBackgroundVisible(boolean visible) { backgroundHidden = !visible; }
     @Implementation protected static boolean isBackgroundVisible() { return !backgroundHidden; }
@@ -616,9 +616,12 @@ public class ShadowPainterLib {
 
     @Implementation
     protected static void duplicateLayer() {
-        String name = getLayerName(selectedLayer);
+        int from = selectedLayer;
         addNewLayer();
-        layerNames.put(selectedLayer, name);
+        layerNames.put(selectedLayer, getLayerName(from));
+        layerOpacities.put(selectedLayer, getLayerOpacityWithId(from));
+        layerBlendModes.put(selectedLayer, getLayerBlendmodeWithId(from));
+        if (isAdjustmentLayer(from)) layerTypes.put(selectedLayer, layerTypes.get(from));
     }
 
     /** The selected layer goes into the one below it, which is selected. */

@@ -58,8 +58,10 @@ public class NewProjectManager {
         int w;
         int h;
         boolean portrait;
-        // The screen size fields are filled only by showCustom, so before the first custom dialog
-        // both are 0 and "Screen Size" shows 0 x 0.
+        DisplayMetrics metrics = new DisplayMetrics();
+        activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        screen_w = metrics.widthPixels;
+        screen_h = metrics.heightPixels;
         if(screen_h > screen_w){
             h = screen_h;
             w = screen_w;
@@ -287,10 +289,9 @@ public class NewProjectManager {
         tv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                listener.onClick(view);
-                // This runs after the listener, so the listener still sees the previous pattern
-                // flag.
+                NewProjectManager.widthHeightTextChanged();
                 PainterLib.setNewProjectIsPattern(false);//when selecting a custom size, the pattern mode must turn off
+                listener.onClick(view);
                 d.dismiss();
             }
         });

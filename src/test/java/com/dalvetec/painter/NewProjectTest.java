@@ -1,5 +1,6 @@
 package com.dalvetec.painter;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -128,6 +130,30 @@ public class NewProjectTest {
         assertEquals(1920, PainterLib.getNewProjectWidth());
         assertEquals(1080, PainterLib.getNewProjectHeight());
         assertFalse(ShadowPainterLib.newProjectIsPattern);
+    }
+
+    @Test
+    public void screenSizeAndATypedCustomSizeReachTheListener() {
+        int[] got = new int[3];
+        View.OnClickListener record = v -> {
+            got[0] = PainterLib.getNewProjectWidth();
+            got[1] = PainterLib.getNewProjectHeight();
+            got[2] = ShadowPainterLib.newProjectIsPattern ? 1 : 0;
+        };
+        NewProjectManager.show(activity, null, record);
+        ((GridView) ShadowDialog.getLatestDialog().findViewById(R.id.imported_grid)).performItemClick(null, 1, 1);
+        assertEquals(activity.getResources().getDisplayMetrics().heightPixels, got[1]);
+        // after the Pattern template, a size typed in the custom dialog and sent with the keyboard's Done
+        NewProjectManager.show(activity, null, record);
+        ((GridView) ShadowDialog.getLatestDialog().findViewById(R.id.standard_grid)).performItemClick(null, 2, 2);
+        NewProjectManager.show(activity, null, record);
+        CustomDialog dialog = (CustomDialog) ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.add).performClick();
+        ((EditText) dialog.findViewById(R.id.edit_width)).setText("1200");
+        EditText height = dialog.findViewById(R.id.edit_height);
+        height.setText("1600");
+        height.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertArrayEquals(new int[]{1200, 1600, 0}, got);
     }
 
     @Test

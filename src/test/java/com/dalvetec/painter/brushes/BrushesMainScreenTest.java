@@ -171,24 +171,34 @@ public class BrushesMainScreenTest {
         assertArrayEquals(FileManager.read(png), FileManager.read(head));
     }
 
-    @Test
-    public void brushDraggedFromDownloadedOntoAFolderMovesThere() throws Exception {
-        ActivityMain main = start();
-        ListView grid = panel(main, "Downloaded");
+    /** Lifts the panel's first brush by its handle and lets it go on the folder's row. */
+    private static void dropOn(ListView grid, String folder) {
         // a long press on the handle lifts the brush, carried out of the list sideways
         long down = SystemClock.uptimeMillis();
         touch(grid, down, MotionEvent.ACTION_DOWN, 10, 10, ViewConfiguration.getLongPressTimeout() + 100);
         touch(grid, down, MotionEvent.ACTION_MOVE, grid.getWidth() + 10, 10, 0);
-        View inks = MainScreen.find(MainScreen.popup().getContentView(), "Inks");
-        while (!inks.hasOnClickListeners()) inks = (View) inks.getParent();
+        View row = MainScreen.find(MainScreen.popup().getContentView(), folder);
+        while (!row.hasOnClickListeners()) row = (View) row.getParent();
         // the system delivers the drag to the row the brush is let go on
         DragEventBuilder drag = DragEventBuilder.newBuilder()
                 .setClipDescription(new ClipDescription("brush", new String[]{ClipDescription.MIMETYPE_TEXT_PLAIN}));
-        inks.dispatchDragEvent(drag.setAction(DragEvent.ACTION_DRAG_STARTED).build());
-        inks.dispatchDragEvent(drag.setAction(DragEvent.ACTION_DROP).build());
+        row.dispatchDragEvent(drag.setAction(DragEvent.ACTION_DRAG_STARTED).build());
+        row.dispatchDragEvent(drag.setAction(DragEvent.ACTION_DROP).build());
+    }
 
+    @Test
+    public void brushDraggedFromDownloadedOntoAFolderMovesThere() throws Exception {
+        dropOn(panel(start(), "Downloaded"), "Inks");
         assertEquals("Chalk", BrushPackManager.getFolders().get(1).brushes.get(0).getName());
         assertTrue(BrushPackManager.getFolders().get(0).brushes.get(0).hidden);
+    }
+
+    @Test
+    public void brushDroppedOnItsOwnFolderStaysThere() throws Exception {
+        ActivityMain main = start();
+        dropOn(panel(main, "Downloaded"), "Inks");
+        dropOn(panel(main, "Inks"), "Inks");
+        assertEquals("Chalk", BrushPackManager.getFolders().get(1).brushes.get(0).getName());
     }
 
     @Test

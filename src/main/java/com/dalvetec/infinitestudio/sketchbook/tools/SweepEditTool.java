@@ -269,8 +269,8 @@ public class SweepEditTool {
                 // The fraction along the spread where the tap lands.
                 float f = rad / spread;
 
-                // Finds the first stop past the tap. A tap before every stop pairs the last stop
-                // with the first one, wrapping around the circle.
+                // Finds the first stop past the tap. A tap before every stop or past the last one
+                // pairs the last stop with the first one, wrapping around the circle.
                 int i = 0;
                 for(; i < colors.size(); i++){
                     if(colors.get(i).f > f) break;
@@ -278,7 +278,7 @@ public class SweepEditTool {
 
                 ColorPoint p1 = null;
                 ColorPoint p2 = null;
-                if(i == 0){
+                if(i == 0 || i == colors.size()){
                     p1 = colors.get(colors.size() - 1);
                     p2 = colors.get(0);
                 }else{
@@ -286,9 +286,9 @@ public class SweepEditTool {
                     p2 = colors.get(i);
                 }
 
-                // The interpolation weight between the two stops. For example, stops at 0.2 and
-                // 0.6 with a tap at 0.3 give r = 0.25.
-                float r = (f - p1.f) / (p2.f - p1.f);
+                // The interpolation weight between the two stops, a wrapped pair measured across 1.
+                // For example, stops at 0.2 and 0.6 with a tap at 0.3 give r = 0.25, at 0.1 r = 0.5 / 0.6.
+                float r = (f < p1.f ? f + 1 - p1.f : f - p1.f) / (p2.f > p1.f ? p2.f - p1.f : p2.f + 1 - p1.f);
 
                 float r1 = p1.color[0] + r * (p2.color[0] - p1.color[0]);
                 float g1 = p1.color[1] + r * (p2.color[1] - p1.color[1]);

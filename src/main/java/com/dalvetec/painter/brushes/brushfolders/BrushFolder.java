@@ -295,8 +295,8 @@ public abstract class BrushFolder {
                             BrushFolder.dragBrushFolder = null;
                             // The brush is added to this folder and saved before it is deleted
                             // from the source folder; deleteBrush only hides a default brush, so
-                            // defaults stay in their source folder.
-                            if(dragBrushFolder != null) {
+                            // defaults stay in their source folder. A drop on its own folder leaves it.
+                            if(dragBrushFolder != null && dragBrushFolder != BrushFolder.this) {
                                 Brush dragged = dragBrushFolder.dragBrush;
                                 refresh();
                                 // Dropped brushes go to the top of the list, or become visible

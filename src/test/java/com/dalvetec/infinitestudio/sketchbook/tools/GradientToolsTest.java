@@ -61,4 +61,16 @@ public class GradientToolsTest {
         assertEquals(0.75f, tool.getAdjustPoint().f, 1e-4);
         assertEquals(0.75f, tool.getAdjustPoint().color[0], 1e-4);
     }
+
+    @Test
+    public void sweepTapOutsideTheStopsTakesAColourBetweenTheLastAndTheFirst() {
+        // stops at 0.2 and 0.6; a tap at 0.1 lies 0.5 / 0.6, one at 0.8 lies 0.2 / 0.6, of the way round from 0.6 to 0.2
+        float[][] taps = {{0.1f, 0.6f - 0.4f * 5 / 6}, {0.8f, 0.6f - 0.4f / 3}};
+        for (float[] tap : taps) {
+            SweepEditTool tool = new SweepEditTool(new Point(0, 0), new Point(100, 0), stops(0.2f, 0.6f), (float) (Math.PI * 2));
+            tool.onDown((float) (100 * Math.cos(2 * Math.PI * tap[0])), (float) (100 * Math.sin(2 * Math.PI * tap[0])));
+            tool.onUp();
+            assertEquals(tap[1], tool.getAdjustPoint().color[0], 1e-4);
+        }
+    }
 }
