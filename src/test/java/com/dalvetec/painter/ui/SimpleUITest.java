@@ -41,6 +41,11 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class SimpleUITest {
 
+    /** Taps a layer row above its buttons: selects it, or opens the selected one's options. */
+    private static void tapRow(ListView layers, View row) {
+        MainScreen.tapAt(layers, row.getWidth() / 2f, row.getTop() + row.getHeight() / 4f);
+    }
+
     @Test
     public void undoAndRedoFromTheToolbarAndTheKeyboard() {
         ActivityMain main = MainScreen.start();
@@ -75,7 +80,7 @@ public class SimpleUITest {
         assertEquals("Layer " + added, ((TextView) layers.getChildAt(0).findViewById(R.id.layer_name)).getText().toString());
 
         View bottom = layers.getChildAt(1);
-        MainScreen.tapAt(layers, bottom.getWidth() / 2f, bottom.getTop() + bottom.getHeight() / 4f);
+        tapRow(layers, bottom);
         assertEquals(first, PainterLib.selectedLayerId());
         MainScreen.tap(layers.getChildAt(1).findViewById(R.id.layer_tray_visibility));
         assertFalse(PainterLib.getLayerVisibilityWithId(first));
@@ -84,12 +89,12 @@ public class SimpleUITest {
         ((EditText) rename.findViewById(R.id.edit_name)).setText(" Sky ");
         MainScreen.tap(MainScreen.find(rename.getWindow().getDecorView(), "Ok"));
         assertEquals("Sky", PainterLib.getLayerName(first));
-        MainScreen.tapAt(layers, layers.getChildAt(0).getWidth() / 2f, layers.getChildAt(0).getHeight() / 4f);
+        tapRow(layers, layers.getChildAt(0));
 
         // tapping the selected layer opens its options; deleting asks first, and no keeps it
         for (String answer : new String[]{"No", "Yes"}) {
             View top = layers.getChildAt(0);
-            MainScreen.tapAt(layers, top.getWidth() / 2f, top.getTop() + top.getHeight() / 4f);
+            tapRow(layers, top);
             MainScreen.menu("Delete");
             Dialog prompt = ShadowDialog.getLatestDialog();
             assertEquals("Delete this layer?", ((TextView) prompt.findViewById(R.id.message_text)).getText().toString());
@@ -103,7 +108,7 @@ public class SimpleUITest {
     public void hidingALayerFromItsOptionsShowsItsStripesAtOnce() {
         ListView layers = MainScreen.start().findViewById(R.id.layers_container).findViewById(R.id.container);
         View top = layers.getChildAt(0);
-        MainScreen.tapAt(layers, top.getWidth() / 2f, top.getHeight() / 4f);
+        tapRow(layers, top);
         MainScreen.menu("Hide");
         assertEquals(View.VISIBLE, layers.getChildAt(0).findViewById(R.id.lock_stripes).getVisibility());
     }
@@ -112,12 +117,12 @@ public class SimpleUITest {
     public void aLayerSetTo40PercentAndABlendModeShowsBothInItsRow() {
         ListView layers = MainScreen.start().findViewById(R.id.layers_container).findViewById(R.id.container);
         View top = layers.getChildAt(0);
-        MainScreen.tapAt(layers, top.getWidth() / 2f, top.getHeight() / 4f);
+        tapRow(layers, top);
         MainScreen.menu("Opacity");
         Dialog slider = ShadowDialog.getLatestDialog();
         ((SeekBar) ((ViewGroup) slider.findViewById(R.id.container)).getChildAt(0)).setProgress(40);
         MainScreen.tap(MainScreen.find(slider.getWindow().getDecorView(), "Ok"));
-        MainScreen.tapAt(layers, top.getWidth() / 2f, top.getHeight() / 4f);
+        tapRow(layers, top);
         MainScreen.menu("Blend mode");
         MainScreen.menu("Multiply");
 
