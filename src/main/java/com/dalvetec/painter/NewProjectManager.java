@@ -75,7 +75,7 @@ public class NewProjectManager {
         }
 
         final List<ProjectTemplate> importedTemplates = new ArrayList<ProjectTemplate>();
-        importedTemplates.add(new ProjectTemplate("Current Size", PainterLib.getImageWidth(), PainterLib.getImageHeight(), true, PainterLib.isPatternMode()));
+        importedTemplates.add(new ProjectTemplate("Current Size", PainterLib.getImageWidth(), PainterLib.getImageHeight(), false, PainterLib.isPatternMode()));
         importedTemplates.add(new ProjectTemplate("Screen Size", h, w, true, false));
 
         final List<ProjectTemplate> videoTemplates = new ArrayList<ProjectTemplate>();

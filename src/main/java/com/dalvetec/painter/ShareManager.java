@@ -389,13 +389,13 @@ public class ShareManager
     }
 
     /**
-     * Project, brush and video formats go straight to the system chooser; images get the in-app
+     * Project, brush, archive and video formats go straight to the system chooser; images get the in-app
      * menu unless the education build is active.
      */
     public static void launchShareOptions(final Activity activity, final File file, final String projectName, final boolean isPattern)
     {
         if(file.toString().endsWith(".psd") || file.toString().endsWith(".pntr") || file.toString().endsWith(".prbr") ||
-                file.toString().endsWith(".mp4"))
+                file.toString().endsWith(".mp4") || file.toString().endsWith(".zip"))
         {
             ShareManager.sendToOther(activity, file);
         }

@@ -133,7 +133,7 @@ public class NewProjectTest {
     }
 
     @Test
-    public void screenSizeAndATypedCustomSizeReachTheListener() {
+    public void screenSizeCurrentSizeAndATypedCustomSizeReachTheListener() {
         int[] got = new int[3];
         View.OnClickListener record = v -> {
             got[0] = PainterLib.getNewProjectWidth();
@@ -154,6 +154,12 @@ public class NewProjectTest {
         height.setText("1600");
         height.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertArrayEquals(new int[]{1200, 1600, 0}, got);
+
+        // Current Size hands on the canvas as it is, not turned for the portrait screen
+        PainterLib.resize(1600, 1200, false);
+        NewProjectManager.show(activity, null, record);
+        ((GridView) ShadowDialog.getLatestDialog().findViewById(R.id.imported_grid)).performItemClick(null, 0, 0);
+        assertArrayEquals(new int[]{1600, 1200, 0}, got);
     }
 
     @Test

@@ -72,7 +72,7 @@ public class ShareManagerTest {
     }
 
     @Test
-    public void projectsAndVideosGoStraightToTheChooser() throws Exception {
+    public void projectsArchivesAndVideosGoStraightToTheChooser() throws Exception {
         File pntr = export("Sketch.pntr");
         ShareManager.launchShareOptions(activity, pntr, "Sketch", false);
         assertArrayEquals(Files.readAllBytes(pntr.toPath()), chosen("image/*"));
@@ -80,6 +80,12 @@ public class ShareManagerTest {
 
         ShareManager.launchShareOptions(activity, export("Playback.mp4"), null, false);
         chosen("video/*");
+
+        // a layers ZIP is an archive, not an image for the share menu
+        File zip = export("Layers.zip");
+        ShareManager.launchShareOptions(activity, zip, null, false);
+        assertArrayEquals(Files.readAllBytes(zip.toPath()), chosen("image/*"));
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test

@@ -286,9 +286,11 @@ public class SweepEditTool {
                     p2 = colors.get(i);
                 }
 
-                // The interpolation weight between the two stops, a wrapped pair measured across 1.
-                // For example, stops at 0.2 and 0.6 with a tap at 0.3 give r = 0.25, at 0.1 r = 0.5 / 0.6.
-                float r = (f < p1.f ? f + 1 - p1.f : f - p1.f) / (p2.f > p1.f ? p2.f - p1.f : p2.f + 1 - p1.f);
+                // The interpolation weight between the two stops, a wrapped pair measured across the
+                // whole turn, 2π / spread in f's units. For example, stops at 0.2 and 0.6 at a spread
+                // of 2π with a tap at 0.3 give r = 0.25, at 0.1 r = 0.5 / 0.6.
+                float turn = (float) (Math.PI * 2) / spread;
+                float r = (f < p1.f ? f + turn - p1.f : f - p1.f) / (p2.f > p1.f ? p2.f - p1.f : p2.f + turn - p1.f);
 
                 float r1 = p1.color[0] + r * (p2.color[0] - p1.color[0]);
                 float g1 = p1.color[1] + r * (p2.color[1] - p1.color[1]);
@@ -298,9 +300,9 @@ public class SweepEditTool {
                 ColorPoint temp = new ColorPoint(f, new float[]{r1, g1, b1, a1});
                 adjust = temp;
 
-                // The new stop is appended unsorted and becomes the adjusted stop, so a following
-                // setColor recolors it.
-                colors.add(temp);
+                // The new stop goes in before the first stop past the tap, keeping the list sorted,
+                // and becomes the adjusted stop, so a following setColor recolors it.
+                colors.add(i, temp);
             }
         }
 

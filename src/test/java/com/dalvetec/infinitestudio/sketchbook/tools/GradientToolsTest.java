@@ -1,6 +1,7 @@
 package com.dalvetec.infinitestudio.sketchbook.tools;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.dalvetec.infinitestudio.color.ColorPoint;
 import com.dalvetec.infinitestudio.geometry.Point;
@@ -72,5 +73,24 @@ public class GradientToolsTest {
             tool.onUp();
             assertEquals(tap[1], tool.getAdjustPoint().color[0], 1e-4);
         }
+    }
+
+    @Test
+    public void sweepStopsAddedByTapsStayInOrderAndWrapAcrossTheWholeTurn() {
+        List<ColorPoint> colors = stops(0, 0.5f);
+        SweepEditTool tool = new SweepEditTool(new Point(0, 0), new Point(100, 0), colors, (float) (Math.PI * 2));
+        tool.onDown(0, 100);
+        tool.onUp();
+        tool.onDown(0, -100);
+        tool.onUp();
+        // the stop at 0.75 lies halfway round from 0.5 to 0, not between the 0.25 stop and 0
+        assertEquals(0.25f, tool.getAdjustPoint().color[0], 1e-4);
+        for (int i = 1; i < colors.size(); i++) assertTrue(colors.get(i - 1).f < colors.get(i).f);
+
+        // at a spread of π, three quarters round the ring is f 1.5, 1 of the 1.5 from 0.5 round to 0
+        tool = new SweepEditTool(new Point(0, 0), new Point(100, 0), stops(0, 0.5f), (float) Math.PI);
+        tool.onDown(0, -100);
+        tool.onUp();
+        assertEquals(0.5f / 3, tool.getAdjustPoint().color[0], 1e-4);
     }
 }
