@@ -58,6 +58,9 @@ public class CustomDialog extends AlertDialog {
         // background.
         if(Build.VERSION.SDK_INT < 21) {
             findViewById(R.id.panel).setBackgroundDrawable(new PanelDrawable());
+        } else {
+            // the theme's foreground colour, as the popups have
+            findViewById(R.id.panel).setBackgroundColor(ColorUtils.getOpaqueColor(ThemeManager.getForegroundColor()));
         }
     }
 

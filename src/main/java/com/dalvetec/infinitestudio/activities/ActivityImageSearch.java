@@ -19,10 +19,12 @@ import android.widget.Toast;
 
 import com.dalvetec.infinitestudio.R;
 import com.dalvetec.infinitestudio.Strings;
+import com.dalvetec.infinitestudio.color.ColorUtils;
 import com.dalvetec.infinitestudio.image.ImageBean;
 import com.dalvetec.infinitestudio.image.search.HttpTools;
 import com.dalvetec.infinitestudio.image.search.deviantart.DeviantArt;
 import com.dalvetec.infinitestudio.image.search.deviantart.XmlParser2;
+import com.dalvetec.infinitestudio.ui.ThemeManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -61,6 +63,9 @@ public class ActivityImageSearch extends ActivityMaster {
         new DeviantArt(getResources());
 
         searchText = (EditText) findViewById(R.id.search_text);
+        // typed over the theme's background, as the title; the hint fainter
+        searchText.setTextColor(ThemeManager.getTopBarIconColor());
+        searchText.setHintTextColor(ColorUtils.getTransparentColor(ThemeManager.getTopBarIconColor(), 150));
         searchText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {

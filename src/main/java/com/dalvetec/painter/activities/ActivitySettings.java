@@ -118,7 +118,15 @@ public class ActivitySettings extends ActivityMaster {
     /** values: the value each entry stores, where it is not the entry's position. */
     private void bindSpinner(int id, int entries, final String key, final int defaultValue, final int[] values) {
         Spinner spinner = findViewById(id);
-        ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, entries, android.R.layout.simple_spinner_item);
+        ArrayAdapter<CharSequence> adapter = new ArrayAdapter<CharSequence>(this, android.R.layout.simple_spinner_item, getResources().getTextArray(entries)) {
+            @Override
+            public View getView(int position, View view, ViewGroup parent) {
+                // the chosen value sits on the theme's background, as the labels beside it
+                TextView text = (TextView) super.getView(position, view, parent);
+                text.setTextColor(ThemeManager.getTopBarIconColor());
+                return text;
+            }
+        };
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(adapter);
         int value = prefs.getInt(key, defaultValue);

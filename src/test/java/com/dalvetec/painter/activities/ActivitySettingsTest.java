@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.ColorDrawable;
@@ -21,6 +22,7 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.dalvetec.infinitestudio.color.ColorUtils;
 import com.dalvetec.infinitestudio.ui.ThemeManager;
 import com.dalvetec.painter.PainterLib;
 import com.dalvetec.painter.R;
@@ -94,6 +96,20 @@ public class ActivitySettingsTest {
         assertEquals(ThemeManager.getTopBarIconColor(), ((TextView) MainScreen.find(main.findViewById(R.id.toolbar), "Layers")).getCurrentTextColor());
         assertEquals(ThemeManager.getForegroundColor(), ((ColorDrawable) main.findViewById(R.id.layers_container).getBackground()).getColor());
         assertEquals(ThemeManager.getIconColor(), ((TextView) main.findViewById(R.id.layers_add_button)).getCurrentTextColor());
+        // a menu's words read on its light popup, a setting's value on the screen's dark background
+        MainScreen.toolbar(main, "Options");
+        TextView row = (TextView) MainScreen.find(MainScreen.popup().getContentView(), "Settings");
+        assertTrue(contrast(row.getCurrentTextColor(), ColorUtils.getOpaqueColor(ThemeManager.getForegroundColor())) >= 4.5);
+        ActivitySettings settings = Robolectric.buildActivity(ActivitySettings.class).setup().get();
+        TextView value = (TextView) ((Spinner) settings.findViewById(R.id.theme_spinner)).getSelectedView();
+        assertTrue(contrast(value.getCurrentTextColor(), ThemeManager.getBackgroundColor()) >= 4.5);
+    }
+
+    /** The contrast ratio of a text colour, blended over the opaque colour behind it. */
+    private static double contrast(int text, int behind) {
+        float a = Color.luminance(ColorUtils.interpolate(behind, text | 0xFF000000, Color.alpha(text) / 255f));
+        float b = Color.luminance(behind);
+        return (Math.max(a, b) + 0.05) / (Math.min(a, b) + 0.05);
     }
 
     @Test
