@@ -373,6 +373,10 @@ public class ProjectGallery {
                     FileManager.copyDirectory(new File(FileManager.getFilePath(projectsPath, location)), new File(FileManager.getFilePath(projectsPath, TEMP)));
                 } catch (IOException e) {
                     e.printStackTrace();
+                    FileManager.delete(projectsPath, TEMP);
+                    if (progress != null) progress.setVisibility(View.GONE);
+                    Toast.makeText(activity, e.toString(), Toast.LENGTH_LONG).show();
+                    return;
                 }
             }
             Main.prefs.edit().putString("PREF_PROJECT_NAME", location).commit();

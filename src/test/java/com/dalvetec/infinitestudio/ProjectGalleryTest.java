@@ -108,6 +108,21 @@ public class ProjectGalleryTest {
     }
 
     @Test
+    public void aFailedOpenKeepsTheOpenProject() throws Exception {
+        // a file of the folder project that cannot be read stops its copy into temp
+        Files.createSymbolicLink(new File(FileManager.getProjectsPath(), "Folder/layer_1").toPath(), new File("missing").toPath());
+        Main.projectName = "Old";
+        GridView grid = show();
+
+        int folder = indexOf(grid, "Folder");
+        grid.performItemClick(grid.getChildAt(folder), folder, folder);
+
+        assertEquals("Old", Main.projectName);
+        assertFalse(ProjectGallery.hasTemp());
+        assertTrue(gallery.isShowing());
+    }
+
+    @Test
     public void renamesDuplicatesAndDeletesProjects() {
         Main.projectName = "Old";
         GridView grid = show();
