@@ -75,6 +75,8 @@ public class LoginActivityTest {
         reset.findViewById(R.id.password_reset_button).performClick();
         assertTrue(dialogMessage().endsWith(": ann@example.org"));
         assertEquals("ann@example.org", server.get(Community.class).resets.get(0));
+        // addresses under top-level domains longer than four letters are valid too
+        assertTrue(LoginActivity.isEmailValid("ann@example.studio"));
     }
 
     @Test
