@@ -417,7 +417,7 @@ public class ActivityExport extends ActivityMaster {
      * Export list item
      */
     private class ExportItem implements Comparable<ExportItem>{
-        String type;
+        String type = "";
         String location;
 
         public ExportItem(String location){

@@ -69,4 +69,17 @@ public class ActivityExportTest {
         assertFalse(new File(FileManager.getExportPath(), "Sketch.psd").exists());
         assertEquals(columns + 1, grid.getAdapter().getCount());
     }
+
+    @Test
+    public void listsAFileWithoutAnExtension() throws Exception {
+        FileManager.init(RuntimeEnvironment.getApplication(), "Painter");
+        Main.res = RuntimeEnvironment.getApplication().getResources();
+        new File(FileManager.getExportPath(), "Notes").createNewFile();
+
+        ActivityController<ActivityExport> controller = Robolectric.buildActivity(ActivityExport.class).setup().visible();
+        shadowOf(Looper.getMainLooper()).idle();
+        GridView grid = controller.get().findViewById(R.id.grid);
+        View cell = grid.getAdapter().getView(grid.getAdapter().getCount() - 1, null, grid);
+        assertEquals("Notes", ((TextView) cell.findViewById(R.id.small_name)).getText().toString());
+    }
 }
