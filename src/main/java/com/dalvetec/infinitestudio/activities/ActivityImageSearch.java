@@ -160,9 +160,13 @@ public class ActivityImageSearch extends ActivityMaster {
                 List<ImageBean> found = new FeedParser().parseFeed(urls[0], ActivityImageSearch.this);
                 if (found != null) {
                     for (ImageBean bean : found) {
-                        InputStream in = HttpTools.openHttpConnection(bean.thumbnailUrl != null ? bean.thumbnailUrl : bean.imageUrl);
-                        bean.thumbnail = BitmapFactory.decodeStream(in);
-                        in.close();
+                        try {
+                            InputStream in = HttpTools.openHttpConnection(bean.thumbnailUrl != null ? bean.thumbnailUrl : bean.imageUrl);
+                            bean.thumbnail = BitmapFactory.decodeStream(in);
+                            in.close();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
                 return found;
