@@ -143,10 +143,11 @@ public abstract class ColorPickerView extends View implements GestureDetector.On
     }
 
     /**
-     * Goes through HSLColor.toRGB and stores only hsv; the hsl array is left as it was.
+     * Goes through HSLColor.toRGB and stores hsv, with the given values kept in hsl.
      */
     public void setHSB(float h, float s, float b){
         int color = HSLColor.toRGB(h, s, b);
+        hsl[0] = h; hsl[1] = s; hsl[2] = b;
         Color.colorToHSV(color, hsv);
         updateRGB();
         update();
