@@ -172,16 +172,21 @@ public class ColourLovers {
         }
 
         /**
-         * Sums the packed ARGB ints as plain numbers in a long, which cannot overflow for any
+         * Averages each ARGB channel separately, summing in longs, which cannot overflow for any
          * realistic list length. It returns 0 for an empty palette instead of dividing by zero.
          */
         public int getAverageColor(){
-            long color = 0;
+            long a = 0, r = 0, g = 0, b = 0;
             for(int i = 0; i < colors.size(); i++){
-                color += colors.get(i).color;
+                int c = colors.get(i).color;
+                a += Color.alpha(c);
+                r += Color.red(c);
+                g += Color.green(c);
+                b += Color.blue(c);
             }
-            if(!colors.isEmpty()) color /= colors.size();
-            return (int) color;
+            if(colors.isEmpty()) return 0;
+            int n = colors.size();
+            return Color.argb((int) (a / n), (int) (r / n), (int) (g / n), (int) (b / n));
         }
 
         /**
