@@ -229,6 +229,8 @@ public class PaintTracer extends Paint {
 			}
 		} else if (src.clip != null) {
 			setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
+		} else {
+			clearEffects();
 		}
 
 		super.set(src);
@@ -282,12 +284,13 @@ public class PaintTracer extends Paint {
 
 	/**
 	 * Resets the paint to having no effect. It clears the mask filter, the shadow layer and the
-	 * transfer mode on the Paint, as well as the tracked blur, emboss and shadow.
+	 * transfer mode on the Paint, as well as the tracked blur, emboss, shadow and clip.
 	 */
 	public void clearEffects() {
 		blur = null;
 		emboss = null;
 		shadow = null;
+		clip = null;
 		special = 0;
 		super.clearShadowLayer();
 		useShadow = false;
