@@ -36,7 +36,7 @@ public class ColorAccentGradualFilter extends PhotoFilter {
 					if(rt != 0){
 						// The factor is 1 at the cutoff and grows past 1 farther out, e.g.
 						// threshold 20 and distance 90 give 90/60 = 1.5, which overshoots the gray
-						// value.
+						// value; each channel is then kept within 0..255.
 						float factor = (float)rt/(threshold * 3);
 						int gray = getSaturation(pixels[index]);
 						int al = Color.alpha(pixels[index]);
@@ -51,7 +51,7 @@ public class ColorAccentGradualFilter extends PhotoFilter {
 						int bl = Color.blue(pixels[index]);
 						int bu = Color.blue(gray);
 						bl = bl < bu ? (int)((float)bl + Math.abs(bl - bu) * factor) : (int)((float)bl - Math.abs(bl - bu) * factor);;
-						pixels[index] = Color.argb(al, rd, gr, bl);
+						pixels[index] = Color.argb(al, Math.max(0, Math.min(255, rd)), Math.max(0, Math.min(255, gr)), Math.max(0, Math.min(255, bl)));
 					}
 				}
 			}

@@ -93,5 +93,9 @@ public class PhotoFilterTest {
         // Inside the 60 cutoff the colour stays; distance 90 pulls 1.5 times toward grey 30.
         assertEquals(Color.rgb(0, 0, 30), bitmap.getPixel(0, 0));
         assertEquals(Color.rgb(45, 45, 0), bitmap.getPixel(1, 0));
+        bitmap.setPixel(1, 0, Color.rgb(0, 0, 90));
+        new ColorAccentGradualFilter(5, Color.BLACK).apply(bitmap);
+        // Distance 90 of the 15 cutoff pulls 6 times; channels past 0..255 stop at its ends.
+        assertEquals(Color.rgb(180, 180, 0), bitmap.getPixel(1, 0));
     }
 }
