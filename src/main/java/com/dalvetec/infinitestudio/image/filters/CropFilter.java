@@ -46,9 +46,15 @@ public class CropFilter extends PhotoFilter {
 		if(bry < 0) bry = 0;
 		if(brx > bitmap.getWidth()) brx = bitmap.getWidth();
 		if(bry > bitmap.getHeight()) bry = bitmap.getHeight();
-		// Draws the bitmap onto itself shifted left and up by the top-left corner; the bitmap's
-		// size is unchanged and brx and bry are not read here.
-		new Canvas(bitmap).drawBitmap(bitmap, -tlx, -tly, null);
+		// Copies the region between the corners, shrinks the bitmap to that size in place and
+		// draws the copied region back into it.
+		if(brx > tlx && bry > tly){
+			Bitmap cropped = Bitmap.createBitmap(bitmap, tlx, tly, brx - tlx, bry - tly);
+			bitmap.reconfigure(brx - tlx, bry - tly, bitmap.getConfig());
+			bitmap.eraseColor(0);
+			new Canvas(bitmap).drawBitmap(cropped, 0, 0, null);
+			cropped.recycle();
+		}
 	}
 
 	@Override

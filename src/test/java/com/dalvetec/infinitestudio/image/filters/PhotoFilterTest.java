@@ -69,6 +69,8 @@ public class PhotoFilterTest {
         new CropFilter(6, 3, 2, 0).apply(bitmap);
         assertEquals(Color.BLACK, bitmap.getPixel(0, 0));
         assertEquals(Color.WHITE, bitmap.getPixel(2, 0));
+        assertEquals(4, bitmap.getWidth());
+        assertEquals(3, bitmap.getHeight());
     }
 
     @Test
