@@ -32,14 +32,14 @@ public class DeviantArt {
 	public static final String SORT_DAY_POPULAR = "boost%3Apopular+max_age%3A24h";
 	public static final String SORT_3DAYS_POPULAR = "boost%3Apopular+max_age%3A72h";
 	public static final String SORT_WEEK_POPULAR = "boost%3Apopular+max_age%3A168h";
-	public static final String SORT_MONTH_POPULAR = "boost%3Apopular+max_age%3A8h";
+	public static final String SORT_MONTH_POPULAR = "boost%3Apopular+max_age%3A720h";
 	
 	public static final String SORT_ALL_NEWEST = "sort%3Atime";
 	public static final String SORT_8_NEWEST = "sort%3Atime+max_age%3A8h";
 	public static final String SORT_DAY_NEWEST = "sort%3Atime+max_age%3A24h";
 	public static final String SORT_3DAYS_NEWEST = "sort%3Atime+max_age%3A72h";
 	public static final String SORT_WEEK_NEWEST = "sort%3Atime+max_age%3A168h";
-	public static final String SORT_MONTH_NEWEST = "sort%3Atime+max_age%3A8h";
+	public static final String SORT_MONTH_NEWEST = "sort%3Atime+max_age%3A720h";
 	
 	/**
 	 * Indexes the switch in getSort: 0 to 5 pick a popular clause, 6 to 11 a newest clause, and
