@@ -37,18 +37,22 @@ public abstract class XmlParser2 extends DefaultHandler {
 		// The whole response is parsed on the calling thread, with this object as the content
 		// handler.
 		InputStream inputStream = HttpTools.openHttpConnection(extendURL(feedUrl, context));
-		SAXParserFactory saxf = SAXParserFactory.newInstance();
-		SAXParser parser = saxf.newSAXParser();
-		XMLReader xmlreader = parser.getXMLReader();
-		xmlreader.setContentHandler(this);
-		// external entities are never loaded
-		xmlreader.setEntityResolver(new EntityResolver() {
-			@Override
-			public InputSource resolveEntity(String publicId, String systemId) {
-				return new InputSource(new StringReader(""));
-			}
-		});
-		xmlreader.parse(new InputSource(inputStream));
+		try {
+			SAXParserFactory saxf = SAXParserFactory.newInstance();
+			SAXParser parser = saxf.newSAXParser();
+			XMLReader xmlreader = parser.getXMLReader();
+			xmlreader.setContentHandler(this);
+			// external entities are never loaded
+			xmlreader.setEntityResolver(new EntityResolver() {
+				@Override
+				public InputSource resolveEntity(String publicId, String systemId) {
+					return new InputSource(new StringReader(""));
+				}
+			});
+			xmlreader.parse(new InputSource(inputStream));
+		} finally {
+			inputStream.close();
+		}
 		List<ImageBean> feed = getData();
 		// An empty result is reported as null, and a null from getData also stays null, so callers
 		// get no empty lists.
