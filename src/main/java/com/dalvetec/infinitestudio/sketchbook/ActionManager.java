@@ -164,9 +164,9 @@ public class ActionManager {
 
                     @Override
                     public void undo() {
-                        // Both undo and redo run the group oldest first.
-                        for (Action action : grouped) {
-                            action.undo();
+                        // Redo runs the group oldest first; undo runs it newest first.
+                        for (int i = grouped.size() - 1; i >= 0; i--) {
+                            grouped.get(i).undo();
                         }
                     }
                 });
