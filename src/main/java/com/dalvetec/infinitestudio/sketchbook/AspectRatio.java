@@ -109,13 +109,13 @@ public class AspectRatio {
         Rect newBounds = new Rect(0, 0, width, height);
         if ( type == SCREEN_SIZE )
             return newBounds;
-        // The int cast truncates 1.85 and 2.39 to 1 and 2, so theatrical bounds come out 1:1 and
-        // 2:1.
-        int ratioW = (int) getWidthRatio();
-        int ratioH = (int) getHeightRatio();
-        Rect ratioRect = new Rect(0, 0, ratioW, ratioH);
-        int rW = ratioRect.width();
-        int rH = ratioRect.height();
+        // Float ratios keep 1.85 and 2.39 as they are, so theatrical bounds come out 1.85:1 and
+        // 2.39:1.
+        float ratioW = getWidthRatio();
+        float ratioH = getHeightRatio();
+        RectF ratioRect = new RectF(0, 0, ratioW, ratioH);
+        float rW = ratioRect.width();
+        float rH = ratioRect.height();
         // Scales the ratio so the area stays roughly the same: 1000x1000 with 4:3 gives mult about
         // 288.7 and bounds 1154x866.
         float mult = (float) Math.sqrt( (float) (width * height) / (rW * rH) );
