@@ -496,14 +496,16 @@ public class GestureViewController implements GestureDetector.OnGestureListener,
             final int buttonState = event.getButtonState();
             final int pressedButtons = ~oldButtonState & buttonState;
             oldButtonState = buttonState;
-            // The touch path uses the same bit values as the pre-23 hover masks, tested as a newly
+            // The touch path uses the same masks as the hover path, tested as a newly
             // pressed edge for button 1 and as a held state for button 2.
-            if ((pressedButtons & 2) != 0) {
+            final int btn1Mask = androidVersion >= 23 ? MotionEvent.BUTTON_STYLUS_PRIMARY : 0x2;
+            final int btn2Mask = androidVersion >= 23 ? MotionEvent.BUTTON_STYLUS_SECONDARY : 0x4;
+            if ((pressedButtons & btn1Mask) != 0) {
                 button1Pressed = true;
             } else {
                 button1Pressed = false;
             }
-            if ((buttonState & 4) != 0) {
+            if ((buttonState & btn2Mask) != 0) {
                 button2Pressed = true;
             } else {
                 button2Pressed = false;
