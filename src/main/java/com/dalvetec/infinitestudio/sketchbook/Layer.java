@@ -96,7 +96,11 @@ public class Layer extends Frame {
 
         if(visible && opacity > 0f) {
             if(!isObject || object == null) {
-                Bitmap bitmap = BitmapFactory.decodeStream(FileManager.getFile(FileManager.getProjectsPath() + File.separator + Main.projectName, "layer_" + id));
+                FileInputStream fis = FileManager.getFile(FileManager.getProjectsPath() + File.separator + Main.projectName, "layer_" + id);
+                Bitmap bitmap = BitmapFactory.decodeStream(fis);
+                if (fis != null) {
+                    try { fis.close(); } catch (IOException e) { }
+                }
                 if (bitmap != null) {
                     canvas.drawBitmap(bitmap, 0, 0, new Paint(Paint.FILTER_BITMAP_FLAG));
                 }
