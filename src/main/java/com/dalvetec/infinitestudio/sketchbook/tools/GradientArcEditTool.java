@@ -106,7 +106,7 @@ public class GradientArcEditTool {
 		}
 
 		//Move arcs
-        if (adjust != null) {
+        if (adjust == null) {
             if (UsefulMethods.dist(arcA.x, arcA.y, x, y) < TOUCH_SIZE / Camera.getZoom()) {
                 adjustCase = ARC_START;
             } else if (UsefulMethods.dist(arcB.x, arcB.y, x, y) < TOUCH_SIZE / Camera.getZoom()) {
@@ -257,9 +257,9 @@ public class GradientArcEditTool {
                     float b = before.color[2] + rel * (after.color[2] - before.color[2]);
                     float t = before.color[3] + rel * (after.color[3] - before.color[3]);
                     adjust = new ColorPoint(g, new float[]{r, gr, b, t});
-                    // The new stop is appended without sorting; the next sort in onMove puts it in
-                    // order.
-                    colors.add(adjust);
+                    // The new stop is inserted before the first stop with a greater f, so the
+                    // list stays in order.
+                    colors.add(a, adjust);
                 }
             }
         }

@@ -41,6 +41,25 @@ public class GradientToolsTest {
     }
 
     @Test
+    public void arcHandleDragsAndATappedStopGoesInOrder() {
+        List<ColorPoint> colors = stops(0, 0.5f, 1);
+        Point start = new Point(0, 0);
+        Point arcB = new Point(100, 500);
+        GradientArcEditTool tool = new GradientArcEditTool(start, new Point(200, 0),
+                new Point(0, 500), arcB, new Point(200, 500), colors);
+        tool.onDown(100, 500);
+        tool.onMove(100, 560);
+        tool.onUp();
+        assertEquals(560f, arcB.y, 0);
+        assertEquals(0f, start.y, 0);
+        // after a tap adds a stop at 0.75, the end handle still holds the stop at 1
+        tool.onDown(150, 0);
+        tool.onUp();
+        tool.onDown(200, 0);
+        assertEquals(1f, tool.getAdjustPoint().f, 0);
+    }
+
+    @Test
     public void arcGradientStopDraggedPastTheEndIsPinnedAndRemoved() {
         List<ColorPoint> colors = stops(0, 0.5f, 1);
         GradientArcEditTool tool = new GradientArcEditTool(new Point(0, 0), new Point(200, 0),
