@@ -66,7 +66,7 @@ public class GradientEditTool {
             return;
         }
 		// Searches every stop, the ends included. adjustIndex records the list position, which
-		// decides whether the stop is START, MID or END and which entry onUp removes.
+		// decides whether the stop is START, MID or END.
 		float radius = GuideLines.TOUCH_SIZE / Camera.getGlobalZoom();
 		float smallestDist = 0;
 		ColorPoint closest = null;
@@ -154,8 +154,7 @@ public class GradientEditTool {
 						Point intersection = line.intersectsAt(line2);
 						float dist = closestPoint(start.x, start.y, end.x, end.y, x, y);
 						// Moving the finger farther from the line than the touch radius marks the
-						// stop for removal. onUp then removes it by adjustIndex, which is the
-						// index from before any sort.
+						// stop for removal. onUp then removes that stop.
 						removing = dist > GuideLines.TOUCH_SIZE / Camera.getZoom();
 						float d1 = Line.dist(start.x, start.y, end.x, end.y);
 						float d2 = Line.dist(start.x, start.y, intersection.x, intersection.y);
@@ -200,7 +199,7 @@ public class GradientEditTool {
             return;
         }
 		if(removing){
-			colors.remove(adjustIndex);
+			colors.remove(adjust);
 		}
         if(!move) {
             if(adjust != null){
@@ -242,10 +241,13 @@ public class GradientEditTool {
 			}
 			if (Line.dist(downX, downY, intersection.x, intersection.y) < radius) {
 				int a2 = 0;
-				// If closestF is at or past the last f, a2 reaches the list size and get(a2) is
-				// out of range. If closestF is below the first f, a2 - 1 is -1.
+				// If closestF is at or past the last f, a2 reaches the list size and no stop is
+				// added. If closestF is below the first f, a2 - 1 is -1.
 				while(a2 < colors.size() && colors.get(a2).f <= closestF){
 					a2++;
+				}
+				if(a2 == colors.size()){
+					return;
 				}
 				ColorPoint before = colors.get(a2 - 1);
 				ColorPoint after = colors.get(a2);
@@ -262,6 +264,7 @@ public class GradientEditTool {
 				newPoint.color[3] = t;
 				adjust = newPoint;
 				colors.add(adjust);
+				sortColors();
 			}
         }
     }

@@ -41,6 +41,28 @@ public class GradientToolsTest {
     }
 
     @Test
+    public void linearGradientTapsAddStopsInOrderAndTheDraggedOffStopIsRemoved() {
+        GradientEditTool tool = new GradientEditTool(new Point(0, 0), new Point(200, 0), stops(0, 0.5f, 1), null);
+        // a tap on the line past the end adds nothing
+        tool.onDown(250, 0);
+        tool.onUp();
+        assertEquals(3, tool.getColorPoints().size());
+        // the stop tapped in at 0.75 drags as a middle stop, the end stays put
+        tool.onDown(150, 0);
+        tool.onUp();
+        tool.onDown(150, 0);
+        tool.onMove(60, 5);
+        assertEquals(0.3f, tool.getAdjustPoint().f, 1e-4);
+        assertEquals(200f, tool.getEndPoint().x, 0);
+        // dragged past the 0.5 stop and off the line, it is the one removed
+        tool.onMove(60, 100);
+        tool.onUp();
+        List<ColorPoint> left = tool.getColorPoints();
+        assertEquals(3, left.size());
+        assertEquals(0.5f, left.get(1).f, 0);
+    }
+
+    @Test
     public void arcHandleDragsAndATappedStopGoesInOrder() {
         List<ColorPoint> colors = stops(0, 0.5f, 1);
         Point start = new Point(0, 0);
