@@ -86,9 +86,13 @@ public class PlaneCorrectionTool {
         } else {
             if(firstPoint != null && secondPoint != null && thirdPoint != null && fourthPoint != null && show) {
                 Matrix matrix = new Matrix();
-                // Unlike the line mode, the plane corners are used as given, without going through
-                // reverseMatrix. The warp therefore mixes them with layer-space drawing.
-                matrix.setPolyToPoly(new float[] { firstPoint.x, firstPoint.y, secondPoint.x, secondPoint.y, thirdPoint.x, thirdPoint.y, fourthPoint.x, fourthPoint.y }, 0, getAdjustedPlane(), 0, 4);
+                // As in the line mode, the plane corners and their targets are mapped through
+                // reverseMatrix, so the warp works in the same space as the layer bitmap.
+                float[] src = new float[] { firstPoint.x, firstPoint.y, secondPoint.x, secondPoint.y, thirdPoint.x, thirdPoint.y, fourthPoint.x, fourthPoint.y };
+                float[] dst = getAdjustedPlane();
+                reverseMatrix.mapPoints(src);
+                reverseMatrix.mapPoints(dst);
+                matrix.setPolyToPoly(src, 0, dst, 0, 4);
                 Bitmap temp = Bitmap.createBitmap(BitmapManager.getCurrentLayerBitmap().getWidth(), BitmapManager.getCurrentLayerBitmap().getHeight(), Bitmap.Config.ARGB_8888);
                 Canvas tempCanvas = new Canvas(temp);
                 tempCanvas.save();
