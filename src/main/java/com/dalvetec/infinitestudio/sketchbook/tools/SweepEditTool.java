@@ -173,9 +173,9 @@ public class SweepEditTool {
 
                     Line l = new Line(start.x, start.y, x, y);
                     // The angle is measured relative to the line's direction. A negative result is
-                    // wrapped by adding the spread, so f stays positive.
+                    // wrapped by adding a full turn, so f stays positive.
                     float angle1 = l.getAngle() - angle;
-                    if (angle1 < 0.0f) angle1 += spread;
+                    if (angle1 < 0.0f) angle1 += (float) (Math.PI * 2);
                     adjust.f = angle1 / spread;
 
                     // The list is sorted again after f changes, so neighbours can be found by
@@ -216,10 +216,10 @@ public class SweepEditTool {
 
                     break;
                 case INSIDE:
-                    start.x += deltaX;
-                    start.y += deltaY;
-                    end.x += deltaX;
-                    end.y += deltaY;
+                    startPoint.x += deltaX;
+                    startPoint.y += deltaY;
+                    endPoint.x += deltaX;
+                    endPoint.y += deltaY;
                     // The down point is reset after each step, so the deltas stay incremental
                     // rather than adding up from the first touch.
                     downX = x;

@@ -134,4 +134,19 @@ public class GradientToolsTest {
         tool.onUp();
         assertEquals(0.5f / 3, tool.getAdjustPoint().color[0], 1e-4);
     }
+
+    @Test
+    public void sweepStopFollowsTheFingerBelowTheLineAndAnInsideDragMovesTheCircle() {
+        // at a spread of π, a stop dragged to a quarter turn below the line sits at f 1.5
+        SweepEditTool tool = new SweepEditTool(new Point(0, 0), new Point(100, 0), stops(0, 0.5f, 1), (float) Math.PI);
+        tool.onDown(0, 100);
+        tool.onMove(0, -100);
+        assertEquals(1.5f, tool.getAdjustPoint().f, 1e-4);
+
+        tool = new SweepEditTool(new Point(0, 0), new Point(100, 0), stops(0, 0.5f, 1), (float) (Math.PI * 2));
+        tool.onDown(10, 10);
+        tool.onMove(60, 10);
+        assertEquals(50f, tool.getStartPoint().x, 0);
+        assertEquals(150f, tool.getEndPoint().x, 0);
+    }
 }
