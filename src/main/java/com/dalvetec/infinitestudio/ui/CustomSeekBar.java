@@ -165,7 +165,7 @@ public class CustomSeekBar extends SeekBar {
 			
 
 			if (mid){
-				if (ratio < 0.5 && knobY + knobSize / 2f < midY) 
+				if (ratio > 0.5 && knobY + knobSize / 2f < midY) 
 					c.drawLine(midX, knobY + knobSize / 2f, midX, midY, highlight);
 				else if (ratio > 0 && knobY - knobSize / 2f > midY)
 					c.drawLine(midX, midY, midX, knobY - knobSize / 2f, highlight);
