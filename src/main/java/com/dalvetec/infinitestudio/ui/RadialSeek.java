@@ -408,6 +408,17 @@ public class RadialSeek extends CustomSeekBar implements GestureDetector.OnGestu
 				// crossing.
 				out = false;
 				break;
+			case MotionEvent.ACTION_CANCEL:
+				setPressed(false);
+				if (out && pullCase == FREE) {
+					outListener.onOutEnded();
+				} else if (out && active && listener != null) {
+					listener.onStopTrackingTouch(this);
+				}
+				click = false;
+				longPressed = false;
+				out = false;
+				break;
 		}
 		invalidate();
 		return true;

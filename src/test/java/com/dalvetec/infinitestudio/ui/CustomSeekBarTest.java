@@ -122,5 +122,14 @@ public class CustomSeekBarTest {
 		assertEquals(10 + 200 / 5, dial.getProgress());
 		assertEquals(50, changes.get(changes.size() - 1).intValue());
 		assertEquals(true, (pixel(20, 100) >>> 24) > 128);
+
+		// A parent takes over a pull (cancel): the next touch's short move changes nothing.
+		touch(MotionEvent.ACTION_DOWN, 100);
+		touch(MotionEvent.ACTION_MOVE, 150);
+		touch(MotionEvent.ACTION_CANCEL, 150);
+		assertEquals(false, dial.isPressed());
+		touch(MotionEvent.ACTION_DOWN, 100);
+		touch(MotionEvent.ACTION_MOVE, 120);
+		assertEquals(50, dial.getProgress());
 	}
 }
