@@ -55,7 +55,7 @@ public abstract class UI{
                     public void run() {
                         // Checked again when the delay ends, because a release within the second
                         // clears the flag and must not show the list.
-                        if(preparingToShowShortcuts) {
+                        if(preparingToShowShortcuts && shortcutList == null) {
                             shortcutList = KeyCommandManager.getShortcutListView(activity);
                             shortcutList.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
                                     FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));

@@ -68,6 +68,23 @@ public class SimpleUITest {
     }
 
     @Test
+    public void ctrlLetGoAndHeldAgainShowsOneShortcutListThatTheNextKeyTakesAway() {
+        ActivityMain main = MainScreen.start();
+        ViewGroup container = main.findViewById(R.id.main_container);
+        int views = container.getChildCount();
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CTRL_LEFT));
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_CTRL_LEFT));
+        MainScreen.settle();
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CTRL_LEFT));
+        MainScreen.settle();
+        MainScreen.settle();
+        MainScreen.settle();
+        assertEquals(views + 1, container.getChildCount());
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_CTRL_LEFT));
+        assertEquals(views, container.getChildCount());
+    }
+
+    @Test
     public void theLayersPanelAddsSelectsHidesRenamesAndRemovesLayers() {
         ActivityMain main = MainScreen.start();
         ListView layers = main.findViewById(R.id.layers_container).findViewById(R.id.container);
