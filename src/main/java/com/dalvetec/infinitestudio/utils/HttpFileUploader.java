@@ -48,7 +48,7 @@ public class HttpFileUploader {
 				out.writeBytes("\r\n");
 			}
 			out.writeBytes("--" + BOUNDARY + "\r\n");
-			out.writeBytes("Content-Disposition: form-data; name=\"" + FILE_FIELD + "\"; filename=\"" + fileName + "\"\r\n");
+			out.write(("Content-Disposition: form-data; name=\"" + FILE_FIELD + "\"; filename=\"" + fileName + "\"\r\n").getBytes("UTF-8"));
 			out.writeBytes("Content-Type: application/octet-stream\r\n\r\n");
 			FileInputStream in = new FileInputStream(file);
 			byte[] buffer = new byte[16384];
