@@ -18,9 +18,9 @@ public class MemoryManager {
             activityManager.getMemoryInfo(mi);
             totalMB = mi.totalMem / MEGABYTES;
         }
-        // Passes 90% of total RAM in bytes, although the setter name says KB. With the 1000 MB
-        // default that is 1000 * 1048576 * 0.9 = 943718400.
-        PainterLib.setAvailableMemoryKB((long)((totalMB * MEGABYTES) * .9d));
+        // Passes 90% of total RAM in KB, as the setter name says. With the 1000 MB
+        // default that is 1000 * 1024 * 0.9 = 921600.
+        PainterLib.setAvailableMemoryKB((long)((totalMB * 1024L) * .9d));
     }
 
 
