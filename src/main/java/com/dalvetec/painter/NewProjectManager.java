@@ -335,10 +335,26 @@ public class NewProjectManager {
     }
 
     private static void widthHeightTextChanged() {
-        // Integer.parseInt throws on empty or non-numeric text, so the fields must always hold a
-        // whole number.
-        int width = Integer.parseInt(NewProjectManager.width.getText().toString());
-        int height = Integer.parseInt(NewProjectManager.height.getText().toString());
+        // Empty, non-numeric, out-of-range or zero text in a field is replaced by that side's last
+        // committed size, so the fields always hold a positive whole number.
+        int width = 0;
+        int height = 0;
+        try {
+            width = Integer.parseInt(NewProjectManager.width.getText().toString());
+        } catch (NumberFormatException e) {
+        }
+        try {
+            height = Integer.parseInt(NewProjectManager.height.getText().toString());
+        } catch (NumberFormatException e) {
+        }
+        if (width < 1) {
+            width = PainterLib.getNewProjectWidth();
+            NewProjectManager.width.setText("" + String.format("%d", width));
+        }
+        if (height < 1) {
+            height = PainterLib.getNewProjectHeight();
+            NewProjectManager.height.setText("" + String.format("%d", height));
+        }
 
         PainterLib.setNewProjectWidth(width);
         PainterLib.setNewProjectHeight(height);

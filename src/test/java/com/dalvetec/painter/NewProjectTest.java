@@ -163,6 +163,25 @@ public class NewProjectTest {
     }
 
     @Test
+    public void aClearedSideFallsBackToTheLastSizeInsteadOfCrashing() {
+        int[] got = new int[2];
+        NewProjectManager.show(activity, null, v -> {
+            got[0] = PainterLib.getNewProjectWidth();
+            got[1] = PainterLib.getNewProjectHeight();
+        });
+        CustomDialog dialog = (CustomDialog) ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.add).performClick();
+        EditText width = dialog.findViewById(R.id.edit_width);
+        EditText height = dialog.findViewById(R.id.edit_height);
+        width.setText("");
+        height.setText("1600");
+        height.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals(activity.getResources().getDisplayMetrics().widthPixels, got[0]);
+        assertEquals("" + got[0], width.getText().toString());
+        assertEquals(1600, got[1]);
+    }
+
+    @Test
     public void sizeFromRatioStaysWithinTheArea() {
         int[] size = PaperSizes.getSizeFromRatio(new int[]{15000, 10000}, 600000);
         assertEquals(948, size[0]);
