@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.dalvetec.infinitestudio.CustomDialog;
 import com.dalvetec.infinitestudio.FileManager;
@@ -560,6 +561,16 @@ public class PainterProjectGallery extends ProjectGallery {
                                         PainterProject project = new PainterProject(newName);
                                         project.open();
                                         progress.setVisibility(View.GONE);
+                                    }
+                                })
+                                .addOnFailureListener(new OnFailureListener() {
+                                    @Override
+                                    public void onFailure(Exception e) {
+                                        Debugger.print("Unable to download backup. " + e);
+                                        if (output.exists())
+                                            output.delete();
+                                        progress.setVisibility(View.GONE);
+                                        Toast.makeText(PainterProjectGallery.this.activity, e.toString(), Toast.LENGTH_LONG).show();
                                     }
                                 });
                     }

@@ -2,6 +2,7 @@ package com.dalvetec.painter;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -161,6 +162,21 @@ public class PainterProjectGalleryDriveTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.positive_button).performClick();
         StandInRule.await(() -> backups.findViewById(R.id.empty_text).getVisibility() == View.VISIBLE);
         assertNull(drive.files.get(zip.id));
+    }
+
+    /** A backup gone from Drive before its download leaves no file and the gallery usable. */
+    @Test
+    public void failedRestoreDownloadLeavesNoFileAndEndsTheProgress() throws Exception {
+        GoogleDrive.Item folder = item("folder1", FOLDER, "application/vnd.google-apps.folder", null);
+        item("zip1", "Lost" + ProjectZip.suffix, "application/zip", folder.id);
+        ActivityDrive backups = openBackups();
+        GridView grid = backups.findViewById(R.id.grid);
+        StandInRule.await(() -> grid.getChildCount() > grid.getNumColumns());
+        server.get(GoogleDrive.class).files.remove("zip1");
+        int first = grid.getAdapter().getCount() - 1;
+        grid.performItemClick(grid.getChildAt(first), first, first);
+        StandInRule.await(() -> !gallery.back());
+        assertFalse(new File(ProjectZip.getPath("Lost")).exists());
     }
 
     /** Before any backup there is no folder: the backups screen lists nothing. */
