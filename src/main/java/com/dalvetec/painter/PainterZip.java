@@ -72,8 +72,8 @@ public class PainterZip {
     }
 
     /**
-     * Returns the path of the written .przp file, or null if building the index failed before that
-     * path was set. The cache is cleared in every case, so the staged folder never outlives the
+     * Returns the path of the written .przp file, or null if building the index or writing the
+     * archive failed. The cache is cleared in every case, so the staged folder never outlives the
      * call.
      */
     public String save(String outputPath)
@@ -102,10 +102,12 @@ public class PainterZip {
                 folderName+SUFFIX
             );
 
-            this.zipFileAtPath(
+            if(!this.zipFileAtPath(
                 sourcePath + folderName,
                 destinationPath
-            );
+            )){
+                destinationPath = null;
+            }
         }
         catch (JSONException e)
         {
