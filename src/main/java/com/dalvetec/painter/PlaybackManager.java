@@ -51,8 +51,8 @@ public class PlaybackManager {
     }
 
     /**
-     * Encodes the numbered jpg frames in the playback folder into a new queued mp4. The newest
-     * frame is kept as last_frame, and the other frames are deleted.
+     * Encodes the numbered jpg frames in the playback folder into a new queued mp4. If the encode
+     * succeeds, the newest frame is kept as last_frame, and the other frames are deleted.
      */
     public static void createPlaybackSegments(){
         String myPlaybackPath = FileManager.getFilePath(FileManager.getTempProjectPath(), FOLDER);
@@ -76,13 +76,15 @@ public class PlaybackManager {
             // sequence. Frames with other names are listed in frames but never encoded.
             String pathSource = myPlaybackPath + File.separator + "%04d.jpg";
             String playbackFramerateString = "" + playbackFramerate;
-            vk.process(new String[]{"ffmpeg", "-r", playbackFramerateString,"-f", "image2", "-i", pathSource, "-c:v", "mpeg4", "-r", playbackFramerateString, destinationPath});
+            int res = vk.process(new String[]{"ffmpeg", "-r", playbackFramerateString,"-f", "image2", "-i", pathSource, "-c:v", "mpeg4", "-r", playbackFramerateString, destinationPath});
 
-            //pop off the last frame so that it displays at the end of the workflow video
-            String mostRecentFrame = frames.remove(frames.size()-1);
-            FileManager.rename(pathToMP4File, mostRecentFrame, LAST_FRAME);
-            for(String frame : frames){
-                FileManager.delete(pathToMP4File, frame);
+            if(res == 0) {
+                //pop off the last frame so that it displays at the end of the workflow video
+                String mostRecentFrame = frames.remove(frames.size()-1);
+                FileManager.rename(pathToMP4File, mostRecentFrame, LAST_FRAME);
+                for(String frame : frames){
+                    FileManager.delete(pathToMP4File, frame);
+                }
             }
 
         }

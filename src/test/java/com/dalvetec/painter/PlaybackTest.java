@@ -111,6 +111,15 @@ public class PlaybackTest {
     }
 
     @Test
+    public void framesAreKeptWhenTheEncodeFails() throws Exception {
+        // frames from 0006 on: ffmpeg finds no first frame, so the encode fails
+        record(40);
+        for (int i = 1; i <= 5; i++) new File(PlaybackManager.getPlaybackFolder(), String.format(Locale.US, "%04d.jpg", i)).delete();
+        PlaybackManager.createPlaybackSegments();
+        assertEquals(35, frames());
+    }
+
+    @Test
     public void skippedSegmentIsLeftOutOfTheExport() throws Exception {
         record(31);
         PlaybackManager.createPlaybackSegments();
