@@ -80,7 +80,11 @@ public class ShareManager
                 i.putExtra(Intent.EXTRA_TEXT, hashtags);
                 // The image is first inserted into the media store so Instagram gets a content
                 // URI; if insertion fails the intent still launches, just without a stream.
-                i.putExtra(Intent.EXTRA_STREAM, Uri.parse(MediaStore.Images.Media.insertImage(activity.getContentResolver(), file.getPath(), "Artwork", "Created in Infinite Painter")));
+                String inserted = MediaStore.Images.Media.insertImage(activity.getContentResolver(), file.getPath(), "Artwork", "Created in Infinite Painter");
+                if(inserted != null)
+                {
+                    i.putExtra(Intent.EXTRA_STREAM, Uri.parse(inserted));
+                }
             }
             catch(FileNotFoundException e)
             {
@@ -250,6 +254,11 @@ public class ShareManager
     private static PenupClient sPenupClient;
 
     /**
+     * File waiting to be sent once the client connects.
+     */
+    private static File sPendingPenUpFile;
+
+    /**
      * On first use the client is built and the file is sent from onConnected; later calls send
      * directly, reconnecting if needed.
      */
@@ -259,8 +268,9 @@ public class ShareManager
         {
             if (sPenupClient == null)
             {
-                // The connection callback captures the first call's file; later files go through
-                // sendFileToPenUp directly and never reach this callback.
+                // The connection callback sends whichever file is pending when a connection is
+                // made.
+                sPendingPenUpFile = file;
                 PenupClient.Builder builder = new PenupClient.Builder(activity);
                 builder.setClientId("YOUR_PENUP_CLIENT_ID");
                 builder.setCallback(new PenupClient.ConnectionCallback()
@@ -268,7 +278,12 @@ public class ShareManager
                     @Override
                     public void onConnected()
                     {
-                        sendFileToPenUp(activity, file);
+                        File pending = sPendingPenUpFile;
+                        sPendingPenUpFile = null;
+                        if (pending != null)
+                        {
+                            sendFileToPenUp(activity, pending);
+                        }
                     }
 
                     @Override
@@ -299,13 +314,14 @@ public class ShareManager
     }
 
     /**
-     * If the client is disconnected this only reconnects and returns; the file is sent again only
-     * when a new onConnected arrives, which happens only for the first file.
+     * If the client is disconnected this stores the file as pending and reconnects; the file is
+     * sent when onConnected arrives.
      */
     private static void sendFileToPenUp(Context activity, File file)
     {
         if (!sPenupClient.isConnected())
         {
+            sPendingPenUpFile = file;
             sPenupClient.connect();
         }
         else

@@ -24,6 +24,7 @@ import com.samsung.android.penup.CollectionApi;
 import com.samsung.android.penup.PenupClient;
 import com.samsung.android.penup.ResponseResult;
 import com.samsung.android.penup.Scope;
+import com.samsung.android.penup.internal.dialog.AuthDialog;
 import com.samsung.android.penup.internal.dialog.CollectionDialog;
 import com.samsung.android.penup.internal.dialog.PostDialog;
 import com.samsung.android.penup.model.CollectionResource;
@@ -38,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -70,6 +72,10 @@ public class PenupShareTest {
         file = new File(activity.getCacheDir(), "preview_full.png");
         Files.write(file.toPath(), png);
         penup = server.get(Penup.class);
+        // ShareManager keeps its client from the first share on; each test starts without one
+        Field client = ShareManager.class.getDeclaredField("sPenupClient");
+        client.setAccessible(true);
+        client.set(null, null);
     }
 
     @Test
@@ -98,6 +104,24 @@ public class PenupShareTest {
         assertEquals("[\"sun\",\"sea\"]", artwork.getJSONArray("tags").toString());
         assertEquals("Skies", penup.collections.get(artwork.getString("collectionId")).getString("collectionName"));
         assertArrayEquals(png, penup.files.get(0));
+    }
+
+    @Test
+    public void aShareAfterAnOfflineTryPostsItsOwnArtwork() throws Exception {
+        File earlier = new File(activity.getCacheDir(), "earlier.png");
+        Files.write(earlier.toPath(), StandIn.png(20, 20, 0x0088ff));
+        // offline, this first share cannot sign in; the next one, online, posts its own file
+        StandIn.stop();
+        ShareManager.sendToPenUp(activity, earlier);
+        await(() -> ShadowDialog.getLatestDialog() instanceof AuthDialog && !ShadowDialog.getLatestDialog().isShowing());
+        StandIn.start();
+
+        ShareManager.sendToPenUp(activity, file);
+        Dialog post = awaitPostDialog();
+        views(post.getWindow().getDecorView(), EditText.class).get(0).setText("Dusk");
+        button(post, "Post").performClick();
+        await(() -> !server.get(Penup.class).artworks.isEmpty());
+        assertArrayEquals(png, server.get(Penup.class).files.get(0));
     }
 
     @Test

@@ -7,13 +7,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.ContentResolver;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
 import android.print.PrintJob;
 import android.print.PrintManager;
+import android.provider.MediaStore;
 import android.view.ViewGroup;
 
 import com.dalvetec.infinitestudio.FileManager;
@@ -112,6 +116,21 @@ public class ShareManagerTest {
         assertEquals(Strings.get(R.string.app_name), PrintRecorder.job);
     }
 
+    @Test
+    @Config(shadows = MediaStoreFull.class)
+    public void instagramOpensWithoutTheImageWhenTheMediaStoreRefusesIt() throws Exception {
+        ComponentName instagram = new ComponentName("com.instagram.android", "com.instagram.android.Main");
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(instagram);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(instagram, launcher);
+
+        ShareManager.sendToInstagram(activity, export("Art.png"));
+        Intent send = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.instagram.android", send.getPackage());
+        assertNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
     /** Records what is sent to the system print service. */
     @Implements(PrintManager.class)
     public static class PrintRecorder {
@@ -120,6 +139,15 @@ public class ShareManagerTest {
         @Implementation
         protected PrintJob print(String name, PrintDocumentAdapter adapter, PrintAttributes attributes) {
             job = name;
+            return null;
+        }
+    }
+
+    /** A media store that keeps no copy, as when the device's storage is full. */
+    @Implements(MediaStore.Images.Media.class)
+    public static class MediaStoreFull {
+        @Implementation
+        protected static String insertImage(ContentResolver resolver, String path, String name, String description) {
             return null;
         }
     }
