@@ -809,8 +809,8 @@ public class ActivityMain extends Main{
 					break;
 				}
 			}
-			// When the selected layer is not found, index is -1, so this picks row 0.
-			if(index < PainterLib.numberOfLayers() - 1){
+			// The selected layer must be found in the cached list and have a row below it.
+			if(index >= 0 && index + 1 < layers.size() && index < PainterLib.numberOfLayers() - 1){
 				this.selected = layers.get(index + 1).id;
 				PainterLib.selectLayer(selected);
 				ui.update(this);

@@ -24,6 +24,7 @@ import com.dalvetec.infinitestudio.FileManager;
 import com.dalvetec.infinitestudio.activities.ActivityPatterns;
 import com.dalvetec.painter.PainterGraphicsRenderer;
 import com.dalvetec.painter.PainterLib;
+import com.dalvetec.painter.PainterMainControls;
 import com.dalvetec.painter.R;
 import com.dalvetec.painter.activities.ActivityMain;
 import com.dalvetec.painter.activities.ActivityPlayback;
@@ -119,6 +120,17 @@ public class SimpleUITest {
             assertEquals(answer.equals("No") ? 2 : 1, layers.getCount());
         }
         assertEquals(1, PainterLib.numberOfLayers());
+    }
+
+    @Test
+    public void layerDownFromTheVolumeKeyWithTheLayersPanelHidden() {
+        ActivityMain main = MainScreen.start();
+        MainScreen.tap(main.findViewById(R.id.layers_add_button));
+        // hiding the panel drops its cached list of layers
+        MainScreen.toolbar(main, "Layers");
+        new PainterMainControls(main).handleVolumeDown(PainterMainControls.VOLUME_LAYERS);
+        MainScreen.settle();
+        assertEquals(2, PainterLib.numberOfLayers());
     }
 
     @Test
