@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.VideoView;
 
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
@@ -38,6 +39,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -139,11 +141,24 @@ public class PlaybackTest {
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView strip = playback.findViewById(R.id.recycler_view);
         assertEquals(2, strip.getAdapter().getItemCount());
+        // a tapped thumbnail plays its own clip; pause holds it and play goes on with it
+        ShadowVideoView video = shadowOf((VideoView) playback.findViewById(R.id.video_view));
+        strip.getChildAt(1).findViewById(R.id.ref_over_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(video.getVideoPath().endsWith(videos.get(1)));
+        video.getOnPreparedListener().onPrepared(null);
+        ViewGroup titleBar = playback.findViewById(R.id.title_bar_content);
+        titleBar.getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ShadowVideoView.PAUSE, video.getCurrentVideoState());
+        titleBar.getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
+
         strip.getChildAt(0).findViewById(R.id.ref_over_button).performLongClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, strip.getChildAt(0).findViewById(R.id.ref_lock_stripes).getVisibility());
 
-        ViewGroup titleBar = playback.findViewById(R.id.title_bar_content);
         titleBar.getChildAt(1).performClick();
         ViewGroup options = shadowOf(playback.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.container);
         options.getChildAt(0).performClick();   // 15s

@@ -102,6 +102,14 @@ public class ActivityPlayback extends ActivityMaster {
                             updatePlayPause(true);
                             adapter.notifyItemChanged(previousSegment);
                             adapter.notifyItemChanged(currentSegment);
+                            final String nextPath = nextSegment.filePath;
+                            videoView.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    videoView.stopPlayback();
+                                    videoView.setVideoPath(nextPath);
+                                }
+                            });
                         }
                     }
                 }
@@ -171,6 +179,11 @@ public class ActivityPlayback extends ActivityMaster {
      * segment.
      */
     boolean paused = false;
+
+    /**
+     * Set while the pause button holds a clip part way through, so play goes on from there.
+     */
+    boolean clipPaused = false;
 
     @Override
     protected String getTitleText() {
@@ -265,10 +278,15 @@ public class ActivityPlayback extends ActivityMaster {
         playPause.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Stopping and then resuming reopens the current video path, so a clip that
+                // A clip held by the pause button goes on from where it stopped. Otherwise
+                // stopping and then resuming reopens the current video path, so a clip that
                 // already finished plays from its start. The posting keeps this on the view's
                 // message queue.
-                if(!videoView.isPlaying()) {
+                if(!videoView.isPlaying() && clipPaused) {
+                    clipPaused = false;
+                    videoView.start();
+                    updatePlayPause(true);
+                } else if(!videoView.isPlaying()) {
 
                     // Same forward skip over ignored segments as a thumbnail click.
                     for(int i=currentSegment;i<segments.size();i++) {
@@ -292,6 +310,8 @@ public class ActivityPlayback extends ActivityMaster {
                         updatePlayPause(true);
                     }
                 } else {
+                    videoView.pause();
+                    clipPaused = true;
                     updatePlayPause(false);
                 }
             }
