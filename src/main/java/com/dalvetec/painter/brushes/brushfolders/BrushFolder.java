@@ -299,9 +299,11 @@ public abstract class BrushFolder {
                             if(dragBrushFolder != null && dragBrushFolder != BrushFolder.this) {
                                 Brush dragged = dragBrushFolder.dragBrush;
                                 refresh();
+                                Brush selectedBrush = getSelectedBrush();
                                 // Dropped brushes go to the top of the list, or become visible
                                 // again if this folder already holds an equal brush.
                                 addBrush(0, dragged);
+                                if(selectedBrush != null) BrushFolder.this.selected = brushes.indexOf(selectedBrush);
                                 save();
                                 refresh();
                                 dragBrushFolder.deleteBrush(dragged);
@@ -484,7 +486,12 @@ public abstract class BrushFolder {
 
     public void deleteBrush(Brush brush) {
         if(defaultBrushes.contains(brush)) brush.hidden = true;
-        else brushes.remove(brush);
+        else {
+            // The selection stays on its brush when a brush above it goes.
+            int index = brushes.indexOf(brush);
+            if(index > -1 && index < selected) selected--;
+            brushes.remove(brush);
+        }
         gridAdapter.notifyDataSetChanged();
     }
 
