@@ -47,10 +47,12 @@ public class AspectRatioView extends View {
     private OnClickListener listener;
 
     /**
-     * This constructor skips init(), so the paints stay null and draw() would fail.
+     * Creates the view in code, with the same layer type and paints as the XML constructor.
      */
     public AspectRatioView(Context context) {
         super(context);
+        setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+        init();
     }
 
     public AspectRatioView(Context context, AttributeSet attrs) {
