@@ -1125,7 +1125,7 @@ public class MainView extends GestureGLSurfaceView {
                     if (PainterLib.getFingerMode() != 4) {
                         PainterLib.up(p.x, p.y, getPressure(p, true), 0, 0, p.eventTime, true);
                     }
-                } else {
+                } else if (PainterLib.getFingerMode() != 4) {
                     PainterLib.up(p.x, p.y, getPressure(p, true), 0, 0, p.eventTime, true);
                 }
                 // Set after the up so the renderer refreshes once the stroke is committed.

@@ -13,6 +13,7 @@ import android.view.MotionEvent;
 
 import com.dalvetec.infinitestudio.Main;
 import com.dalvetec.infinitestudio.sketchbook.Camera;
+import com.dalvetec.painter.PainterLib;
 import com.dalvetec.painter.ShadowPainterLib;
 
 import org.junit.Before;
@@ -81,6 +82,17 @@ public class MainViewTest {
         assertArrayEquals(new float[]{ShadowPainterLib.DOWN, 100, 100}, head(0), 1e-3f);
         assertArrayEquals(new float[]{ShadowPainterLib.MOVE, 120, 110}, head(1), 1e-3f);
         assertArrayEquals(new float[]{ShadowPainterLib.UP, 120, 110}, head(2), 1e-3f);
+    }
+
+    @Test
+    public void panningFingerSendsTheEngineNoStrokeWithAnyTool() {
+        PainterLib.setFingerMode(4);
+        PainterLib.setTool(1);
+        touch(0, MotionEvent.ACTION_DOWN, 300, 250);
+        touch(20, MotionEvent.ACTION_MOVE, 340, 270);
+        touch(40, MotionEvent.ACTION_UP, 340, 270);
+        idle();
+        assertEquals(0, ShadowPainterLib.strokes.size());
     }
 
     private static float[] head(int i) {
