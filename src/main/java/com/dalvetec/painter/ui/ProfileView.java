@@ -50,14 +50,14 @@ public class ProfileView extends View{
         int top = getPaddingTop();
         // w and h are used as the right and bottom edges, not as sizes, in clipRect, drawRect and
         // the grid lines below.
-        int w = getWidth() - (getPaddingLeft() + getPaddingRight());
-        int h = getHeight() - (getPaddingTop() + getPaddingBottom());
+        int w = getWidth() - getPaddingRight();
+        int h = getHeight() - getPaddingBottom();
 
         canvas.save();
         canvas.clipRect(left, top, w, h);
 
         canvas.drawRect(left, top, w, h, p);
-        float[] data = PainterLib.getProfilePathData(profileID, left, top, w, h);
+        float[] data = PainterLib.getProfilePathData(profileID, left, top, w - left, h - top);
         drawPath(canvas, data, p);
 
         // The grid is faint and a quarter as thick so the profile curve stays readable on top of
