@@ -163,11 +163,12 @@ public class CollectionDialog extends BaseDialog {
     }
 
     public static synchronized CollectionDialog getInstance(PenupClient penupClient, CollectionDialogCallback callback) {
-        // When the context matches, the existing dialog is returned and the new callback argument
-        // is ignored, so the first callback stays in effect.
+        // When the context matches, the existing dialog is returned with the new callback in
+        // effect.
         if (null == sCollectionDialog || false == sCollectionDialog.mContext.equals(penupClient.getContext())) {
             sCollectionDialog = new CollectionDialog(penupClient, callback);
         }
+        sCollectionDialog.mCallback = callback;
 
         return sCollectionDialog;
     }
