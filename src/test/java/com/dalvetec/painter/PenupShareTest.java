@@ -152,6 +152,29 @@ public class PenupShareTest {
         assertTrue(penup.artworks.isEmpty());
     }
 
+    @Test
+    public void userWithoutCollectionsAddsOneAndPostsIntoIt() throws Exception {
+        penup.collections.clear();
+        PenupClient client = client("app");
+        client.connect();
+        await(client::isConnected);
+        ArtworkApi.launchPostDialog(client, Uri.fromFile(file), (response, artwork) -> results.add(response));
+        Dialog post = awaitPostDialog();
+        assertFalse(button(post, "Post").isEnabled());
+        views(post.getWindow().getDecorView(), EditText.class).get(0).setText("Dawn");
+        // the only entry, Add Collection, opens its dialog
+        Dialog add = ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof CollectionDialog).findFirst().get();
+        assertTrue(add.isShowing());
+        views(add.getWindow().getDecorView(), EditText.class).get(0).setText("Skies");
+        button(add, "Submit").performClick();
+        Spinner spinner = views(post.getWindow().getDecorView(), Spinner.class).get(0);
+        await(() -> spinner.getSelectedItemPosition() == 1);
+        assertTrue(button(post, "Post").isEnabled());
+        button(post, "Post").performClick();
+        await(() -> !penup.artworks.isEmpty());
+        assertEquals("Skies", penup.collections.get(penup.artworks.get(0).getString("collectionId")).getString("collectionName"));
+    }
+
     private PenupClient client(String clientId) {
         return new PenupClient.Builder(activity).setClientId(clientId).addScope(Scope.POST_RESOURCES)
                 .setCallback(new PenupClient.ConnectionCallback() {

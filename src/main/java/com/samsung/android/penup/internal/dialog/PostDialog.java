@@ -109,8 +109,8 @@ public class PostDialog extends BaseDialog {
     private ScrollView mScrollView;
     private Uri mImageUri;
     /**
-     * This is the last spinner position that named a real collection, never 0. It starts at 1, the
-     * first fetched collection.
+     * This is the last spinner position that named a real collection, and is 0 only while the user
+     * has no collection yet. Each launch sets it to 1, the first fetched collection, when one exists.
      */
     private int mCurrentSpinnerPos = 1;
 
@@ -518,7 +518,10 @@ public class PostDialog extends BaseDialog {
         mCollectionListAdapter.addAll(mCollectionList);
         mCollectionSpinner.setAdapter(mCollectionListAdapter);
         // Index 1 is the first real collection. Index 0 only opens the add-collection dialog.
-        mCollectionSpinner.setSelection(1);
+        boolean hasCollection = mCollectionList.size() > 1;
+        mCurrentSpinnerPos = hasCollection ? 1 : 0;
+        mCollectionSpinner.setSelection(mCurrentSpinnerPos);
+        mPostButton.setEnabled(hasCollection);
     }
 
     private void setBottomLinearLayout() {
@@ -771,6 +774,7 @@ public class PostDialog extends BaseDialog {
                                 mCollectionListAdapter.clear();
                                 mCollectionListAdapter.addAll(mCollectionList);
                                 mCollectionListAdapter.notifyDataSetChanged();
+                                mPostButton.setEnabled(true);
                                 // The selection is posted with a delay so it runs after the
                                 // adapter change has been applied to the spinner. Index 1 is where
                                 // the new collection was just inserted.
