@@ -198,8 +198,9 @@ public class RequestUtil {
     }
 
     /**
-     * Only status 200 reads the normal body. Any other status reads the error stream, so callers
-     * get the error body back as an ordinary string rather than an exception.
+     * Any 2xx status reads the normal body. Any other status reads the error stream, so callers
+     * get the error body back as an ordinary string rather than an exception. An error with no
+     * body gives an empty string.
      */
     private static String readStream(HttpURLConnection conn) throws SocketTimeoutException, IOException {
         BufferedReader br = null;
@@ -209,10 +210,14 @@ public class RequestUtil {
         String line;
 
         try {
-            if (HTTP_STATUS_OK == conn.getResponseCode()) {
+            if (HTTP_STATUS_OK / 100 == conn.getResponseCode() / 100) {
                 is = conn.getInputStream();
             } else {
                 is = conn.getErrorStream();
+            }
+
+            if (is == null) {
+                return sb.toString();
             }
 
             br = new BufferedReader(new InputStreamReader(is, CHARSET_UTF_8));
