@@ -244,10 +244,13 @@ public class GradientArcEditTool {
                 if (UsefulMethods.dist(downX, downY, point.x, point.y) < TOUCH_SIZE / Camera.getZoom()) {
                     int a = 0;
                     // Finds the first stop whose f is greater than g. A g at or beyond the last
-                    // stop's f makes a == colors.size(), so get(a) would go out of range. The
-                    // blend weight rel is 0.5 when g lies halfway between the two neighbours.
+                    // stop's f makes a == colors.size(), and no stop is added. The blend weight
+                    // rel is 0.5 when g lies halfway between the two neighbours.
                     while(a < colors.size() && colors.get(a).f <= g){
                         a++;
+                    }
+                    if(a == colors.size()){
+                        return;
                     }
                     ColorPoint before = colors.get(a - 1);
                     ColorPoint after = colors.get(a);

@@ -79,6 +79,11 @@ public class GradientToolsTest {
         tool.onUp();
         tool.onDown(200, 0);
         assertEquals(1f, tool.getAdjustPoint().f, 0);
+        tool.onUp();
+        // a tap just outside the end handle, level with the end, adds nothing
+        tool.onDown(199.55f, 39.999f);
+        tool.onUp();
+        assertEquals(4, colors.size());
     }
 
     @Test
