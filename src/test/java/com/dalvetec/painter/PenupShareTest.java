@@ -24,6 +24,7 @@ import com.samsung.android.penup.CollectionApi;
 import com.samsung.android.penup.PenupClient;
 import com.samsung.android.penup.ResponseResult;
 import com.samsung.android.penup.Scope;
+import com.samsung.android.penup.internal.dialog.AuthDialog;
 import com.samsung.android.penup.internal.dialog.CollectionDialog;
 import com.samsung.android.penup.internal.dialog.PostDialog;
 import com.samsung.android.penup.model.CollectionResource;
@@ -38,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -70,6 +72,10 @@ public class PenupShareTest {
         file = new File(activity.getCacheDir(), "preview_full.png");
         Files.write(file.toPath(), png);
         penup = server.get(Penup.class);
+        // ShareManager keeps its client from the first share on; each test starts without one
+        Field client = ShareManager.class.getDeclaredField("sPenupClient");
+        client.setAccessible(true);
+        client.set(null, null);
     }
 
     @Test
@@ -101,6 +107,24 @@ public class PenupShareTest {
     }
 
     @Test
+    public void aShareAfterAnOfflineTryPostsItsOwnArtwork() throws Exception {
+        File earlier = new File(activity.getCacheDir(), "earlier.png");
+        Files.write(earlier.toPath(), StandIn.png(20, 20, 0x0088ff));
+        // offline, this first share cannot sign in; the next one, online, posts its own file
+        StandIn.stop();
+        ShareManager.sendToPenUp(activity, earlier);
+        await(() -> ShadowDialog.getLatestDialog() instanceof AuthDialog && !ShadowDialog.getLatestDialog().isShowing());
+        StandIn.start();
+
+        ShareManager.sendToPenUp(activity, file);
+        Dialog post = awaitPostDialog();
+        views(post.getWindow().getDecorView(), EditText.class).get(0).setText("Dusk");
+        button(post, "Post").performClick();
+        await(() -> !server.get(Penup.class).artworks.isEmpty());
+        assertArrayEquals(png, server.get(Penup.class).files.get(0));
+    }
+
+    @Test
     public void signInRefusedAndUnsignedCallsReportTheServiceCode() throws Exception {
         PenupClient client = client("");
         client.connect();
@@ -126,6 +150,29 @@ public class PenupShareTest {
         assertEquals(4002, results.get(0).getCode());
         assertFalse(post.isShowing());
         assertTrue(penup.artworks.isEmpty());
+    }
+
+    @Test
+    public void userWithoutCollectionsAddsOneAndPostsIntoIt() throws Exception {
+        penup.collections.clear();
+        PenupClient client = client("app");
+        client.connect();
+        await(client::isConnected);
+        ArtworkApi.launchPostDialog(client, Uri.fromFile(file), (response, artwork) -> results.add(response));
+        Dialog post = awaitPostDialog();
+        assertFalse(button(post, "Post").isEnabled());
+        views(post.getWindow().getDecorView(), EditText.class).get(0).setText("Dawn");
+        // the only entry, Add Collection, opens its dialog
+        Dialog add = ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof CollectionDialog).findFirst().get();
+        assertTrue(add.isShowing());
+        views(add.getWindow().getDecorView(), EditText.class).get(0).setText("Skies");
+        button(add, "Submit").performClick();
+        Spinner spinner = views(post.getWindow().getDecorView(), Spinner.class).get(0);
+        await(() -> spinner.getSelectedItemPosition() == 1);
+        assertTrue(button(post, "Post").isEnabled());
+        button(post, "Post").performClick();
+        await(() -> !penup.artworks.isEmpty());
+        assertEquals("Skies", penup.collections.get(penup.artworks.get(0).getString("collectionId")).getString("collectionName"));
     }
 
     private PenupClient client(String clientId) {

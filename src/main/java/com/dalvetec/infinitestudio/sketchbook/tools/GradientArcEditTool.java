@@ -106,7 +106,7 @@ public class GradientArcEditTool {
 		}
 
 		//Move arcs
-        if (adjust != null) {
+        if (adjust == null) {
             if (UsefulMethods.dist(arcA.x, arcA.y, x, y) < TOUCH_SIZE / Camera.getZoom()) {
                 adjustCase = ARC_START;
             } else if (UsefulMethods.dist(arcB.x, arcB.y, x, y) < TOUCH_SIZE / Camera.getZoom()) {
@@ -244,10 +244,13 @@ public class GradientArcEditTool {
                 if (UsefulMethods.dist(downX, downY, point.x, point.y) < TOUCH_SIZE / Camera.getZoom()) {
                     int a = 0;
                     // Finds the first stop whose f is greater than g. A g at or beyond the last
-                    // stop's f makes a == colors.size(), so get(a) would go out of range. The
-                    // blend weight rel is 0.5 when g lies halfway between the two neighbours.
+                    // stop's f makes a == colors.size(), and no stop is added. The blend weight
+                    // rel is 0.5 when g lies halfway between the two neighbours.
                     while(a < colors.size() && colors.get(a).f <= g){
                         a++;
+                    }
+                    if(a == colors.size()){
+                        return;
                     }
                     ColorPoint before = colors.get(a - 1);
                     ColorPoint after = colors.get(a);
@@ -257,9 +260,9 @@ public class GradientArcEditTool {
                     float b = before.color[2] + rel * (after.color[2] - before.color[2]);
                     float t = before.color[3] + rel * (after.color[3] - before.color[3]);
                     adjust = new ColorPoint(g, new float[]{r, gr, b, t});
-                    // The new stop is appended without sorting; the next sort in onMove puts it in
-                    // order.
-                    colors.add(adjust);
+                    // The new stop is inserted before the first stop with a greater f, so the
+                    // list stays in order.
+                    colors.add(a, adjust);
                 }
             }
         }

@@ -41,6 +41,52 @@ public class GradientToolsTest {
     }
 
     @Test
+    public void linearGradientTapsAddStopsInOrderAndTheDraggedOffStopIsRemoved() {
+        GradientEditTool tool = new GradientEditTool(new Point(0, 0), new Point(200, 0), stops(0, 0.5f, 1), null);
+        // a tap on the line past the end adds nothing
+        tool.onDown(250, 0);
+        tool.onUp();
+        assertEquals(3, tool.getColorPoints().size());
+        // the stop tapped in at 0.75 drags as a middle stop, the end stays put
+        tool.onDown(150, 0);
+        tool.onUp();
+        tool.onDown(150, 0);
+        tool.onMove(60, 5);
+        assertEquals(0.3f, tool.getAdjustPoint().f, 1e-4);
+        assertEquals(200f, tool.getEndPoint().x, 0);
+        // dragged past the 0.5 stop and off the line, it is the one removed
+        tool.onMove(60, 100);
+        tool.onUp();
+        List<ColorPoint> left = tool.getColorPoints();
+        assertEquals(3, left.size());
+        assertEquals(0.5f, left.get(1).f, 0);
+    }
+
+    @Test
+    public void arcHandleDragsAndATappedStopGoesInOrder() {
+        List<ColorPoint> colors = stops(0, 0.5f, 1);
+        Point start = new Point(0, 0);
+        Point arcB = new Point(100, 500);
+        GradientArcEditTool tool = new GradientArcEditTool(start, new Point(200, 0),
+                new Point(0, 500), arcB, new Point(200, 500), colors);
+        tool.onDown(100, 500);
+        tool.onMove(100, 560);
+        tool.onUp();
+        assertEquals(560f, arcB.y, 0);
+        assertEquals(0f, start.y, 0);
+        // after a tap adds a stop at 0.75, the end handle still holds the stop at 1
+        tool.onDown(150, 0);
+        tool.onUp();
+        tool.onDown(200, 0);
+        assertEquals(1f, tool.getAdjustPoint().f, 0);
+        tool.onUp();
+        // a tap just outside the end handle, level with the end, adds nothing
+        tool.onDown(199.55f, 39.999f);
+        tool.onUp();
+        assertEquals(4, colors.size());
+    }
+
+    @Test
     public void arcGradientStopDraggedPastTheEndIsPinnedAndRemoved() {
         List<ColorPoint> colors = stops(0, 0.5f, 1);
         GradientArcEditTool tool = new GradientArcEditTool(new Point(0, 0), new Point(200, 0),
@@ -92,5 +138,20 @@ public class GradientToolsTest {
         tool.onDown(0, -100);
         tool.onUp();
         assertEquals(0.5f / 3, tool.getAdjustPoint().color[0], 1e-4);
+    }
+
+    @Test
+    public void sweepStopFollowsTheFingerBelowTheLineAndAnInsideDragMovesTheCircle() {
+        // at a spread of π, a stop dragged to a quarter turn below the line sits at f 1.5
+        SweepEditTool tool = new SweepEditTool(new Point(0, 0), new Point(100, 0), stops(0, 0.5f, 1), (float) Math.PI);
+        tool.onDown(0, 100);
+        tool.onMove(0, -100);
+        assertEquals(1.5f, tool.getAdjustPoint().f, 1e-4);
+
+        tool = new SweepEditTool(new Point(0, 0), new Point(100, 0), stops(0, 0.5f, 1), (float) (Math.PI * 2));
+        tool.onDown(10, 10);
+        tool.onMove(60, 10);
+        assertEquals(50f, tool.getStartPoint().x, 0);
+        assertEquals(150f, tool.getEndPoint().x, 0);
     }
 }
