@@ -446,8 +446,8 @@ public class ActivityMain extends Main{
 
 				// Tool types 2, 3 and 13, and tool 0 while cloning, use a target layer; for any
 				// other tool the target index stays -1 so changes to it are ignored.
-				if (PainterLib.getToolType() == 2 || PainterLib.getToolType() == 3 || PainterLib.getToolType() == 13
-						|| PainterLib.isCloning() && PainterLib.getToolType() == 0) {
+				if (PainterLib.getToolType() == PainterLib.TOOL_FILL || PainterLib.getToolType() == PainterLib.TOOL_FILL_STRICT || PainterLib.getToolType() == PainterLib.TOOL_SELECT_WAND
+						|| PainterLib.isCloning() && PainterLib.getToolType() == PainterLib.TOOL_PAINT) {
 					selectedTargetIndex = PainterLib.getTargetLayerId();
 				}
 
@@ -1454,7 +1454,7 @@ public class ActivityMain extends Main{
 		childAt.playSoundEffect(SoundEffectConstants.CLICK);
 		// Tool 1 toggles multi-selection; any other tool selects the layer, or opens its options
 		// when it is already selected.
-		if(PainterLib.getToolType() == 1){
+		if(PainterLib.getToolType() == PainterLib.TOOL_TRANSFORM){
 			LayerRef layerRef = layers.get(position);
 			boolean value = !PainterLib.isLayerMultiSelected(layerRef.id);
 			PainterLib.multiSelectLayer(layerRef.id, value);
@@ -1549,7 +1549,7 @@ public class ActivityMain extends Main{
 			
 			boolean selected = layerId == PainterLib.selectedLayerId();
 			boolean isAdjustmentLayer = PainterLib.isAdjustmentLayer(layerId);
-			if(PainterLib.getToolType() == 1){
+			if(PainterLib.getToolType() == PainterLib.TOOL_TRANSFORM){
 				selected = PainterLib.isLayerMultiSelected(layerId);
 			}
 
@@ -1613,10 +1613,10 @@ public class ActivityMain extends Main{
 			}
 
 			ImageView target = convertView.findViewById(R.id.target);
-			if(PainterLib.getToolType() == 2
-					|| PainterLib.getToolType() == 3
-			        || PainterLib.getToolType() == 13
-			        || (PainterLib.isCloning() && PainterLib.getToolType() == 0)){
+			if(PainterLib.getToolType() == PainterLib.TOOL_FILL
+					|| PainterLib.getToolType() == PainterLib.TOOL_FILL_STRICT
+			        || PainterLib.getToolType() == PainterLib.TOOL_SELECT_WAND
+			        || (PainterLib.isCloning() && PainterLib.getToolType() == PainterLib.TOOL_PAINT)){
 				if(PainterLib.getTargetLayerId() == layerId){
 					target.setVisibility(View.VISIBLE);
 				}else{

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.dalvetec.infinitestudio.Strings;
 import com.dalvetec.infinitestudio.activities.ActivityMaster;
 import com.dalvetec.infinitestudio.ui.ThemeManager;
+import com.dalvetec.painter.PainterLib;
 import com.dalvetec.painter.PlaybackManager;
 import com.dalvetec.painter.R;
 
@@ -52,7 +53,7 @@ public class ActivitySettings extends ActivityMaster {
         bindSpinner(R.id.volume_spinner, R.array.volume_modes, "PREF_VOLUME_MODE", 1);
         bindSpinner(R.id.stylus_button_1_spinner, R.array.stylus_button_modes, "PREF_STYLUS_BUTTON_1_MODE", 2);
         bindSpinner(R.id.stylus_button_2_spinner, R.array.stylus_button_modes, "PREF_STYLUS_BUTTON_2_MODE", 3);
-        bindSpinner(R.id.finger_spinner, R.array.finger_modes, "PREF_FINGER_MODE", 0, new int[]{0, 3, 4, 5});
+        bindSpinner(R.id.finger_spinner, R.array.finger_modes, "PREF_FINGER_MODE", 0, new int[]{PainterLib.FINGER_NORMAL, PainterLib.FINGER_EYEDROPPER, PainterLib.FINGER_MOVE, PainterLib.FINGER_DISABLE});
         bindSpinner(R.id.express_keys_spinner, R.array.volume_modes, "PREF_WACOM_EXPRESS_KEYS_MODE", 2);
         bindSpinner(R.id.theme_spinner, R.array.themes, ThemeManager.PREF_THEME, 0);
         bindSpinner(R.id.playback_style_spinner, R.array.playback_styles, PlaybackManager.PREF_PLAYBACK_STYLE, PlaybackManager.STYLE_TIMELAPSE);

@@ -161,28 +161,28 @@ public class MainView extends GestureGLSurfaceView {
             @Override
             public void onDown(Pointer screenPoint) {
                 // Finger mode 5 ignores single-finger input entirely. Stylus input is unaffected.
-                if (PainterLib.getFingerMode() != 5) {
+                if (PainterLib.getFingerMode() != PainterLib.FINGER_DISABLE) {
                     down(screenPoint);
                 }
             }
 
             @Override
             public void onMove(Pointer screenPoint, int pMove, int pActionIndex) {
-                if (PainterLib.getFingerMode() != 5) {
+                if (PainterLib.getFingerMode() != PainterLib.FINGER_DISABLE) {
                     move(screenPoint);
                 }
             }
 
             @Override
             public void onUp(Pointer pointer) {
-                if (PainterLib.getFingerMode() != 5) {
+                if (PainterLib.getFingerMode() != PainterLib.FINGER_DISABLE) {
                     up(pointer);
                 }
             }
 
             @Override
             public void onCancel() {
-                if (PainterLib.getFingerMode() != 5) {
+                if (PainterLib.getFingerMode() != PainterLib.FINGER_DISABLE) {
                     cancel();
                 }
             }
@@ -394,7 +394,7 @@ public class MainView extends GestureGLSurfaceView {
                 // startY is reset on every move, so each delta is incremental rather than measured
                 // from the original touch-down.
                 startY = y;
-                boolean liquify = PainterLib.getToolType() == 5;
+                boolean liquify = PainterLib.getToolType() == PainterLib.TOOL_LIQUIFY;
                 float prevTarget = liquify ? PainterLib.getLiquifyIntensity() : PainterLib.getBrushSize() / 100f;
                 // Scales the drag so that sensitivity follows the screen's shorter side. At 800
                 // px, each pixel of halved drag moves the slider by 0.5.
@@ -1004,13 +1004,13 @@ public class MainView extends GestureGLSurfaceView {
                 } else {
                     // In finger mode 3 with tool type 0, a finger touch becomes an eyedropper
                     // pick. The current colour is kept so that cancel() can restore it.
-                    if (PainterLib.getToolType() == 0 && PainterLib.getFingerMode() == 3) {
+                    if (PainterLib.getToolType() == PainterLib.TOOL_PAINT && PainterLib.getFingerMode() == PainterLib.FINGER_EYEDROPPER) {
                         downColor = PainterLib.getColor();
                         PainterLib.setEyedropper(true);
                     }
                     // In finger mode 4, a finger pans instead of painting. Only the raw screen
                     // position is recorded here, and move() translates the camera from it.
-                    if (PainterLib.getFingerMode() == 4) {
+                    if (PainterLib.getFingerMode() == PainterLib.FINGER_MOVE) {
                         startX = x;
                         startY = y;
                     } else {
@@ -1074,7 +1074,7 @@ public class MainView extends GestureGLSurfaceView {
                     float tilt_orientation = getTiltOrientationFromPointer(p);
                     PainterLib.move(p.x, p.y, getPressure(p, true), tilt_angle, tilt_orientation, p.eventTime, false);
                 } else {
-                    if (PainterLib.getFingerMode() == 4) {
+                    if (PainterLib.getFingerMode() == PainterLib.FINGER_MOVE) {
                         // Panning is skipped while Hand.lock is set. startX/startY are then left
                         // unchanged, so the next unlocked move jumps by the accumulated distance.
                         if (!Hand.lock) {
@@ -1119,13 +1119,13 @@ public class MainView extends GestureGLSurfaceView {
                     float tilt_angle = getTiltAngleFromPointer(p);
                     float tilt_orientation = getTiltOrientationFromPointer(p);
                     PainterLib.up(p.x, p.y, getPressure(p, true), tilt_angle, tilt_orientation, p.eventTime, false);
-                } else if (PainterLib.getToolType() == 0) {
+                } else if (PainterLib.getToolType() == PainterLib.TOOL_PAINT) {
                     // Finger mode 4 with tool type 0 sent no down to the painter, so no up is sent
                     // either.
-                    if (PainterLib.getFingerMode() != 4) {
+                    if (PainterLib.getFingerMode() != PainterLib.FINGER_MOVE) {
                         PainterLib.up(p.x, p.y, getPressure(p, true), 0, 0, p.eventTime, true);
                     }
-                } else if (PainterLib.getFingerMode() != 4) {
+                } else if (PainterLib.getFingerMode() != PainterLib.FINGER_MOVE) {
                     PainterLib.up(p.x, p.y, getPressure(p, true), 0, 0, p.eventTime, true);
                 }
                 // Set after the up so the renderer refreshes once the stroke is committed.
@@ -1175,7 +1175,7 @@ public class MainView extends GestureGLSurfaceView {
                     int red = downColor >> 16 & 0xff;
                     int green = downColor >> 8 & 0xff;
                     int blue = downColor & 0xff;
-                    if (PainterLib.getToolType() == 0 && PainterLib.getFingerMode() == 3) {
+                    if (PainterLib.getToolType() == PainterLib.TOOL_PAINT && PainterLib.getFingerMode() == PainterLib.FINGER_EYEDROPPER) {
                         PainterLib.setTool(PainterLib.getPreviousToolType());
                         PainterLib.setColor(red / 255f, green / 255f, blue / 255f);
                         PainterColorPickerDialog.updateFloatingWheel();
