@@ -325,7 +325,7 @@ public class PainterGraphicsRenderer implements GLSurfaceView.Renderer {
             Main.handler.sendEmptyMessage(6);
         }
 
-        if (PainterLib.getPreviewSegmentsStyle() >= 2) {
+        if (PainterLib.getPreviewSegmentsStyle() >= PainterLib.PREVIEW_PREDICTED_SEGMENTS) {
             for (InkPoint pt : PainterZeroLatency.getPredictor().calculatePrediction()) {
                 PainterLib.predict(pt.mX, pt.mY, pt.mPressure);
             }

@@ -54,7 +54,7 @@ public class PainterZeroLatency {
     private static void update(){
         if(mode == OFF || mode == SINGLE_BUFFER) {
             if(container != null && ChromebookUtils.isChromebook(container.getContext()))
-                PainterLib.setPreviewSegmentsStyle(2);
+                PainterLib.setPreviewSegmentsStyle(PainterLib.PREVIEW_PREDICTED_SEGMENTS);
             if (container != null) {
                 container.removeAllViews();
                 container.setVisibility(View.GONE);

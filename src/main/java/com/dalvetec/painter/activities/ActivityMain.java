@@ -208,9 +208,9 @@ public class ActivityMain extends Main{
 			DialogFragment dialogFragment = new TransparentDialogFragment();
 			dialogFragment.show(ft, "dialog");
 
-			PainterLib.setPreviewSegmentsStyle(2);
+			PainterLib.setPreviewSegmentsStyle(PainterLib.PREVIEW_PREDICTED_SEGMENTS);
 		}else {
-			PainterLib.setPreviewSegmentsStyle(1);
+			PainterLib.setPreviewSegmentsStyle(PainterLib.PREVIEW_CONSTRUCTING_SEGMENTS);
 		}
 		this.inkingContainer = findViewById(R.id.inking_container);
 

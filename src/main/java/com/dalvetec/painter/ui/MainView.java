@@ -677,7 +677,7 @@ public class MainView extends GestureGLSurfaceView {
                         // Hover is forwarded to the painter only when guides or perspective are
                         // active, or for tool type 5 or for tool 0 when erasing or drawing a
                         // cursor. A redraw is requested only in those cases.
-                        if (PainterLib.getGuideType() != 0 || PainterLib.getPerspectiveType() != 0) {
+                        if (PainterLib.getGuideType() != PainterLib.GUIDE_NONE || PainterLib.getPerspectiveType() != 0) {
                             Pointer p = fp.copy();
                             p.transform(Camera.getReverseMatrix());
                             PainterLib.hover(p.x, p.y);
@@ -709,7 +709,7 @@ public class MainView extends GestureGLSurfaceView {
                     @Override
                     public void run() {
                         boolean couldChangeDisplay = false;
-                        if (PainterLib.getGuideType() != 0 || PainterLib.getPerspectiveType() != 0) {
+                        if (PainterLib.getGuideType() != PainterLib.GUIDE_NONE || PainterLib.getPerspectiveType() != 0) {
                             Pointer p = fp.copy();
                             p.transform(Camera.getReverseMatrix());
                             PainterLib.hover(p.x, p.y);
@@ -740,7 +740,7 @@ public class MainView extends GestureGLSurfaceView {
                     @Override
                     public void run() {
                         boolean couldChangeDisplay = false;
-                        if (PainterLib.getGuideType() != 0 || PainterLib.getPerspectiveType() != 0) {
+                        if (PainterLib.getGuideType() != PainterLib.GUIDE_NONE || PainterLib.getPerspectiveType() != 0) {
                             // When the pen leaves hover range, the painter's hover state is
                             // cleared under the same conditions in which hover was sent.
                             PainterLib.cancel();
@@ -990,7 +990,7 @@ public class MainView extends GestureGLSurfaceView {
                 isStylus = p.isStylus();
                 // Preview style 2 or higher feeds the ink predictor. It is reset on every down, so
                 // predictions never carry over between strokes.
-                if (PainterLib.getPreviewSegmentsStyle() >= 2) {
+                if (PainterLib.getPreviewSegmentsStyle() >= PainterLib.PREVIEW_PREDICTED_SEGMENTS) {
                     InkPredictor predictor = PainterZeroLatency.getPredictor();
                     predictor.reset();
                     List<InkPoint> inkPoints = new ArrayList<>(1);
@@ -1063,7 +1063,7 @@ public class MainView extends GestureGLSurfaceView {
                 float x = p.x;
                 float y = p.y;
                 p.transform(reverse);
-                if (PainterLib.getPreviewSegmentsStyle() >= 2) {
+                if (PainterLib.getPreviewSegmentsStyle() >= PainterLib.PREVIEW_PREDICTED_SEGMENTS) {
                     List<InkPoint> inkPoints = new ArrayList<>(1);
                     inkPoints.add(new InkPoint(p.eventTime, p.x, p.y, p.pressure, null));
                     InkPredictor predictor = PainterZeroLatency.getPredictor();
