@@ -1119,13 +1119,9 @@ public class MainView extends GestureGLSurfaceView {
                     float tilt_angle = getTiltAngleFromPointer(p);
                     float tilt_orientation = getTiltOrientationFromPointer(p);
                     PainterLib.up(p.x, p.y, getPressure(p, true), tilt_angle, tilt_orientation, p.eventTime, false);
-                } else if (PainterLib.getToolType() == PainterLib.TOOL_PAINT) {
-                    // Finger mode 4 with tool type 0 sent no down to the painter, so no up is sent
-                    // either.
-                    if (PainterLib.getFingerMode() != PainterLib.FINGER_MOVE) {
-                        PainterLib.up(p.x, p.y, getPressure(p, true), 0, 0, p.eventTime, true);
-                    }
                 } else if (PainterLib.getFingerMode() != PainterLib.FINGER_MOVE) {
+                    // Finger mode 4 sent no down to the painter with any tool, so no up is sent
+                    // either.
                     PainterLib.up(p.x, p.y, getPressure(p, true), 0, 0, p.eventTime, true);
                 }
                 // Set after the up so the renderer refreshes once the stroke is committed.
