@@ -86,8 +86,8 @@ public class MainViewTest {
 
     @Test
     public void panningFingerSendsTheEngineNoStrokeWithAnyTool() {
-        PainterLib.setFingerMode(4);
-        PainterLib.setTool(1);
+        PainterLib.setFingerMode(PainterLib.FINGER_MOVE);
+        PainterLib.setTool(PainterLib.TOOL_TRANSFORM);
         touch(0, MotionEvent.ACTION_DOWN, 300, 250);
         touch(20, MotionEvent.ACTION_MOVE, 340, 270);
         touch(40, MotionEvent.ACTION_UP, 340, 270);
