@@ -5140,9 +5140,17 @@ public class PathTracer extends Path implements Comparable<PathTracer> {
 
 		@Override
 		public String toSVG() {
-			// Arcs have no SVG output here and return null, so callers building SVG must skip
-			// null.
-			return null;
+			// Two half arcs from the start angle, so a full turn, whose ends meet, still draws. A
+			// positive sweep turns clockwise on screen, which is the SVG sweep flag 1.
+			float rx = oval.width() / 2f;
+			float ry = oval.height() / 2f;
+			String string = "<path d=\"";
+			for (int i = 0; i <= 2; i++) {
+				double angle = Math.toRadians(startAngle + sweepAngle * i / 2f);
+				string += (i == 0 ? "M" : " A" + rx + "," + ry + " 0 0," + (sweepAngle > 0 ? 1 : 0) + " ")
+						+ (float) (oval.centerX() + rx * Math.cos(angle)) + "," + (float) (oval.centerY() + ry * Math.sin(angle));
+			}
+			return string + "\"/>\n";
 		}
 
 		@Override
@@ -5299,8 +5307,17 @@ public class PathTracer extends Path implements Comparable<PathTracer> {
 
 		@Override
 		public String toSVG() {
-			// Rounded rectangles have no SVG output and return null.
-			return null;
+			// One quarter arc per corner, with the corners' radii in addRoundRect's order:
+			// top-left, top-right, bottom-right, bottom-left, each as (x, y).
+			return "<path d=\"M" + (rect.left + radii[0]) + "," + rect.top
+					+ " L" + (rect.right - radii[2]) + "," + rect.top
+					+ " A" + radii[2] + "," + radii[3] + " 0 0,1 " + rect.right + "," + (rect.top + radii[3])
+					+ " L" + rect.right + "," + (rect.bottom - radii[5])
+					+ " A" + radii[4] + "," + radii[5] + " 0 0,1 " + (rect.right - radii[4]) + "," + rect.bottom
+					+ " L" + (rect.left + radii[6]) + "," + rect.bottom
+					+ " A" + radii[6] + "," + radii[7] + " 0 0,1 " + rect.left + "," + (rect.bottom - radii[7])
+					+ " L" + rect.left + "," + (rect.top + radii[1])
+					+ " A" + radii[0] + "," + radii[1] + " 0 0,1 " + (rect.left + radii[0]) + "," + rect.top + "Z\"/>\n";
 		}
 
 		@Override

@@ -18,11 +18,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.BufferedReader;
+import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
+import java.io.StringWriter;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.List;
@@ -145,5 +147,22 @@ public class PathTracerTest {
         assertEquals(1, crossings.size());
         assertEquals(5f, crossings.get(0).x, 1e-4);
         assertEquals(5f, crossings.get(0).y, 1e-4);
+    }
+
+    @Test
+    public void svgWritesArcAndRoundRect() throws Exception {
+        PathTracer path = new PathTracer();
+        path.addArc(new RectF(0, 0, 20, 10), 0, 90);
+        path.addRoundRect(new RectF(0, 60, 30, 80), 4, 2, Path.Direction.CW);
+        StringWriter out = new StringWriter();
+        try (BufferedWriter writer = new BufferedWriter(out)) {
+            path.toSVG(null, writer);
+        }
+        // The arc goes in two halves from (20,5) at 0 degrees to (10,10) at 90, turning clockwise.
+        String half = " A10.0,5.0 0 0,1 ";
+        assertEquals("<path d=\"M20.0,5.0" + half + (float) (10 + 10 * Math.sqrt(0.5)) + ","
+                + (float) (5 + 5 * Math.sqrt(0.5)) + half + "10.0,10.0\"/>\n"
+                + "<path d=\"M4.0,60.0 L26.0,60.0 A4.0,2.0 0 0,1 30.0,62.0 L30.0,78.0 A4.0,2.0 0 0,1 26.0,80.0"
+                + " L4.0,80.0 A4.0,2.0 0 0,1 0.0,78.0 L0.0,62.0 A4.0,2.0 0 0,1 4.0,60.0Z\"/>\n", out.toString());
     }
 }
