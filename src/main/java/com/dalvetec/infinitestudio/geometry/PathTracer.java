@@ -536,7 +536,7 @@ public class PathTracer extends Path implements Comparable<PathTracer> {
 	}
 
 	/**
-	 * Counts handles per object type: quad as 3 and cubic as 2. getPoint indexes handles with
+	 * Counts handles per object type: quad as 2 and cubic as 3. getPoint indexes handles with
 	 * these same counts, so both must change together.
 	 */
 	public synchronized int getPoints(){
@@ -552,10 +552,10 @@ public class PathTracer extends Path implements Comparable<PathTracer> {
 							points++;
 							break;
 						case PathObject.QUAD_TO:
-							points += 3;
+							points += 2;
 							break;
 						case PathObject.CUBIC_TO:
-							points += 2;
+							points += 3;
 							break;
 						case PathObject.CLOSE:
 							points++;
@@ -598,10 +598,6 @@ public class PathTracer extends Path implements Comparable<PathTracer> {
 							return new Point(data[2], data[3]);
 						}
 						segment++;
-						if (segment == handle) {
-							return new Point(data[4], data[5]);
-						}
-						segment++;
 						break;
 					case PathObject.CUBIC_TO:
 						if (segment == handle) {
@@ -610,6 +606,10 @@ public class PathTracer extends Path implements Comparable<PathTracer> {
 						segment++;
 						if (segment == handle) {
 							return new Point(data[2], data[3]);
+						}
+						segment++;
+						if (segment == handle) {
+							return new Point(data[4], data[5]);
 						}
 						segment++;
 						break;

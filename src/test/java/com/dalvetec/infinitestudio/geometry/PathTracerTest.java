@@ -165,4 +165,22 @@ public class PathTracerTest {
                 + "<path d=\"M4.0,60.0 L26.0,60.0 A4.0,2.0 0 0,1 30.0,62.0 L30.0,78.0 A4.0,2.0 0 0,1 26.0,80.0"
                 + " L4.0,80.0 A4.0,2.0 0 0,1 0.0,78.0 L0.0,62.0 A4.0,2.0 0 0,1 4.0,60.0Z\"/>\n", out.toString());
     }
+
+    @Test
+    public void handlesOfLinesQuadsAndCubics() {
+        PathTracer path = curves();
+        // move, line, quad (control, end), cubic (two controls, end), close
+        assertEquals(8, path.getPoints());
+        List<PathTracer.PathObject> objects = path.parts.get(0);
+        Point quadEnd = path.getPoint(objects, 3);
+        assertEquals(30f, quadEnd.x, 0);
+        assertEquals(40f, quadEnd.y, 0);
+        Point cubicControl = path.getPoint(objects, 4);
+        assertEquals(20f, cubicControl.x, 0);
+        assertEquals(50f, cubicControl.y, 0);
+        Point cubicEnd = path.getPoint(objects, 6);
+        assertEquals(10f, cubicEnd.x, 0);
+        assertEquals(40f, cubicEnd.y, 0);
+        assertEquals(20f, path.getPoint(objects, 7).y, 0);
+    }
 }
