@@ -1721,11 +1721,13 @@ public class PathTracer extends Path implements Comparable<PathTracer> {
 					if(pointList != null) {
 						switch(obj.type) {
 							case PathObject.LINE_TO:
-								Point first = pointList.get(0);
-								Point second = pointList.get(1);
+								// A line records only its end; it starts at the point collected
+								// before it, or at its end when there is none.
+								Point first = points.isEmpty() ? pointList.get(0) : points.get(points.size() - 1);
+								Point second = pointList.get(0);
 								pointList.add(0, new Point(first.x, first.y));
-								// Inserts before the last element, so [first, second] becomes
-								// [first', first, second', second].
+								// Inserts before the last element, so [second] becomes
+								// [first', second', second]: a curve with its handles on its ends.
 								pointList.add(pointList.size() - 1, new Point(second.x, second.y));
 								break;
 							case PathObject.CUBIC_TO:

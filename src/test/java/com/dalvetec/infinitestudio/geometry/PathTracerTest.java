@@ -182,5 +182,13 @@ public class PathTracerTest {
         assertEquals(10f, cubicEnd.x, 0);
         assertEquals(40f, cubicEnd.y, 0);
         assertEquals(20f, path.getPoint(objects, 7).y, 0);
+
+        // The line from (10,20) to (30,20) comes as a curve with its handles on its two ends.
+        List<Point> editable = path.getEditablePoints();
+        assertEquals(10, editable.size());
+        assertEquals(10f, editable.get(1).x, 0);
+        assertEquals(30f, editable.get(2).x, 0);
+        assertEquals(30f, editable.get(3).x, 0);
+        assertEquals(20f, editable.get(3).y, 0);
     }
 }
