@@ -1662,7 +1662,7 @@ public class PathTracer extends Path implements Comparable<PathTracer> {
 							}
 							// The single control point stays where it is, and only the endpoints
 							// swap.
-							t2.quadTo(anchorData[2], anchorData[3], p.x, p.y);
+							t2.quadTo(anchorData[0], anchorData[1], p.x, p.y);
 							break;
 						case PathObject.CUBIC_TO:
 							if(a == parta.size() - 1) {

@@ -191,4 +191,13 @@ public class PathTracerTest {
         assertEquals(30f, editable.get(3).x, 0);
         assertEquals(20f, editable.get(3).y, 0);
     }
+
+    @Test
+    public void reverseKeepsTheControlsOfQuadsAndCubics() {
+        PathTracer path = new PathTracer();
+        path.moveTo(0, 0);
+        path.quadTo(10, 0, 10, 10);
+        path.reverse();
+        assertEquals("@1:10.0:10.0@3:10.0:0.0:0.0:0.0", path.toString());
+    }
 }
