@@ -1671,7 +1671,7 @@ public class PathTracer extends Path implements Comparable<PathTracer> {
 							// The control points are passed in swapped order, second control (data
 							// 2,3) before first, so the curve keeps its shape when traversed
 							// backward.
-							t2.cubicTo(anchorData[4], anchorData[5], anchorData[2], anchorData[3], p.x, p.y);
+							t2.cubicTo(anchorData[2], anchorData[3], anchorData[0], anchorData[1], p.x, p.y);
 							break;
 					}
 

@@ -199,5 +199,12 @@ public class PathTracerTest {
         path.quadTo(10, 0, 10, 10);
         path.reverse();
         assertEquals("@1:10.0:10.0@3:10.0:0.0:0.0:0.0", path.toString());
+
+        path = new PathTracer();
+        path.moveTo(0, 0);
+        path.quadTo(10, 0, 10, 10);
+        path.cubicTo(10, 20, 0, 20, 0, 30);
+        path.reverse();
+        assertEquals("@1:0.0:30.0@4:0.0:20.0:10.0:20.0:10.0:10.0@3:10.0:0.0:0.0:0.0", path.toString());
     }
 }
