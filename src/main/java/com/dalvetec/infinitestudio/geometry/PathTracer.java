@@ -44,7 +44,7 @@ public class PathTracer extends Path implements Comparable<PathTracer> {
 	public int id = 0;
 	/**
 	 * True when the next line, quad or cubic has no current subpath to extend. It is set after
-	 * close, add*() shapes and addPath, and it starts out true.
+	 * close, add*() shapes, addPath, reset and rewind, and it starts out true.
 	 */
 	private boolean start = true;
 	/**
@@ -418,6 +418,7 @@ public class PathTracer extends Path implements Comparable<PathTracer> {
 	public synchronized void rewind() {
 		synchronized(parts) {
 			this.parts.clear();
+			this.start = true;
 			super.rewind();
 		}
 	}
@@ -426,6 +427,7 @@ public class PathTracer extends Path implements Comparable<PathTracer> {
 	public synchronized void reset() {
 		synchronized(parts) {
 			this.parts.clear();
+			this.start = true;
 			super.reset();
 		}
 	}

@@ -207,4 +207,20 @@ public class PathTracerTest {
         path.reverse();
         assertEquals("@1:0.0:30.0@4:0.0:20.0:10.0:20.0:10.0:10.0@3:10.0:0.0:0.0:0.0", path.toString());
     }
+
+    @Test
+    public void curvesAfterResetOrRewindAreRecorded() {
+        PathTracer path = new PathTracer();
+        path.moveTo(5, 5);
+        path.reset();
+        path.quadTo(1, 2, 3, 4);
+        List<PathTracer.PathObject> last = path.parts.get(path.parts.size() - 1);
+        assertEquals(PathTracer.PathObject.MOVE_TO, last.get(0).type);
+        assertEquals(4f, last.get(1).getData()[3], 0);
+        path.rewind();
+        path.cubicTo(1, 2, 3, 4, 5, 6);
+        last = path.parts.get(path.parts.size() - 1);
+        assertEquals(PathTracer.PathObject.MOVE_TO, last.get(0).type);
+        assertEquals(6f, last.get(1).getData()[5], 0);
+    }
 }
