@@ -1091,8 +1091,9 @@ public class PainterGraphicsRenderer implements GLSurfaceView.Renderer {
                 bitmap = BitmapFactory.decodeResource(Main.res, id);
             }
 
-            // A pattern request is expected to name a decodable image; nothing here handles a null
-            // bitmap.
+            // A pattern file that is gone or cannot be decoded leaves the current pattern in place,
+            // as a failed paper texture does.
+            if (bitmap == null) return;
             int w = bitmap.getWidth();
             int h = bitmap.getHeight();
             int d = Math.max(w, h);

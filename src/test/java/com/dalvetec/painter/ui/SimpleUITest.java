@@ -14,6 +14,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -34,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -215,6 +217,21 @@ public class SimpleUITest {
         // the playback opens before anything was recorded, with no segments
         ActivityPlayback playback = Robolectric.buildActivity(ActivityPlayback.class).setup().get();
         assertEquals(0, ((RecyclerView) playback.findViewById(R.id.recycler_view)).getAdapter().getItemCount());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the legacy graphics decode any file
+    public void aSavedPatternThatCannotBeDecodedLeavesTheCanvasPainting() throws Exception {
+        ActivityMain main = MainScreen.start();
+        File patterns = new File(FileManager.getPatternsPath());
+        patterns.mkdirs();
+        java.nio.file.Files.write(new File(patterns, "tile_pattern").toPath(), new byte[]{1, 2, 3});
+        ActivityPatterns picker = Robolectric.buildActivity(ActivityPatterns.class).setup().get();
+        ((GridView) picker.findViewById(R.id.grid)).performItemClick(null, 0, 0);
+        MainScreen.settle();
+
+        MainScreen.tapAt(((ViewGroup) main.findViewById(R.id.inking_container)).getChildAt(0), 100, 100);
+        assertTrue(PainterLib.canUndo());
     }
 
     @Test
