@@ -563,6 +563,7 @@ public class GestureViewController implements GestureDetector.OnGestureListener,
                                     // The gesture starts as a click candidate. onDown is delayed
                                     // until a finger moves more than dp10 from its down point.
                                     twoFingerClick = true;
+                                    downTime = System.currentTimeMillis();
                                 }
                                 break;
                             case 3:
@@ -610,9 +611,8 @@ public class GestureViewController implements GestureDetector.OnGestureListener,
                         switch (pCount) {
                             case 2:
                                 if(twoFingerListener != null && fingersInUse == 2){
-                                    // downTime is set by the first finger's ACTION_DOWN, or by a
-                                    // three- or four-finger down, so the TAP_TIME window of 120 ms
-                                    // is measured from that moment.
+                                    // downTime is set by the second finger's down, so the
+                                    // TAP_TIME window of 120 ms is measured from that moment.
                                     if(twoFingerClick && System.currentTimeMillis() - downTime < TAP_TIME){
                                         twoFingerListener.onClick(pointers);
                                         // reset clears pointers and fingersInUse, so later moves

@@ -2,6 +2,7 @@ package com.dalvetec.painter.ui;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.view.MotionEvent;
 
 import com.dalvetec.infinitestudio.Main;
 import com.dalvetec.infinitestudio.sketchbook.Camera;
+import com.dalvetec.infinitestudio.sketchbook.GestureViewController;
 import com.dalvetec.painter.PainterLib;
 import com.dalvetec.painter.ShadowPainterLib;
 
@@ -112,6 +114,21 @@ public class MainViewTest {
         // The first finger's down reached the engine; the pinch sent it no move or up.
         assertEquals(ShadowPainterLib.DOWN, ShadowPainterLib.strokes.get(0)[0], 0);
         assertEquals(1, ShadowPainterLib.strokes.size());
+    }
+
+    @Test
+    public void twoFingerTapUndoesWhenTheSecondFingerLandsLate() throws InterruptedException {
+        touch(0, MotionEvent.ACTION_DOWN, 300, 250);
+        touch(40, MotionEvent.ACTION_UP, 300, 250);
+        idle();
+        assertTrue(PainterLib.canUndo());
+        touch(100, MotionEvent.ACTION_DOWN, 350, 300);
+        // the tap time runs on the controller's clock
+        Thread.sleep(GestureViewController.TAP_TIME + 50);
+        touch(270, MotionEvent.ACTION_POINTER_DOWN, 350, 300, 450, 300);
+        touch(300, MotionEvent.ACTION_POINTER_UP, 350, 300, 450, 300);
+        idle();
+        assertFalse(PainterLib.canUndo());
     }
 
     @Test
