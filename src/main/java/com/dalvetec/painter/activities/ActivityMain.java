@@ -2022,7 +2022,7 @@ public class ActivityMain extends Main{
 		/**
 		 * Runs the pre-save action and writes the bitmap on a worker thread at quality 100, which
 		 * PNG ignores. The bitmap is always recycled afterwards, even if the write fails, so
-		 * callers must not use it after posting it.
+		 * callers must not use it after posting it. A failed write drops the post-save action.
 		 */
 		@Override
 		protected Void doInBackground(Void... i) {
@@ -2031,9 +2031,10 @@ public class ActivityMain extends Main{
 			FileOutputStream fos = null;
 			try {
 				fos = FileManager.getFileOutputStream(folder, name);
-				bitmap.compress(compressor, 100, fos);
+				if(!bitmap.compress(compressor, 100, fos)) postAction = null;
 			}catch (Exception e) {
 				e.printStackTrace();
+				postAction = null;
 			} finally {
 				try {
 					if (fos != null) {
@@ -2041,6 +2042,7 @@ public class ActivityMain extends Main{
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
+					postAction = null;
 				}
 			}
 			bitmap.recycle();

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.view.KeyEvent;
 import android.view.View;
@@ -232,6 +233,23 @@ public class SimpleUITest {
 
         MainScreen.tapAt(((ViewGroup) main.findViewById(R.id.inking_container)).getChildAt(0), 100, 100);
         assertTrue(PainterLib.canUndo());
+    }
+
+    @Test
+    public void aLayerFileThatCannotBeWrittenSkipsThePostSaveAction() {
+        MainScreen.start();
+        // a folder in layer_2's place: its file cannot be opened for writing
+        new File(FileManager.getTempProjectPath(), "layer_2").mkdirs();
+        final int[] ran = new int[1];
+        for (int layer : new int[]{1, 2}) {
+            ActivityMain.savePostAction = v -> ran[0]++;
+            Bitmap bitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+            ActivityMain.handler.obtainMessage(ActivityMain.SAVE_LAYER, layer, 0, bitmap).sendToTarget();
+            MainScreen.waitUntil(bitmap::isRecycled);
+            MainScreen.settle();
+        }
+        assertTrue(new File(FileManager.getTempProjectPath(), "layer_1").isFile());
+        assertEquals(1, ran[0]);
     }
 
     @Test
