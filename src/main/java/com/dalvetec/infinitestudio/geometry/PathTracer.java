@@ -1086,9 +1086,6 @@ public class PathTracer extends Path implements Comparable<PathTracer> {
                         seg = segs.remove(segPos);
                         points = seg.getPoints();
                         if (points == null || points.isEmpty()) {
-                            // Only this path calls reconstruct. The other branches change parts
-                            // without rebuilding the drawn path here.
-                            reconstruct();
                             break;
                         }
                         s = points.get(1);
@@ -1147,6 +1144,7 @@ public class PathTracer extends Path implements Comparable<PathTracer> {
                     default:
                         break;
                 }
+                reconstruct();
             }
         }
         // This lookup runs after the lock on parts is released, so it sees the edited list.

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
 import android.graphics.Path;
+import android.graphics.PathMeasure;
 import android.graphics.RectF;
 
 import com.dalvetec.infinitestudio.FileManager;
@@ -222,5 +223,22 @@ public class PathTracerTest {
         last = path.parts.get(path.parts.size() - 1);
         assertEquals(PathTracer.PathObject.MOVE_TO, last.get(0).type);
         assertEquals(6f, last.get(1).getData()[5], 0);
+    }
+
+    @Test
+    public void convertingANodeToCurveRebuildsTheDrawnPath() {
+        PathTracer path = new PathTracer();
+        path.moveTo(0, 0);
+        path.quadTo(10, 0, 10, 10);
+        path.lineTo(30, 10);
+        path.convertToCurve(new Point(10, 10));
+        // The line after the node becomes a quad whose control is halfway from the node's
+        // control to the line's end.
+        PathTracer expected = new PathTracer();
+        expected.moveTo(0, 0);
+        expected.quadTo(10, 0, 10, 10);
+        expected.quadTo(20, 5, 30, 10);
+        assertEquals(new PathMeasure(expected, false).getLength(),
+                new PathMeasure(path, false).getLength(), 1e-3);
     }
 }
