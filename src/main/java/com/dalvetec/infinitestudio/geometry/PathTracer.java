@@ -1102,10 +1102,8 @@ public class PathTracer extends Path implements Comparable<PathTracer> {
                             } else {
                                 segs.add(segPos, next);
                             }
-                            // In this branch, the cubic is put back only when a following object
-                            // existed. When the cubic was the last object, it stays removed.
-                            segs.add(segPos, seg);
                         }
+                        segs.add(segPos, seg);
                         break;
                     case PathObject.LINE_TO:
                         seg = segs.remove(segPos);

@@ -241,4 +241,14 @@ public class PathTracerTest {
         assertEquals(new PathMeasure(expected, false).getLength(),
                 new PathMeasure(path, false).getLength(), 1e-3);
     }
+
+    @Test
+    public void convertingTheEndOfALastCubicToCurveKeepsTheCubic() {
+        PathTracer path = new PathTracer();
+        path.moveTo(0, 0);
+        path.cubicTo(0, 10, 10, 10, 10, 0);
+        path.convertToCurve(new Point(10, 0));
+        assertEquals(2, path.parts.get(0).size());
+        assertEquals(PathTracer.PathObject.CUBIC_TO, path.parts.get(0).get(1).type);
+    }
 }
