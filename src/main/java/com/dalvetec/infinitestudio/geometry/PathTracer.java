@@ -4966,11 +4966,9 @@ public class PathTracer extends Path implements Comparable<PathTracer> {
 			// prevPoint starts as the caller's currentPoint object itself, not a copy. The first
 			// Line shares that object, which is overwritten with endPoint just below.
 			Point prevPoint = currentPoint;
-			// t runs from 0 to (n-1)/n, and the first point is the start itself, so the first Line
-			// has zero length. The last Line stops short of endPoint. The end is never reached,
-			// and the next command continues from endPoint.
+			// t runs from 1/n to 1, so the last Line ends on endPoint.
 			for (int degree = 0; degree < numSegsi; degree++) {
-				Point p1 = bezier.getPointAtT((float) degree / numSegsi);
+				Point p1 = bezier.getPointAtT((float) (degree + 1) / numSegsi);
 				lineSegments.add(new Line(prevPoint, p1));
 				prevPoint = p1;
 			}
@@ -5073,7 +5071,7 @@ public class PathTracer extends Path implements Comparable<PathTracer> {
 			int numSegsi = (int) numSegs;
 			Point prevPoint = currentPoint;
 			for (int degree = 0; degree < numSegsi; degree++) {
-				Point p1 = bezier.getPointAtT((float) degree / numSegsi);
+				Point p1 = bezier.getPointAtT((float) (degree + 1) / numSegsi);
 				lineSegments.add(new Line(prevPoint, p1));
 				prevPoint = p1;
 			}

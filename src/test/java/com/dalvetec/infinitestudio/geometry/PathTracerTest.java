@@ -251,4 +251,20 @@ public class PathTracerTest {
         assertEquals(2, path.parts.get(0).size());
         assertEquals(PathTracer.PathObject.CUBIC_TO, path.parts.get(0).get(1).type);
     }
+
+    @Test
+    public void flattenedCurvesReachTheirEndPoints() {
+        // y = 18 crosses both curves close to their common end (20, 20).
+        PathTracer across = new PathTracer();
+        across.moveTo(15, 18);
+        across.lineTo(25, 18);
+        PathTracer quad = new PathTracer();
+        quad.moveTo(0, 0);
+        quad.quadTo(20, 0, 20, 20);
+        PathTracer cubic = new PathTracer();
+        cubic.moveTo(0, 0);
+        cubic.cubicTo(10, 0, 20, 0, 20, 20);
+        assertEquals(1, PathTracer.getIntersections(quad, across).size());
+        assertEquals(1, PathTracer.getIntersections(cubic, across).size());
+    }
 }
