@@ -5287,11 +5287,11 @@ public class PathTracer extends Path implements Comparable<PathTracer> {
 
 		@Override
 		public void transform(Matrix matrix) {
-			// Radii pairs go through mapPoints as if they were points, so translation is added to
-			// them too. They only scale correctly under a matrix with no translation.
+			// Radii pairs go through mapVectors, so they scale but take no translation.
 			float[] data = new float[]{rect.left, rect.top, rect.right, rect.bottom,
 					radii[0], radii[1], radii[2], radii[3], radii[4], radii[5], radii[6], radii[7]};
-			matrix.mapPoints(data);
+			matrix.mapPoints(data, 0, data, 0, 2);
+			matrix.mapVectors(data, 4, data, 4, 4);
 			rect.set(data[0], data[1], data[2], data[3]);
 			radii[0] = data[4];
 			radii[1] = data[5];

@@ -267,4 +267,16 @@ public class PathTracerTest {
         assertEquals(1, PathTracer.getIntersections(quad, across).size());
         assertEquals(1, PathTracer.getIntersections(cubic, across).size());
     }
+
+    @Test
+    public void translatingARoundRectMovesItButKeepsItsRadii() {
+        PathTracer path = new PathTracer();
+        path.addRoundRect(new RectF(0, 0, 30, 20), 4, 2, Path.Direction.CW);
+        path.translate(100, 50);
+        float[] data = path.parts.get(0).get(0).getData();
+        assertEquals(100f, data[0], 0);
+        assertEquals(50f, data[1], 0);
+        assertEquals(4f, data[4], 0);
+        assertEquals(2f, data[11], 0);
+    }
 }
