@@ -1820,10 +1820,8 @@ public class PathTracer extends Path implements Comparable<PathTracer> {
 										d = temp;
 										target = pL;
 									}
-									// last only advances when the segment was hit, so a later
-									// segment may start from an outdated point.
-									last = end0;
 								}
+								last = end0;
 								break;
 							case PathObject.QUAD_TO:
 								Point control1 = pointList.get(0);
@@ -1840,8 +1838,8 @@ public class PathTracer extends Path implements Comparable<PathTracer> {
 										d = temp;
 										target = pQ;
 									}
-									last = end1;
 								}
+								last = end1;
 								break;
 							case PathObject.CUBIC_TO:
 								Point control2 = pointList.get(0);
@@ -1860,8 +1858,8 @@ public class PathTracer extends Path implements Comparable<PathTracer> {
 										d = temp2;
 										target = temp;
 									}
-									last = end2;
 								}
+								last = end2;
 								break;
 							case PathObject.MOVE_TO:
 								last = pointList.get(0);
