@@ -316,6 +316,8 @@ public class PainterLib {
                 return Strings.get(R.string.lighter_color);
             case BLEND_MODE_SOFT_LIGHT:
                 return Strings.get(R.string.soft_light);
+            case BLEND_MODE_NORMAL_LIGHT:
+                return Strings.get(R.string.normal_light);
             case BLEND_MODE_HARD_LIGHT:
                 return Strings.get(R.string.hard_light);
             case BLEND_MODE_VIVID_LIGHT:
@@ -333,6 +335,12 @@ public class PainterLib {
             // Negation uses the string resource named negative, not one named negation.
             case BLEND_MODE_NEGATION:
                 return Strings.get(R.string.negative);
+            case BLEND_MODE_DIVIDE:
+                return Strings.get(R.string.divide);
+            case BLEND_MODE_AVERAGE:
+                return Strings.get(R.string.average);
+            case BLEND_MODE_GLOW:
+                return Strings.get(R.string.glow);
             case BLEND_MODE_HUE:
                 return Strings.get(R.string.hue);
             case BLEND_MODE_SATURATION:

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dalvetec.infinitestudio.FileManager;
+import com.dalvetec.infinitestudio.Main;
 import com.dalvetec.infinitestudio.activities.ActivityPatterns;
 import com.dalvetec.painter.PainterGraphicsRenderer;
 import com.dalvetec.painter.PainterLib;
@@ -163,6 +164,21 @@ public class SimpleUITest {
         assertEquals("Multiply", ((TextView) row.findViewById(R.id.blend_mode_text)).getText().toString());
         assertEquals(0.4f, PainterLib.getLayerOpacityWithId(PainterLib.selectedLayerId()), 0.001f);
         assertEquals(PainterLib.BLEND_MODE_MULTIPLY, PainterLib.getLayerBlendmodeWithId(PainterLib.selectedLayerId()));
+    }
+
+    @Test
+    public void aLayerInAModeTheMenuDoesNotListShowsThatModesNameInItsRow() {
+        ListView layers = MainScreen.start().findViewById(R.id.layers_container).findViewById(R.id.container);
+        // modes an opened project's layer may have, though the blend mode menu offers none of them
+        int[] modes = {PainterLib.BLEND_MODE_NORMAL_LIGHT, PainterLib.BLEND_MODE_DIVIDE,
+                PainterLib.BLEND_MODE_AVERAGE, PainterLib.BLEND_MODE_GLOW};
+        String[] names = {"Normal light", "Divide", "Average", "Glow"};
+        for (int i = 0; i < modes.length; i++) {
+            PainterLib.setLayerBlendmode(modes[i]);
+            Main.handler.sendEmptyMessage(ActivityMain.CLEAN_CACHED_LAYERS);
+            MainScreen.settle();
+            assertEquals(names[i], ((TextView) layers.getChildAt(0).findViewById(R.id.blend_mode_text)).getText().toString());
+        }
     }
 
     @Test
