@@ -236,8 +236,9 @@ public class PlaneCorrectionTool {
         downY = y;
     }
 
+    /** Once every point of the mode is placed, a lift shows the corrected preview. */
     public static void onUp() {
-
+        show = mode == LINE ? secondPoint != null : fourthPoint != null;
     }
 
 

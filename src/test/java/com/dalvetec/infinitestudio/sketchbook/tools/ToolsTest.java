@@ -155,5 +155,17 @@ public class ToolsTest {
         assertTrue(dark(screen, 50, 20));
         assertTrue(!dark(screen, 50, 10));
         assertTrue(dark(screen, 80, 30));
+
+        // The lift shows the layer straightened: its line along the handles now lies level.
+        Bitmap layer = white(100);
+        Paint black = new Paint();
+        black.setStrokeWidth(3);
+        new Canvas(layer).drawLine(10, 10, 90, 30, black);
+        BitmapManager.setCurrentLayerBitmap(layer);
+        PlaneCorrectionTool.onUp();
+        screen = white(100);
+        PlaneCorrectionTool.draw(new Canvas(screen));
+        assertTrue(dark(screen, 70, 20));
+        assertFalse(dark(screen, 70, 25));
     }
 }
