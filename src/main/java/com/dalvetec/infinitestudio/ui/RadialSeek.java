@@ -363,10 +363,10 @@ public class RadialSeek extends CustomSeekBar implements GestureDetector.OnGestu
 
 						if (progress < 0) {
 							if (mod) {
-								// With wrapping, a negative result folds back by magnitude rather
-								// than counting down from the top. For example, -10 with max 100
-								// becomes 10. getMax() must be nonzero here.
-								progress = (int) (Math.abs(progress) % getMax());
+								// With wrapping, a negative result counts down from the top. For
+								// example, -10 with max 100 becomes 90. getMax() must be nonzero
+								// here.
+								progress = getMax() + progress % getMax();
 							} else {
 								progress = 0;
 							}

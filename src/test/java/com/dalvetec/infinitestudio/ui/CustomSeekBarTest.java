@@ -131,5 +131,16 @@ public class CustomSeekBarTest {
 		touch(MotionEvent.ACTION_DOWN, 100);
 		touch(MotionEvent.ACTION_MOVE, 120);
 		assertEquals(50, dial.getProgress());
+
+		// With wrapping, a pull 60 steps down from 50 comes round from the top to 90.
+		dial.setMod(true);
+		for (float y = -100; y <= 250; y += 25) {
+			MotionEvent e = MotionEvent.obtain(0, SystemClock.uptimeMillis(),
+					y == -100 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, 100, y, 0);
+			dial.dispatchTouchEvent(e);
+			e.recycle();
+		}
+		touch(MotionEvent.ACTION_UP, 100);
+		assertEquals(90, dial.getProgress());
 	}
 }
